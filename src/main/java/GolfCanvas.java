@@ -64,7 +64,7 @@ public class GolfCanvas extends FullCanvas {
 	public byte currentPlayer;
 	public byte humanPlayer;
 
-	public int playerCount, windLevel, powerBoost, spin, hazardCount, renderedCount;
+	public int aimRange, windLevel, powerBoost, spin, maxSwing, renderedCount;
 	public short aimAngle[] = new short[ 4 ];
 	public byte clubChoice[] = new byte[ 4 ], ballType[] = new byte[ 4 ], skillIndex[] = new byte[ 4 ], spinMode[] = new byte[ 4 ];
 	public byte windData[] = new byte[ 8 ];
@@ -105,7 +105,7 @@ public class GolfCanvas extends FullCanvas {
 
 		ballShadows = new Image[ 2 ];
 		ballShadows[ 0 ] = midlet.createImage( 5212, 731 );
-		ballShadows[ 1 ] = midlet.createPaletteImage( 5212, 731, midlet.readInts( 5943, 124 ) );
+		ballShadows[ 1 ] = midlet.createRecoloredImage( 5212, 731, midlet.readInts( 5943, 124 ) );
 
 		short shotSizes[] = midlet.readShorts( 6798, 24 );
 		shotIcons = new Image[ shotSizes.length >> 1 ];
@@ -122,7 +122,7 @@ public class GolfCanvas extends FullCanvas {
 	}
 
 	public final void loadCourse( boolean placeBall ) {
-		byte featureTypes[] = midlet.readBytes( midlet.courseData[ courseIndex[ currentPlayer ] << 2 ], midlet.courseData[ ( courseIndex[ currentPlayer ] << 2 ) + 1 ] );
+		byte featureTypes[] = midlet.readBytes( midlet.hillData[ courseIndex[ currentPlayer ] << 2 ], midlet.hillData[ ( courseIndex[ currentPlayer ] << 2 ) + 1 ] );
 
 		int pos = 0, featureSize = featureTypes.length, maxPointCount = 0;
 		aimPointCount = 0;
@@ -219,7 +219,7 @@ public class GolfCanvas extends FullCanvas {
 			minimapScale = ( 34 << 8 ) / ( maxY - minY );
 
 		// get height map
-		byte heightData[] = midlet.readBytes( midlet.courseData[ ( courseIndex[ currentPlayer ] << 2 ) + 2 ], midlet.courseData[ ( courseIndex[ currentPlayer ] << 2 ) + 3 ] );
+		byte heightData[] = midlet.readBytes( midlet.hillData[ ( courseIndex[ currentPlayer ] << 2 ) + 2 ], midlet.hillData[ ( courseIndex[ currentPlayer ] << 2 ) + 3 ] );
 		mapWidth = heightData[ 0 ];
 		mapHeight = heightData[ 1 ];
 
@@ -975,7 +975,7 @@ public class GolfCanvas extends FullCanvas {
 	}
 
 	public final void updateInput() {
-		if( midlet.currentScreen == 12 ) {
+		if( midlet.screenId == 12 ) {
 			if( !landed ) {
 				if( windLevel < 3 && midlet.keyPressed[ 2 ] ) {
 					++windLevel;
@@ -990,14 +990,14 @@ public class GolfCanvas extends FullCanvas {
 			if( ( aimAngle[ currentPlayer ] < lastAim - 23 || aimAngle[ currentPlayer ] > lastAim + 23 )
 				&& lieType != -2
 				&& ( ballX[ currentPlayer ] != goalX || ballY[ currentPlayer ] != goalY )
-				&& ( currentPlayer != 3 || midlet.currentScreen != 15 )
+				&& ( currentPlayer != 3 || midlet.screenId != 15 )
 				&& lieType != 3 ) {
 				midlet.setScreen( 20 );
 				renderView();
 				midlet.setScreen( midlet.previousScreen );
 			}
 
-			if( midlet.currentScreen == 10 ) {
+			if( midlet.screenId == 10 ) {
 				// rotation controls
 				if( midlet.keyPressed[ 4 ] )
 					--aimAngle[ currentPlayer ];
@@ -1031,7 +1031,7 @@ public class GolfCanvas extends FullCanvas {
 		g.drawImage( hudBuffer, 2, 39, Graphics.TOP | Graphics.LEFT );
 
 		// target marker in the view
-		if( midlet.currentScreen == 10 || midlet.currentScreen == 24 ) {
+		if( midlet.screenId == 10 || midlet.screenId == 24 ) {
 			int len = ( getClubDistance() << 1 ) / 5;
 			int sx = len * sinDeg( aimAngle[ currentPlayer ] - lastAim );
 			int sz = len * cosDeg( aimAngle[ currentPlayer ] - lastAim ) + 5120;
@@ -1098,7 +1098,7 @@ public class GolfCanvas extends FullCanvas {
 		}
 		int ballPy = ( ballY[ currentPlayer ] * zoom >> 16 ) - mapOffsetY + 2;
 		g.setClip( 2, 2, 93, 34 );
-		if( midlet.currentScreen == 10 || midlet.currentScreen == 24 || midlet.currentScreen == 11 ) {
+		if( midlet.screenId == 10 || midlet.screenId == 24 || midlet.screenId == 11 ) {
 			// aim line
 			int len = ( getClubDistance() * zoom >> 7 ) / 5;
 			int aimX = ballPx + ( len * sinDeg( aimAngle[ currentPlayer ] ) >> 10 );
@@ -1167,11 +1167,11 @@ public class GolfCanvas extends FullCanvas {
 			}
 		}
 
-		if( midlet.currentScreen == 11 ) {
+		if( midlet.screenId == 11 ) {
 			midlet.items[ 0 ][ 0 ].paint( g, 66, 59, 2 );
 		}
 
-		if( midlet.currentScreen == 10 || midlet.currentScreen == 24 || midlet.currentScreen == 11 ) {
+		if( midlet.screenId == 10 || midlet.screenId == 24 || midlet.screenId == 11 ) {
 			byte hole = courseIndex[ currentPlayer ];
 			int fontHeight = midlet.font.getHeight();
 			int oneWidth = midlet.font.charWidth( '1' );
@@ -1194,7 +1194,7 @@ public class GolfCanvas extends FullCanvas {
 			g.setColor( 0xCCBB88 );
 			g.setClip( 0, 0, 128, 112 );
 			// score and par
-			g.drawString( ( midlet.scores[ ( currentPlayer + ( currentPlayer == 3 ? humanPlayer : ( byte ) 0 ) ) * 18 + courseIndex[ currentPlayer ] ] + 1 ) + "(" + midlet.parTable[ courseIndex[ currentPlayer ] ] + ")", 11 + zeroWidth + oneWidth, 40, Graphics.TOP | Graphics.LEFT );
+			g.drawString( ( midlet.scores[ ( currentPlayer + ( currentPlayer == 3 ? humanPlayer : ( byte ) 0 ) ) * 18 + courseIndex[ currentPlayer ] ] + 1 ) + "(" + midlet.challengers[ courseIndex[ currentPlayer ] ] + ")", 11 + zeroWidth + oneWidth, 40, Graphics.TOP | Graphics.LEFT );
 			g.drawString( String.valueOf( d >> 8 ), 17, 34 + fontHeight + 13, Graphics.TOP | Graphics.HCENTER );
 
 			// wind indicator
@@ -1291,7 +1291,7 @@ public class GolfCanvas extends FullCanvas {
 			}
 		}
 
-		if( !landed && midlet.currentScreen == 12 && clubChoice[ currentPlayer ] != 16 ) {
+		if( !landed && midlet.screenId == 12 && clubChoice[ currentPlayer ] != 16 ) {
 			int centralPointX = 91;
 			int centralPointY = 63;
 			g.drawImage( windIcon, centralPointX, centralPointY, Graphics.TOP | Graphics.LEFT );
@@ -1362,7 +1362,7 @@ public class GolfCanvas extends FullCanvas {
 		if( spinMode[ currentPlayer ] != 0 )
 			a = 100 - ( ( 100 - a ) >> 1 );
 
-		int skill = a * ( 256 + midlet.strokes[ 2 ] * 6 + midlet.strokes[ 3 ] * 2 + playerSkills[ skillIndex[ currentPlayer ] * 3 + 1 ] * 3 ) >> 8;
+		int skill = a * ( 256 + midlet.skillLevels[ 2 ] * 6 + midlet.skillLevels[ 3 ] * 2 + playerSkills[ skillIndex[ currentPlayer ] * 3 + 1 ] * 3 ) >> 8;
 		return ( b * b + ( 100 - b ) * ( skill * skill ) / 100 ) / 100;
 	}
 
@@ -1423,18 +1423,18 @@ public class GolfCanvas extends FullCanvas {
 		windLevel = 0;
 
 		// spin deflects the direction
-		aimAngle[ currentPlayer ] += spin * ( 10 - midlet.strokes[ 1 ] ) * randomInt( clubChoice[ currentPlayer ] == 16 ? 72 : 24 ) >> 10;
+		aimAngle[ currentPlayer ] += spin * ( 10 - midlet.skillLevels[ 1 ] ) * randomInt( clubChoice[ currentPlayer ] == 16 ? 72 : 24 ) >> 10;
 
 		// determine velocity
 		updateVelocity( true );
 
 		// reduce spin
-		spin = spin * ( 70 * ( 256 + midlet.strokes[ 1 ] * 2 + midlet.strokes[ 2 ] * 7 + ballSkills[ ballType[ currentPlayer ] * 3 + 1 ] * 2 ) >> 8 ) / 100;
+		spin = spin * ( 70 * ( 256 + midlet.skillLevels[ 1 ] * 2 + midlet.skillLevels[ 2 ] * 7 + ballSkills[ ballType[ currentPlayer ] * 3 + 1 ] * 2 ) >> 8 ) / 100;
 	}
 
 	public final void updateVelocity( boolean shot ) {
 		// get power value
-		int f = 1300 + ( midlet.strokes[ 0 ] * 12 + playerSkills[ skillIndex[ currentPlayer ] * 3 + 0 ] * 10 + ballSkills[ ballType[ currentPlayer ] * 3 + 0 ] * 8 );
+		int f = 1300 + ( midlet.skillLevels[ 0 ] * 12 + playerSkills[ skillIndex[ currentPlayer ] * 3 + 0 ] * 10 + ballSkills[ ballType[ currentPlayer ] * 3 + 0 ] * 8 );
 		if( shot ) {
 			if( powerBoost > 256 )
 				f = f * powerBoost >> 8;
@@ -1477,14 +1477,14 @@ public class GolfCanvas extends FullCanvas {
 			if( h != 100 ) {
 				if( powerBoost > 256 )
 					h = h * ( 512 - powerBoost ) >> 8;
-				int b = randomInt( 101 ) - midlet.strokes[ 3 ] * 2;
+				int b = randomInt( 101 ) - midlet.skillLevels[ 3 ] * 2;
 				if( b >= h ) {
 					// failed shot
 					d = d * ( 120 - b ) / ( 120 - h );
 					c = c * ( 150 - b ) / ( 150 - h );
 
 					// direction error
-					int spread = 16 - ( midlet.strokes[ 2 ] * 2 - midlet.strokes[ 3 ] >> 1 );
+					int spread = 16 - ( midlet.skillLevels[ 2 ] * 2 - midlet.skillLevels[ 3 ] >> 1 );
 					int error = randomInt( spread * 2 + 1 ) - spread;
 					g += error;
 
@@ -1548,7 +1548,7 @@ public class GolfCanvas extends FullCanvas {
 						effect = 70;
 					else
 						effect = 0;
-					windLevel = ( ( windLevel << 3 ) * effect * ( 256 + midlet.strokes[ 1 ] * 2 + midlet.strokes[ 2 ] * 7 + ballSkills[ ballType[ currentPlayer ] * 3 + 1 ] * 2 ) >> 8 ) / 100;
+					windLevel = ( ( windLevel << 3 ) * effect * ( 256 + midlet.skillLevels[ 1 ] * 2 + midlet.skillLevels[ 2 ] * 7 + ballSkills[ ballType[ currentPlayer ] * 3 + 1 ] * 2 ) >> 8 ) / 100;
 					landed = true;
 					if( lieType == 2 || lieType == 0 || lieType == 5 || lieType == 9 )
 						midlet.playSound( 3 );
@@ -1622,7 +1622,7 @@ public class GolfCanvas extends FullCanvas {
 					velocityZ -= randomInt( 8 );
 					midlet.playSound( 0 );
 				} else if( lieType == 5 && e < 160 ) {
-					if( randomInt( 32 + midlet.strokes[ 3 ] ) == 16 ) {
+					if( randomInt( 32 + midlet.skillLevels[ 3 ] ) == 16 ) {
 						// bounce off in a random direction
 						int speed = isqrt( ( velocityX >> 8 ) * ( velocityX >> 8 ) + ( velocityY >> 8 ) * ( velocityY >> 8 ) ) >> 1;
 						int angle = randomInt( 360 );
@@ -1751,7 +1751,7 @@ public class GolfCanvas extends FullCanvas {
 	}
 
 	public final void paint( Graphics g ) {
-		midlet.paintGame( g );
+		midlet.drawScreen( g );
 
 		// soft key bar
 		g.setClip( 0, 112, 128, 16 );
@@ -1776,7 +1776,7 @@ public class GolfCanvas extends FullCanvas {
 				midlet.keyPressed[ i ] = false;
 		}
 
-		switch( midlet.currentScreen ) {
+		switch( midlet.screenId ) {
 			case 0:
 			case 9:
 			case 12:
@@ -1822,7 +1822,7 @@ public class GolfCanvas extends FullCanvas {
 				if( midlet.layout[ 0 ][ 21 ] == 0 ) {
 					int offset = midlet.layout[ 0 ][ 22 ] >> 8;
 					int right = -1;
-					switch( midlet.currentScreen ) {
+					switch( midlet.screenId ) {
 						case 31:
 							if( midlet.ballIndex != offset ) {
 								if( ( midlet.ballsBought & 1 << offset ) != 0 )
@@ -1848,7 +1848,7 @@ public class GolfCanvas extends FullCanvas {
 				setSoftLabels( 8, -1 );
 				break;
 			case 33:
-				if( midlet.layout[ 0 ][ 41 ] == 0 && ( midlet.ownedBalls & 1 << ( midlet.layout[ 0 ][ 42 ] >> 8 ) ) == 0 ) {
+				if( midlet.layout[ 0 ][ 41 ] == 0 && ( midlet.holesBought & 1 << ( midlet.layout[ 0 ][ 42 ] >> 8 ) ) == 0 ) {
 					setSoftLabels( 8, 119 );
 					break;
 				}
@@ -1859,11 +1859,11 @@ public class GolfCanvas extends FullCanvas {
 					int left = -1;
 					int right = -1;
 					int offset = midlet.layout[ 0 ][ 22 ] >> 8;
-					if( midlet.strokes[ offset ] != midlet.savedStrokes[ offset ] )
+					if( midlet.skillLevels[ offset ] != midlet.savedSkillLevels[ offset ] )
 						left = 134;
-					if( midlet.penalty == 0 )
+					if( midlet.skillPoints == 0 )
 						right = 95;
-					else if( midlet.strokes[ offset ] != 9 )
+					else if( midlet.skillLevels[ offset ] != 9 )
 						right = 133;
 					setSoftLabels( left, right );
 					break;
@@ -1871,7 +1871,7 @@ public class GolfCanvas extends FullCanvas {
 				setSoftLabels( -1, -1 );
 				break;
 			default:
-				if( midlet.currentScreen >= 43 ) {
+				if( midlet.screenId >= 43 ) {
 					setSoftLabels( 8, 92 );
 					break;
 				}

@@ -248,8 +248,8 @@ public class JavaGolfMIDlet extends MIDlet {
                 bais.read(holeMask);
                 bais.read(canvas.courseIndex);
                 bais.read(skillLevels);
-                bais.read(canvas.clubTypes);
-                bais.read(canvas.ballTypes);
+                bais.read(canvas.skillIndex);
+                bais.read(canvas.ballType);
                 bais.read(canvas.spinMode);
                 bais.read(canvas.powerLevel);
                 bais.read(canvas.clubChoice);
@@ -396,8 +396,8 @@ public class JavaGolfMIDlet extends MIDlet {
                 bos.write(holeMask);
                 bos.write(canvas.courseIndex);
                 bos.write(skillLevels);
-                bos.write(canvas.clubTypes);
-                bos.write(canvas.ballTypes);
+                bos.write(canvas.skillIndex);
+                bos.write(canvas.ballType);
                 bos.write(canvas.spinMode);
                 bos.write(canvas.powerLevel);
                 bos.write(canvas.clubChoice);
@@ -480,7 +480,7 @@ public class JavaGolfMIDlet extends MIDlet {
             holes = 18;
         }
         for (int hole = 0; hole < holes; hole++) {
-            if (holeMask[canvas.gameMode * 18 + hole] == 1) {
+            if (holeMask[canvas.currentPlayer * 18 + hole] == 1) {
                 total += scores[row * 18 + hole] - challengers[hole];
             }
         }
@@ -496,13 +496,13 @@ public class JavaGolfMIDlet extends MIDlet {
     public final void setScreen(int id) {
         previousScreen = screenId;
         redrawNeeded = true;
-        if (canvas.gameMode == 3 && id == 10 && previousScreen != 24 && previousScreen != 20 && previousScreen != 11
+        if (canvas.currentPlayer == 3 && id == 10 && previousScreen != 24 && previousScreen != 20 && previousScreen != 11
                 && previousScreen != 13 && previousScreen != 42) {
             id = 24;
         }
         if (id == 10 && canvas.lieType == 3) {
             id = 16;
-            if (canvas.gameMode == 2) {
+            if (canvas.currentPlayer == 2) {
                 checkHoleResult();
                 if (lost) {
                     canvas.courseIndex[2] = -1;
@@ -536,7 +536,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 levelData[0] = null;
                 break;
             case 3:
-                canvas.resetView();
+                canvas.unloadCourse();
                 showMoney(8);
                 layoutItems(readShorts(6860, 146));
                 break;
@@ -549,7 +549,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             }
             case 5:
-                canvas.resetView();
+                canvas.unloadCourse();
                 showMoney(6);
                 layoutItems(readShorts(7006, 130));
                 break;
@@ -580,7 +580,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             case 11: {
                 menuRequested = false;
-                byte club = canvas.clubChoice[canvas.gameMode];
+                byte club = canvas.clubChoice[canvas.currentPlayer];
                 if (club <= 4) {
                     canvas.aimRange = 20 + (club + 1 - 0) * 3;
                 } else if (club <= 13) {
@@ -594,27 +594,27 @@ public class JavaGolfMIDlet extends MIDlet {
                 }
                 canvas.aimRange = 90 - (90 - canvas.aimRange)
                         * (256 - skillLevels[1] * 10 + skillLevels[0] * 2
-                        - canvas.ballStats[canvas.ballTypes[canvas.gameMode] * 3 + 1] * 6) / 256;
-                if (canvas.ballX[canvas.gameMode] == canvas.teeX && canvas.ballY[canvas.gameMode] == canvas.teeY) {
+                        - canvas.ballSkills[canvas.ballType[canvas.currentPlayer] * 3 + 1] * 6) / 256;
+                if (canvas.ballX[canvas.currentPlayer] == canvas.teeX && canvas.ballY[canvas.currentPlayer] == canvas.teeY) {
                     canvas.aimRange = 90 - ((90 - canvas.aimRange) * 240 >> 8);
                 }
                 aimPhase = 0;
                 canvas.powerBoost = 0;
                 canvas.maxSwing = 180;
-                if (canvas.spinMode[canvas.gameMode] == 1) {
+                if (canvas.spinMode[canvas.currentPlayer] == 1) {
                     canvas.maxSwing = 140;
-                } else if (canvas.spinMode[canvas.gameMode] == 2) {
+                } else if (canvas.spinMode[canvas.currentPlayer] == 2) {
                     canvas.maxSwing = 120;
                 }
                 // Draw the swing meter
                 items[0][0].setImage(titleImage);
-                Graphics g = items[0][0].getGraphics();
-                g.drawImage(canvas.swingImage, -34, -20, 20);
+                Graphics g = items[0][0].getImageGraphics();
+                g.drawImage(canvas.hudBuffer, -34, -20, 20);
                 g.setColor(2236962);
                 for (int angle = -canvas.aimRange; angle < canvas.maxSwing + 24; angle++) {
                     int len = 80 - 48 * (angle < 0 ? -angle : angle > 180 ? 360 - angle : angle) / 180;
-                    int cos = canvas.cosine(angle);
-                    int sin = canvas.sine(angle);
+                    int cos = canvas.cosDeg(angle);
+                    int sin = canvas.sinDeg(angle);
                     int x1 = 30 - (cos * 30 >> 10);
                     int y1 = 24 + (sin * 22 >> 10);
                     int x2 = 30 - (cos * (256 - len) * 30 >> 18);
@@ -627,8 +627,8 @@ public class JavaGolfMIDlet extends MIDlet {
                 }
                 for (int angle = -canvas.aimRange; angle < canvas.maxSwing + 24; angle++) {
                     int len = 80 - 48 * (angle < 0 ? -angle : angle > 180 ? 360 - angle : angle) / 180;
-                    int cos = canvas.cosine(angle);
-                    int sin = canvas.sine(angle);
+                    int cos = canvas.cosDeg(angle);
+                    int sin = canvas.sinDeg(angle);
                     if (angle < 0) {
                         g.setColor(65280);
                     } else {
@@ -651,8 +651,8 @@ public class JavaGolfMIDlet extends MIDlet {
                     int angle = marks[m * 5 + 1];
                     g.setColor(marks[m * 5]);
                     int len = 80 - 48 * (angle < 0 ? -angle : angle > 180 ? 360 - angle : angle) / 180;
-                    int cos = canvas.cosine(angle);
-                    int sin = canvas.sine(angle);
+                    int cos = canvas.cosDeg(angle);
+                    int sin = canvas.sinDeg(angle);
                     int x1 = 30 - (cos * (256 + marks[m * 5 + 4]) * 30 >> 18);
                     int y1 = 24 + (sin * (256 + marks[m * 5 + 4]) * 22 >> 18);
                     int x2 = 30 - (cos * (256 - len - marks[m * 5 + 4]) * 30 >> 18);
@@ -664,7 +664,7 @@ public class JavaGolfMIDlet extends MIDlet {
             }
             case 12:
                 menuRequested = false;
-                canvas.startShot();
+                canvas.launchBall();
                 break;
             case 13:
             case 42: {
@@ -672,13 +672,13 @@ public class JavaGolfMIDlet extends MIDlet {
                 if (id == 42) {
                     def[12] = 8;
                 }
-                if (canvas.gameMode == 2) {
+                if (canvas.currentPlayer == 2) {
                     def[14] |= 0x400;
                 }
-                if ((holesBought & 1 << canvas.courseIndex[canvas.gameMode]) == 0) {
+                if ((holesBought & 1 << canvas.courseIndex[canvas.currentPlayer]) == 0) {
                     def[22] |= 0x400;
                 }
-                if (canvas.gameMode == 3) {
+                if (canvas.currentPlayer == 3) {
                     def[26] |= 0x400;
                 }
                 layoutItems(def);
@@ -689,17 +689,17 @@ public class JavaGolfMIDlet extends MIDlet {
             case 26: {
                 short[] def = readShorts(8890, 164);
                 int width = font.stringWidth(getText(124));
-                def[28] = (short) canvas.gameMode;
+                def[28] = (short) canvas.currentPlayer;
                 if (width > font.stringWidth("P1")) {
                     int labelWidth = width;
                 }
-                if (canvas.gameMode == 3) {
+                if (canvas.currentPlayer == 3) {
                     def[29] = 7;
                     def[31] = 4;
                     if (width > font.stringWidth("P2")) {
                         int labelWidth = width;
                     }
-                } else if (canvas.gameMode == 1) {
+                } else if (canvas.currentPlayer == 1) {
                     int offset = 0;
                     for (int t = 0; t < 12 && t < tournamentsUnlocked + 1; t++) {
                         byte rivalCount = stageDef[offset];
@@ -719,7 +719,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 }
                 layoutItems(def);
                 for (int i = 1; i < 12; i++) {
-                    items[0][i].fixedWidth = width;
+                    items[0][i].padding = width;
                 }
                 break;
             }
@@ -745,13 +745,13 @@ public class JavaGolfMIDlet extends MIDlet {
                     }
                 }
                 roundScored = 1;
-                if (canvas.ballX[canvas.gameMode] == canvas.goalX && canvas.ballY[canvas.gameMode] == canvas.goalY) {
-                    byte hole = canvas.courseIndex[canvas.gameMode];
-                    int relative = scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.humanPlayer : 0)) * 18 + hole]
+                if (canvas.ballX[canvas.currentPlayer] == canvas.goalX && canvas.ballY[canvas.currentPlayer] == canvas.goalY) {
+                    byte hole = canvas.courseIndex[canvas.currentPlayer];
+                    int relative = scores[(canvas.currentPlayer + (canvas.currentPlayer == 3 ? canvas.humanPlayer : 0)) * 18 + hole]
                             - challengers[hole];
                     def[12] = 56;
                     createText(0, 1, formatScore(relative), 88, 0, 0);
-                    if (canvas.gameMode == 1) {
+                    if (canvas.currentPlayer == 1) {
                         // Work out the rivals' scores for this hole
                         int offset = 0;
                         for (int t = 0; t < 12 && t < tournamentsUnlocked + 1; t++) {
@@ -765,7 +765,7 @@ public class JavaGolfMIDlet extends MIDlet {
                                     int high = challengers[hole] * 512 - rivalStats[rival * 4 + 1] * 15
                                             - rivalStats[rival * 4 + 0] * 12 - rivalStats[rival * 4 + 3] * 9
                                             - rivalStats[rival * 4 + 2] * 6;
-                                    int luck = canvas.random(256) - rivalStats[rival * 4 + 3] * 2;
+                                    int luck = canvas.randomInt(256) - rivalStats[rival * 4 + 3] * 2;
                                     if (luck < 0) {
                                         luck = 0;
                                     }
@@ -775,20 +775,20 @@ public class JavaGolfMIDlet extends MIDlet {
                             offset += 2 + rivalCount + stageDef[offset + 1 + rivalCount];
                         }
                     }
-                    if (canvas.gameMode != 3 && canvas.gameMode != 2) {
+                    if (canvas.currentPlayer != 3 && canvas.currentPlayer != 2) {
                         holesPlayed++;
-                        if (scores[canvas.gameMode * 18 + hole] == 1) {
+                        if (scores[canvas.currentPlayer * 18 + hole] == 1) {
                             holesInOne++;
-                        } else if (scores[canvas.gameMode * 18 + hole] == challengers[hole] - 3) {
+                        } else if (scores[canvas.currentPlayer * 18 + hole] == challengers[hole] - 3) {
                             albatrosses++;
-                        } else if (scores[canvas.gameMode * 18 + hole] == challengers[hole] - 2) {
+                        } else if (scores[canvas.currentPlayer * 18 + hole] == challengers[hole] - 2) {
                             eagles++;
-                        } else if (scores[canvas.gameMode * 18 + hole] == challengers[hole] - 1) {
+                        } else if (scores[canvas.currentPlayer * 18 + hole] == challengers[hole] - 1) {
                             birdies++;
                         }
-                        if (canvas.clubChoice[canvas.gameMode] == 16) {
-                            int putt = (distance(canvas.ballX[canvas.gameMode] - canvas.startX[canvas.gameMode],
-                                    canvas.ballY[canvas.gameMode] - canvas.startY[canvas.gameMode]) << 1) / 5;
+                        if (canvas.clubChoice[canvas.currentPlayer] == 16) {
+                            int putt = (distance(canvas.ballX[canvas.currentPlayer] - canvas.startX[canvas.currentPlayer],
+                                    canvas.ballY[canvas.currentPlayer] - canvas.startY[canvas.currentPlayer]) << 1) / 5;
                             if (putt > longestPutt) {
                                 longestPutt = putt;
                             }
@@ -800,16 +800,16 @@ public class JavaGolfMIDlet extends MIDlet {
                     } else if (canvas.lieType == 3) {
                         def[12] = 55;
                     } else {
-                        if (canvas.gameMode != 3) {
-                            int drive = (distance(canvas.ballX[canvas.gameMode] - canvas.startX[canvas.gameMode],
-                                    canvas.ballY[canvas.gameMode] - canvas.startY[canvas.gameMode]) << 1) / 5;
+                        if (canvas.currentPlayer != 3) {
+                            int drive = (distance(canvas.ballX[canvas.currentPlayer] - canvas.startX[canvas.currentPlayer],
+                                    canvas.ballY[canvas.currentPlayer] - canvas.startY[canvas.currentPlayer]) << 1) / 5;
                             if (drive > longestDrive) {
                                 longestDrive = drive;
                             }
                         }
                         createText(0, 0, fillPlaceholder(getText(23),
-                                formatDistance(canvas.ballX[canvas.gameMode] - canvas.startX[canvas.gameMode],
-                                canvas.ballY[canvas.gameMode] - canvas.startY[canvas.gameMode], canvas.lastLie == 8)),
+                                formatDistance(canvas.ballX[canvas.currentPlayer] - canvas.startX[canvas.currentPlayer],
+                                canvas.ballY[canvas.currentPlayer] - canvas.startY[canvas.currentPlayer], canvas.lastLie == 8)),
                                 88, 0, 0);
                     }
                     def[13] |= 0x400;
@@ -828,7 +828,7 @@ public class JavaGolfMIDlet extends MIDlet {
             case 23: {
                 short[] def = readShorts(7326, 38);
                 def[12] = 9;
-                if (canvas.gameMode == 0) {
+                if (canvas.currentPlayer == 0) {
                     def[13] = 2;
                     createText(0, 1, fillPlaceholder(getText(90), String.valueOf(bonus)), 88, 16777215, 0);
                 }
@@ -843,7 +843,7 @@ public class JavaGolfMIDlet extends MIDlet {
             }
             case 22: {
                 short[] def = readShorts(8714, 176);
-                switch (canvas.gameMode) {
+                switch (canvas.currentPlayer) {
                     case 0:
                         createText(0, 1, fillPlaceholder(getText(33), String.valueOf(canvas.courseIndex[0] + 1)) + " - "
                                 + fillPlaceholder(getText(34), String.valueOf(scores[0 + canvas.courseIndex[0]] + 1)),
@@ -905,7 +905,7 @@ public class JavaGolfMIDlet extends MIDlet {
                         break;
                     case 3:
                         createText(0, 1, fillPlaceholder(getText(33),
-                                String.valueOf(canvas.courseIndex[canvas.gameMode] + 1)), 72, 16777215, 0);
+                                String.valueOf(canvas.courseIndex[canvas.currentPlayer] + 1)), 72, 16777215, 0);
                         createText(0, 2, "P1: " + formatScore(scoreVsPar(3, 3)), 72, 16777215, 0);
                         createText(0, 3, "P2: " + formatScore(scoreVsPar(3, 4)), 72, 16777215, 0);
                         break;
@@ -925,7 +925,7 @@ public class JavaGolfMIDlet extends MIDlet {
             }
             case 27: {
                 short[] def = readShorts(9054, 110);
-                switch (canvas.gameMode) {
+                switch (canvas.currentPlayer) {
                     case 0:
                         createText(0, 1, formatScore(scoreVsPar(0, 0)), 88, 16777215, 16);
                         if (bonus == 0) {
@@ -936,8 +936,8 @@ public class JavaGolfMIDlet extends MIDlet {
                         break;
                     case 1:
                     case 2:
-                        createText(0, 1, getText(won ? 130 : 131) + " " + getText(canvas.gameMode == 1 ? 1 : 31) + " "
-                                + ((canvas.gameMode == 1 ? selectedTournament : selectedChallenge) + 1), 88, 16777215, 0);
+                        createText(0, 1, getText(won ? 130 : 131) + " " + getText(canvas.currentPlayer == 1 ? 1 : 31) + " "
+                                + ((canvas.currentPlayer == 1 ? selectedTournament : selectedChallenge) + 1), 88, 16777215, 0);
                         if (won) {
                             def[26] |= 0x400;
                             break;
@@ -981,7 +981,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             case 36: {
                 short[] def = readShorts(7510, 32);
-                switch (canvas.gameMode) {
+                switch (canvas.currentPlayer) {
                     case 0:
                         createText(0, 0, fillPlaceholder(getText(125), String.valueOf(bonus)), 88, 0, 0);
                         def[13] |= 0x400;
@@ -1002,7 +1002,7 @@ public class JavaGolfMIDlet extends MIDlet {
             }
             case 37: {
                 short[] def;
-                if (canvas.gameMode == 1) {
+                if (canvas.currentPlayer == 1) {
                     def = readShorts(9488, 148);
                     createText(0, 0, getText(1) + " " + String.valueOf(selectedTournament + 1), 128, 16777215, 8);
                     short[] prizes = readShorts(9704, 48);
@@ -1046,7 +1046,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 def[10] = 5;
                 def[12] = 3;
                 def[14] |= 0x10;
-                def[15] = (short) (248 + canvas.courseIndex[canvas.gameMode]);
+                def[15] = (short) (248 + canvas.courseIndex[canvas.currentPlayer]);
                 layoutItems(def);
                 break;
             }
@@ -1072,9 +1072,9 @@ public class JavaGolfMIDlet extends MIDlet {
     /** Approximate distance for a course offset. */
     public final int distance(int dx, int dy) {
         if (dx < 2048 && dx > -2048 && dy < 2048 && dy > -2048) {
-            return 5 * GolfCanvas.sqrt(dx * dx + dy * dy) >> 1;
+            return 5 * GolfCanvas.isqrt(dx * dx + dy * dy) >> 1;
         }
-        return 5 * GolfCanvas.sqrt((dx >> 3) * (dx >> 3) + (dy >> 3) * (dy >> 3)) << 2;
+        return 5 * GolfCanvas.isqrt((dx >> 3) * (dx >> 3) + (dy >> 3) * (dy >> 3)) << 2;
     }
 
     /** Format a distance in the selected units. */
@@ -1119,7 +1119,7 @@ public class JavaGolfMIDlet extends MIDlet {
             case 0:
                 g.setColor(16777215);
                 g.fillRect(0, 0, 128, 112);
-                items[0][0].draw(g, 64, 112 - items[0][0].getContentHeight() >> 1, 0);
+                items[0][0].paint(g, 64, 112 - items[0][0].getContentHeight() >> 1, 0);
                 break;
             case 9:
             case 20:
@@ -1130,21 +1130,21 @@ public class JavaGolfMIDlet extends MIDlet {
                     g.fillRect((128 - w >> 1) - 4, 112 - h - 2, w + 8, h);
                     g.setColor(0);
                     g.drawRect((128 - w >> 1) - 5, 112 - h - 3, w + 9, h + 1);
-                    items[0][0].draw(g, 64, 112 - h - 1, 0);
+                    items[0][0].paint(g, 64, 112 - h - 1, 0);
                 }
                 break;
             case 10:
             case 12:
-                canvas.drawScene(g);
+                canvas.drawOverlay(g);
                 break;
             case 11:
-                canvas.drawScene(g);
+                canvas.drawOverlay(g);
                 if (aimPhase >= 1) {
                     // Power needle
                     int angle = canvas.powerBoost * 90 >> 7;
                     int len = 80 - 48 * (angle < 0 ? -angle : angle > 180 ? 360 - angle : angle) / 180;
-                    int cos = canvas.cosine(angle);
-                    int sin = canvas.sine(angle);
+                    int cos = canvas.cosDeg(angle);
+                    int sin = canvas.sinDeg(angle);
                     int x1 = 66 - (cos * 30 >> 10);
                     int y1 = 83 + (sin * 22 >> 10);
                     int x2 = 66 - (cos * (256 - len) * 30 >> 18);
@@ -1157,8 +1157,8 @@ public class JavaGolfMIDlet extends MIDlet {
                         int spinAngle = canvas.spin * 90 >> 7;
                         int spinLen = 80 - 48 * (spinAngle < 0 ? -spinAngle : spinAngle > 180 ? 360 - spinAngle : spinAngle)
                                 / 180;
-                        int spinCos = canvas.cosine(spinAngle);
-                        int spinSin = canvas.sine(spinAngle);
+                        int spinCos = canvas.cosDeg(spinAngle);
+                        int spinSin = canvas.sinDeg(spinAngle);
                         int x3 = 66 - (spinCos * 30 >> 10);
                         int y3 = 83 + (spinSin * 22 >> 10);
                         int x4 = 66 - (spinCos * (256 - spinLen) * 30 >> 18);
@@ -1176,7 +1176,7 @@ public class JavaGolfMIDlet extends MIDlet {
             case 36:
             case 38:
             case 42:
-                canvas.drawScene(g);
+                canvas.drawOverlay(g);
                 drawItems(g);
                 break;
             default:
@@ -1236,13 +1236,13 @@ public class JavaGolfMIDlet extends MIDlet {
                     break;
                 case 6:
                     if (items[0][item].mode == 0 && (layout[0][pos] & 0x400) == 0) {
-                        items[0][item].setDivider(layout[0][panel + 3]);
+                        items[0][item].setWidth(layout[0][panel + 3]);
                     }
                     pos += 3;
                     break;
                 case 7:
                     if (items[0][item].mode == 0 && (layout[0][pos] & 0x400) == 0) {
-                        items[0][item].setScoreRow(layout[0][pos + 2], layout[0][panel + 3]);
+                        items[0][item].setPlayer(layout[0][pos + 2], layout[0][panel + 3]);
                     }
                     pos += 3;
                     break;
@@ -1487,7 +1487,7 @@ public class JavaGolfMIDlet extends MIDlet {
                             case 7:
                                 if ((layout[0][pos] & 0x400) == 0) {
                                     if (y > -items[0][item].getContentHeight() && y < clipHeight) {
-                                        items[0][item].draw(g, x + clipX, y + clipY, clipWidth);
+                                        items[0][item].paint(g, x + clipX, y + clipY, clipWidth);
                                     }
                                     rowOffset += items[0][item].getContentHeight() + 1;
                                 }
@@ -1504,15 +1504,15 @@ public class JavaGolfMIDlet extends MIDlet {
                                     if ((layout[0][panel] & 0xf0) == 32) {
                                         // Wrapping vertical list
                                         if (y > -items[0][item].getContentHeight() && y < clipHeight) {
-                                            items[0][item].draw(g, x + clipX, y + clipY, clipWidth);
+                                            items[0][item].paint(g, x + clipX, y + clipY, clipWidth);
                                         }
                                         int above = y - layout[0][panel + 7];
                                         if (above > -items[0][item].getContentHeight() && above < clipHeight) {
-                                            items[0][item].draw(g, x + clipX, above + clipY, clipWidth);
+                                            items[0][item].paint(g, x + clipX, above + clipY, clipWidth);
                                         }
                                         int below = above + (layout[0][panel + 7] << 1);
                                         if (below > -items[0][item].getContentHeight() && below < clipHeight) {
-                                            items[0][item].draw(g, x + clipX, below + clipY, clipWidth);
+                                            items[0][item].paint(g, x + clipX, below + clipY, clipWidth);
                                         }
                                         rowOffset += items[0][item].getContentHeight() + 1;
                                     } else {
@@ -1520,11 +1520,11 @@ public class JavaGolfMIDlet extends MIDlet {
                                         int pages = layout[0][panel + 7]
                                                 / (layout[0][panel + 4] - (layout[0][panel + 6] << 1));
                                         if (x > -layout[0][panel + 3] && x < clipWidth) {
-                                            items[0][item].draw(g, x + clipX, y + clipY, clipWidth);
+                                            items[0][item].paint(g, x + clipX, y + clipY, clipWidth);
                                         }
                                         int wrapped = x + layout[0][panel + 3] * pages;
                                         if (wrapped > -layout[0][panel + 3] && wrapped < clipWidth) {
-                                            items[0][item].draw(g, wrapped + clipX, y + clipY, clipWidth);
+                                            items[0][item].paint(g, wrapped + clipX, y + clipY, clipWidth);
                                         }
                                         columnOffset += layout[0][panel + 3];
                                     }
@@ -1534,7 +1534,7 @@ public class JavaGolfMIDlet extends MIDlet {
                             case 8:
                                 if ((layout[0][pos] & 0x400) == 0) {
                                     if (y > -items[0][item].getContentHeight() && y < clipHeight) {
-                                        items[0][item].draw(g, x + clipX, y + clipY, clipWidth);
+                                        items[0][item].paint(g, x + clipX, y + clipY, clipWidth);
                                     }
                                     rowOffset += items[0][item].getContentHeight() + 1;
                                 }
@@ -1746,8 +1746,8 @@ public class JavaGolfMIDlet extends MIDlet {
         for (int i = 0; i < 32; i++) {
             items[page][i].mode = 0;
             items[page][i].image = null;
-            items[page][i].text = null;
-            items[page][i].lineStarts = null;
+            items[page][i].chars = null;
+            items[page][i].charOffsets = null;
             items[page][i].lineWidths = null;
         }
     }
@@ -1877,26 +1877,26 @@ public class JavaGolfMIDlet extends MIDlet {
         }
         view.mode = 2;
         view.color = color;
-        view.text = text.toCharArray();
+        view.chars = text.toCharArray();
         if ((flags & 8) != 0) {
-            for (int c = 0; c < view.text.length; c++) {
-                if (view.text[c] >= 'a' && view.text[c] <= 'z') {
-                    view.text[c] -= 32;
+            for (int c = 0; c < view.chars.length; c++) {
+                if (view.chars[c] >= 'a' && view.chars[c] <= 'z') {
+                    view.chars[c] -= 32;
                 }
             }
         }
         int line = -1;
         int wordWidth = 0;
         int spaceWidth = font.charWidth(' ');
-        int length = view.text.length;
-        int[] breaks = new int[font.charsWidth(view.text, 0, view.text.length) * 3 / width + 3];
+        int length = view.chars.length;
+        int[] breaks = new int[font.charsWidth(view.chars, 0, view.chars.length) * 3 / width + 3];
         int[] widths = new int[breaks.length - 1];
         breaks[0] = -1;
         for (int c = 0; c < length; c++) {
-            if (view.text[c] != ' ') {
-                wordWidth += font.charWidth(view.text[c]);
+            if (view.chars[c] != ' ') {
+                wordWidth += font.charWidth(view.chars[c]);
             }
-            if (c == length - 1 || view.text[c] == ' ') {
+            if (c == length - 1 || view.chars[c] == ' ') {
                 if (line != -1 && widths[line] + wordWidth + spaceWidth <= width) {
                     widths[line] += spaceWidth;
                 } else {
@@ -1907,18 +1907,18 @@ public class JavaGolfMIDlet extends MIDlet {
                 wordWidth = 0;
             }
         }
-        view.lineStarts = new int[line + 2];
+        view.charOffsets = new int[line + 2];
         for (int i = 0; i < line + 2; i++) {
-            view.lineStarts[i] = breaks[i];
+            view.charOffsets[i] = breaks[i];
         }
         view.lineWidths = new int[line + 1];
         for (int i = 0; i < line + 1; i++) {
             view.lineWidths[i] = widths[i];
         }
-        view.maxWidth = 0;
+        view.width = 0;
         for (int i = 0; i < view.lineWidths.length; i++) {
-            if (view.maxWidth < view.lineWidths[i]) {
-                view.maxWidth = view.lineWidths[i];
+            if (view.width < view.lineWidths[i]) {
+                view.width = view.lineWidths[i];
             }
         }
         return view;
@@ -1968,10 +1968,10 @@ public class JavaGolfMIDlet extends MIDlet {
                         int mask = ((layout[0][30] & 0xFFFF) << 16) + (layout[0][31] & 0xFFFF);
                         if (mask != 0) {
                             for (int i = 0; i < 18; i++) {
-                                holeMask[canvas.gameMode * 18 + i] = (mask & 1 << i) != 0 ? (byte) 1 : (byte) 0;
-                                scores[canvas.gameMode * 18 + i] = 0;
-                                if (canvas.gameMode == 3) {
-                                    scores[(canvas.gameMode + 1) * 18 + i] = 0;
+                                holeMask[canvas.currentPlayer * 18 + i] = (mask & 1 << i) != 0 ? (byte) 1 : (byte) 0;
+                                scores[canvas.currentPlayer * 18 + i] = 0;
+                                if (canvas.currentPlayer == 3) {
+                                    scores[(canvas.currentPlayer + 1) * 18 + i] = 0;
                                 }
                             }
                             setScreen(9);
@@ -1980,14 +1980,14 @@ public class JavaGolfMIDlet extends MIDlet {
                     }
                     case 16:
                         // Replay the shot from where it was taken
-                        canvas.ballX[canvas.gameMode] = canvas.startX[canvas.gameMode];
-                        canvas.ballY[canvas.gameMode] = canvas.startY[canvas.gameMode];
+                        canvas.ballX[canvas.currentPlayer] = canvas.startX[canvas.currentPlayer];
+                        canvas.ballY[canvas.currentPlayer] = canvas.startY[canvas.currentPlayer];
                         canvas.renderedCount = 0;
                         canvas.chooseShot();
                         setScreen(10);
                         break;
                     case 17:
-                        canvas.courseIndex[canvas.gameMode] = -1;
+                        canvas.courseIndex[canvas.currentPlayer] = -1;
                         saveNeeded = true;
                         setScreen(5);
                         break;
@@ -1997,7 +1997,7 @@ public class JavaGolfMIDlet extends MIDlet {
                         setScreen(3);
                         break;
                     case 23:
-                        canvas.courseIndex[canvas.gameMode] = -1;
+                        canvas.courseIndex[canvas.currentPlayer] = -1;
                         saveNeeded = true;
                         setScreen(3);
                         break;
@@ -2021,8 +2021,8 @@ public class JavaGolfMIDlet extends MIDlet {
                                             updated = true;
                                             break;
                                         }
-                                        if (money >= canvas.ballStats[choice * 3 + 2]) {
-                                            money -= canvas.ballStats[choice * 3 + 2];
+                                        if (money >= canvas.ballSkills[choice * 3 + 2]) {
+                                            money -= canvas.ballSkills[choice * 3 + 2];
                                             ballsBought |= 1 << choice;
                                             ballIndex = (byte) choice;
                                             updated = true;
@@ -2036,8 +2036,8 @@ public class JavaGolfMIDlet extends MIDlet {
                                             updated = true;
                                             break;
                                         }
-                                        if (money >= canvas.clubStats[choice * 3 + 2]) {
-                                            money -= canvas.clubStats[choice * 3 + 2];
+                                        if (money >= canvas.playerSkills[choice * 3 + 2]) {
+                                            money -= canvas.playerSkills[choice * 3 + 2];
                                             clubsBought |= 1 << choice;
                                             clubIndex = (byte) choice;
                                             updated = true;
@@ -2135,10 +2135,10 @@ public class JavaGolfMIDlet extends MIDlet {
                         break;
                     case 16:
                         // Play from the last safe position
-                        canvas.ballX[canvas.gameMode] = canvas.lastSafeX[canvas.gameMode];
-                        canvas.ballY[canvas.gameMode] = canvas.lastSafeY[canvas.gameMode];
+                        canvas.ballX[canvas.currentPlayer] = canvas.lastSafeX[canvas.currentPlayer];
+                        canvas.ballY[canvas.currentPlayer] = canvas.lastSafeY[canvas.currentPlayer];
                         canvas.renderedCount = 0;
-                        canvas.powerLevel[canvas.gameMode] = 100;
+                        canvas.powerLevel[canvas.currentPlayer] = 100;
                         canvas.chooseShot();
                         setScreen(10);
                         break;
@@ -2245,20 +2245,20 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             case 5:
                 if (selected != -1) {
-                    canvas.gameMode = (byte) (selected - 1);
-                    if (canvas.courseIndex[canvas.gameMode] != -1) {
+                    canvas.currentPlayer = (byte) (selected - 1);
+                    if (canvas.courseIndex[canvas.currentPlayer] != -1) {
                         // Game in progress
                         setScreen(22);
                         break;
                     }
-                    canvas.clubTypes[canvas.gameMode] = clubIndex;
-                    canvas.ballTypes[canvas.gameMode] = ballIndex;
-                    if (canvas.gameMode == 0) {
+                    canvas.skillIndex[canvas.currentPlayer] = clubIndex;
+                    canvas.ballType[canvas.currentPlayer] = ballIndex;
+                    if (canvas.currentPlayer == 0) {
                         bonus = 0;
-                    } else if (canvas.gameMode == 2) {
+                    } else if (canvas.currentPlayer == 2) {
                         retries = 0;
                     }
-                    switch (canvas.gameMode) {
+                    switch (canvas.currentPlayer) {
                         case 0:
                         case 3:
                             setScreen(7);
@@ -2280,11 +2280,11 @@ public class JavaGolfMIDlet extends MIDlet {
                 // Front nine, back nine or all holes
                 if (selected != -1) {
                     for (int i = 0; i < 18; i++) {
-                        holeMask[canvas.gameMode * 18 + i] = i >= (selected == 3 ? 9 : 0) && i < (selected == 2 ? 9 : 18)
+                        holeMask[canvas.currentPlayer * 18 + i] = i >= (selected == 3 ? 9 : 0) && i < (selected == 2 ? 9 : 18)
                                 ? (byte) 1 : (byte) 0;
-                        scores[canvas.gameMode * 18 + i] = 0;
-                        if (canvas.gameMode == 3) {
-                            scores[(canvas.gameMode + 1) * 18 + i] = 0;
+                        scores[canvas.currentPlayer * 18 + i] = 0;
+                        if (canvas.currentPlayer == 3) {
+                            scores[(canvas.currentPlayer + 1) * 18 + i] = 0;
                         }
                     }
                     setScreen(9);
@@ -2343,12 +2343,12 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             }
             case 9:
-                if (canvas.gameMode != 2) {
+                if (canvas.currentPlayer != 2) {
                     // Start on the first selected hole
-                    canvas.hotStreak[canvas.gameMode] = 0;
+                    canvas.hotStreak[canvas.currentPlayer] = 0;
                     for (int i = 0; i < 18; i++) {
-                        if (holeMask[canvas.gameMode * 18 + i] == 1) {
-                            canvas.courseIndex[canvas.gameMode] = (byte) i;
+                        if (holeMask[canvas.currentPlayer * 18 + i] == 1) {
+                            canvas.courseIndex[canvas.currentPlayer] = (byte) i;
                             canvas.loadCourse(true);
                             i = 18;
                         }
@@ -2366,7 +2366,7 @@ public class JavaGolfMIDlet extends MIDlet {
                     setScreen(13);
                     break;
                 }
-                canvas.updateGame();
+                canvas.updateInput();
                 if (keyPressed[5]) {
                     setScreen(11);
                 }
@@ -2443,12 +2443,12 @@ public class JavaGolfMIDlet extends MIDlet {
                     setScreen(42);
                     break;
                 }
-                canvas.updateGame();
+                canvas.updateInput();
                 // Swing animation frames for each power range
                 byte[][] steps = {{0, 1, 7}, {0, 1, 2, 7, 8}, {0, 1, 2, 3, 6, 7, 8, 9}, {0, 1, 2, 3, 4, 6, 7, 8, 9, 10},
                         {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
                 int speed;
-                if (canvas.powerBoost >= 16 && canvas.clubChoice[canvas.gameMode] != 16) {
+                if (canvas.powerBoost >= 16 && canvas.clubChoice[canvas.currentPlayer] != 16) {
                     if (canvas.powerBoost < 100) {
                         speed = 1;
                     } else if (canvas.powerBoost < 192) {
@@ -2466,13 +2466,13 @@ public class JavaGolfMIDlet extends MIDlet {
                 if (canvas.renderedCount == 7 && stateTicks <= steps[speed].length) {
                     playSound((canvas.velocityX >> 8) * (canvas.velocityX >> 8)
                             + (canvas.velocityY >> 8) * (canvas.velocityY >> 8) >= 100000
-                            && canvas.clubChoice[canvas.gameMode] != 16 ? 6 : 8);
+                            && canvas.clubChoice[canvas.currentPlayer] != 16 ? 6 : 8);
                 }
                 // Animate the ball until it stops
                 if (canvas.renderedCount > 6 && !canvas.stepBall()) {
-                    byte hole = canvas.courseIndex[canvas.gameMode];
-                    scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.humanPlayer : 0)) * 18 + hole]++;
-                    if (canvas.gameMode == 0) {
+                    byte hole = canvas.courseIndex[canvas.currentPlayer];
+                    scores[(canvas.currentPlayer + (canvas.currentPlayer == 3 ? canvas.humanPlayer : 0)) * 18 + hole]++;
+                    if (canvas.currentPlayer == 0) {
                         if (canvas.ballX[0] == canvas.goalX && canvas.ballY[0] == canvas.goalY) {
                             int relative = scores[0 + hole] - challengers[hole];
                             if (scores[0 + hole] == 1) {
@@ -2503,7 +2503,7 @@ public class JavaGolfMIDlet extends MIDlet {
                                 achievements[0] = true;
                             }
                             int shot = distance(canvas.startX[0] - canvas.goalX, canvas.startY[0] - canvas.goalY);
-                            if (canvas.clubChoice[canvas.gameMode] == 16) {
+                            if (canvas.clubChoice[canvas.currentPlayer] == 16) {
                                 if (shot > 5120) {
                                     achievements[10] = true;
                                 }
@@ -2532,8 +2532,8 @@ public class JavaGolfMIDlet extends MIDlet {
                             }
                         }
                     }
-                    if (canvas.gameMode != 2 && (canvas.ballX[canvas.gameMode] != canvas.goalX
-                            || canvas.ballY[canvas.gameMode] != canvas.goalY)) {
+                    if (canvas.currentPlayer != 2 && (canvas.ballX[canvas.currentPlayer] != canvas.goalX
+                            || canvas.ballY[canvas.currentPlayer] != canvas.goalY)) {
                         canvas.chooseShot();
                     }
                     setScreen(15);
@@ -2638,12 +2638,12 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             }
             case 15:
-                if (canvas.gameMode != 2) {
-                    canvas.updateGame();
+                if (canvas.currentPlayer != 2) {
+                    canvas.updateInput();
                 }
                 if (keyPressed[5]) {
                     // In match play the player farther from the hole plays next
-                    if (canvas.gameMode == 3 && distance(canvas.ballX[3] - canvas.goalX, canvas.ballY[3] - canvas.goalY)
+                    if (canvas.currentPlayer == 3 && distance(canvas.ballX[3] - canvas.goalX, canvas.ballY[3] - canvas.goalY)
                             <= distance(canvas.ballX[4] - canvas.goalX, canvas.ballY[4] - canvas.goalY)) {
                         int tempBallX = canvas.ballX[3];
                         canvas.ballX[3] = canvas.ballX[4];
@@ -2674,23 +2674,23 @@ public class JavaGolfMIDlet extends MIDlet {
                     if (roundScored == 0) {
                         // Show the next pending achievement
                         setScreen(15);
-                    } else if (canvas.ballX[canvas.gameMode] == canvas.goalX
-                            && canvas.ballY[canvas.gameMode] == canvas.goalY) {
+                    } else if (canvas.ballX[canvas.currentPlayer] == canvas.goalX
+                            && canvas.ballY[canvas.currentPlayer] == canvas.goalY) {
                         // Look for the next selected hole
                         int nextHole;
-                        for (nextHole = canvas.courseIndex[canvas.gameMode] + 1; nextHole < 18; nextHole++) {
-                            if (holeMask[canvas.gameMode * 18 + nextHole] == 1) {
-                                canvas.courseIndex[canvas.gameMode] = (byte) nextHole;
+                        for (nextHole = canvas.courseIndex[canvas.currentPlayer] + 1; nextHole < 18; nextHole++) {
+                            if (holeMask[canvas.currentPlayer * 18 + nextHole] == 1) {
+                                canvas.courseIndex[canvas.currentPlayer] = (byte) nextHole;
                                 nextHole = 50;
                             }
                         }
                         if (nextHole > 30) {
-                            if (canvas.gameMode == 1 || canvas.gameMode == 2) {
+                            if (canvas.currentPlayer == 1 || canvas.currentPlayer == 2) {
                                 checkHoleResult();
                             }
                             if (!lost && !won) {
-                                if (canvas.gameMode != 2) {
-                                    if (canvas.gameMode == 3) {
+                                if (canvas.currentPlayer != 2) {
+                                    if (canvas.currentPlayer == 3) {
                                         // The winner of the last decided hole plays first
                                         canvas.humanPlayer = 0;
                                         for (int i = 0; i < canvas.courseIndex[3]; i++) {
@@ -2707,27 +2707,27 @@ public class JavaGolfMIDlet extends MIDlet {
                                 }
                                 setScreen(10);
                             } else {
-                                setScreen(won && canvas.gameMode == 1 ? 26 : 27);
+                                setScreen(won && canvas.currentPlayer == 1 ? 26 : 27);
                                 saveNeeded = true;
                             }
                         } else {
                             // Round finished
-                            canvas.courseIndex[canvas.gameMode] = -1;
-                            if (canvas.gameMode != 1 && canvas.gameMode != 2) {
-                                if (canvas.gameMode == 0 && bonus > 0) {
+                            canvas.courseIndex[canvas.currentPlayer] = -1;
+                            if (canvas.currentPlayer != 1 && canvas.currentPlayer != 2) {
+                                if (canvas.currentPlayer == 0 && bonus > 0) {
                                     money += bonus;
                                     totalEarned += bonus;
                                 }
                             } else {
                                 checkHoleResult();
                             }
-                            if (canvas.gameMode == 0 || canvas.gameMode == 1) {
+                            if (canvas.currentPlayer == 0 || canvas.currentPlayer == 1) {
                                 // Record a new best 18-hole score
                                 int played = 0;
                                 int total = 0;
                                 for (int i = 0; i < 18; i++) {
-                                    if (holeMask[canvas.gameMode * 18 + i] == 1) {
-                                        total += scores[canvas.gameMode * 18 + i];
+                                    if (holeMask[canvas.currentPlayer * 18 + i] == 1) {
+                                        total += scores[canvas.currentPlayer * 18 + i];
                                         played++;
                                     }
                                 }
@@ -2735,7 +2735,7 @@ public class JavaGolfMIDlet extends MIDlet {
                                     bestScore = total;
                                 }
                             }
-                            if (canvas.gameMode == 2) {
+                            if (canvas.currentPlayer == 2) {
                                 if (!lost && !won) {
                                     setScreen(10);
                                 } else {
@@ -2748,18 +2748,18 @@ public class JavaGolfMIDlet extends MIDlet {
                         }
                     } else if (canvas.lieType == -2) {
                         // Penalty stroke and replay from the last position
-                        scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.humanPlayer : 0)) * 18
-                                + canvas.courseIndex[canvas.gameMode]]++;
-                        canvas.ballX[canvas.gameMode] = canvas.startX[canvas.gameMode];
-                        canvas.ballY[canvas.gameMode] = canvas.startY[canvas.gameMode];
+                        scores[(canvas.currentPlayer + (canvas.currentPlayer == 3 ? canvas.humanPlayer : 0)) * 18
+                                + canvas.courseIndex[canvas.currentPlayer]]++;
+                        canvas.ballX[canvas.currentPlayer] = canvas.startX[canvas.currentPlayer];
+                        canvas.ballY[canvas.currentPlayer] = canvas.startY[canvas.currentPlayer];
                         canvas.renderedCount = 0;
                         canvas.chooseShot();
                         setScreen(10);
                     } else if (canvas.lieType == 3) {
-                        scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.humanPlayer : 0)) * 18
-                                + canvas.courseIndex[canvas.gameMode]]++;
+                        scores[(canvas.currentPlayer + (canvas.currentPlayer == 3 ? canvas.humanPlayer : 0)) * 18
+                                + canvas.courseIndex[canvas.currentPlayer]]++;
                         setScreen(10);
-                    } else if (canvas.gameMode == 2) {
+                    } else if (canvas.currentPlayer == 2) {
                         checkHoleResult();
                         if (!lost && !won) {
                             canvas.chooseShot();
@@ -2774,7 +2774,7 @@ public class JavaGolfMIDlet extends MIDlet {
                     }
                     if (won) {
                         // Rewards for the first win of the newest tournament or challenge
-                        switch (canvas.gameMode) {
+                        switch (canvas.currentPlayer) {
                             case 1:
                                 if (selectedTournament == tournamentsUnlocked) {
                                     short prize = readShorts(9704, 48)[selectedTournament << 1];
@@ -2798,8 +2798,8 @@ public class JavaGolfMIDlet extends MIDlet {
                         }
                     }
                     if (lost || won) {
-                        canvas.courseIndex[canvas.gameMode] = -1;
-                        if (canvas.gameMode == 1) {
+                        canvas.courseIndex[canvas.currentPlayer] = -1;
+                        if (canvas.currentPlayer == 1) {
                             // Update the records against the rivals
                             int[] results = new int[13];
                             for (int row = 0; row < 13; row++) {
@@ -2889,13 +2889,13 @@ public class JavaGolfMIDlet extends MIDlet {
                 handleInput();
                 break;
             case 24:
-                canvas.updateGame();
+                canvas.updateInput();
                 if (keyPressed[5]) {
                     setScreen(10);
                 }
                 break;
             case 25: {
-                canvas.updateGame();
+                canvas.updateInput();
                 int delay = items[0][0].getContentWidth() * items[0][0].getContentHeight() / 529;
                 if (stateTicks > delay + 14) {
                     clearItems(0);
@@ -2933,13 +2933,13 @@ public class JavaGolfMIDlet extends MIDlet {
                         } else if ((ballsBought & 1 << choice) != 0) {
                             def[79] = 121;
                         } else {
-                            createText(0, 12, "$" + canvas.ballStats[choice * 3 + 2], 72, 16777215, 0);
+                            createText(0, 12, "$" + canvas.ballSkills[choice * 3 + 2], 72, 16777215, 0);
                         }
                         def[82] = 100;
                         def[88] = 105;
                         def[94] = (short) (199 + choice);
-                        items[0][14].setImage(createMeter(canvas.ballStats[choice * 3 + 0] * 10 / 5, 2258756));
-                        items[0][16].setImage(createMeter(canvas.ballStats[choice * 3 + 1] * 10 / 5, 2258756));
+                        items[0][14].setImage(createMeter(canvas.ballSkills[choice * 3 + 0] * 10 / 5, 2258756));
+                        items[0][16].setImage(createMeter(canvas.ballSkills[choice * 3 + 1] * 10 / 5, 2258756));
                         items[0][21].setImage(createImage(10017, 196));
                     } else {
                         if (clubIndex == choice) {
@@ -2947,13 +2947,13 @@ public class JavaGolfMIDlet extends MIDlet {
                         } else if ((clubsBought & 1 << choice) != 0) {
                             def[79] = 121;
                         } else {
-                            createText(0, 12, "$" + canvas.clubStats[choice * 3 + 2], 72, 16777215, 0);
+                            createText(0, 12, "$" + canvas.playerSkills[choice * 3 + 2], 72, 16777215, 0);
                         }
                         def[82] = 100;
                         def[88] = 104;
                         def[94] = (short) (221 + choice);
-                        items[0][14].setImage(createMeter(canvas.clubStats[choice * 3 + 0] * 10 / 5, 2258756));
-                        items[0][16].setImage(createMeter((canvas.clubStats[choice * 3 + 1] + 2) * 10 / 7, 2258756));
+                        items[0][14].setImage(createMeter(canvas.playerSkills[choice * 3 + 0] * 10 / 5, 2258756));
+                        items[0][16].setImage(createMeter((canvas.playerSkills[choice * 3 + 1] + 2) * 10 / 7, 2258756));
                         items[0][21].setImage(createImage(9809, 208));
                     }
                     for (int i = 0; i < (screenId == 31 ? 11 : 11); i++) {
@@ -3066,7 +3066,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             }
             case 35: {
-                short currentItem = (short) ((canvas.gameMode == 2 ? selectedChallenge : selectedTournament) << 8);
+                short currentItem = (short) ((canvas.currentPlayer == 2 ? selectedChallenge : selectedTournament) << 8);
                 boolean refresh = false;
                 if (!redrawNeeded) {
                     currentItem = layout[0][42];
@@ -3080,9 +3080,9 @@ public class JavaGolfMIDlet extends MIDlet {
                 }
                 if (refresh) {
                     short[] def = readShorts(9164, 298);
-                    byte unlockLimit = canvas.gameMode == 2 ? challengesUnlocked : tournamentsUnlocked;
+                    byte unlockLimit = canvas.currentPlayer == 2 ? challengesUnlocked : tournamentsUnlocked;
                     clearItems(0);
-                    if (canvas.gameMode == 2) {
+                    if (canvas.currentPlayer == 2) {
                         def[12] = 31;
                         def[28] = 20;
                         def[29] = 5;
@@ -3097,22 +3097,22 @@ public class JavaGolfMIDlet extends MIDlet {
                     def[31] = (short) ((1 << unlockLimit + 1) - 1);
                     def[32] = (short) (currentItem >> 8);
                     if (currentItem >> 8 >= unlockLimit) {
-                        createText(0, 1, fillPlaceholder(getText(126), String.valueOf(canvas.gameMode == 2
+                        createText(0, 1, fillPlaceholder(getText(126), String.valueOf(canvas.currentPlayer == 2
                                 ? (int) readShorts(9752, 40)[currentItem >> 8]
                                 : (int) readShorts(9704, 48)[currentItem >> 8 << 1])), 72, 16777215, 0);
                     } else {
                         def[25] = 128;
                     }
-                    for (int i = 0; i <= unlockLimit && i < (canvas.gameMode == 2 ? 20 : 12); i++) {
+                    for (int i = 0; i <= unlockLimit && i < (canvas.currentPlayer == 2 ? 20 : 12); i++) {
                         def[43 + i * 4] = 3;
-                        createText(0, 3 + i, getText(canvas.gameMode == 2 ? 31 : 1) + " " + (i + 1), 96, 16777215, 0);
+                        createText(0, 3 + i, getText(canvas.currentPlayer == 2 ? 31 : 1) + " " + (i + 1), 96, 16777215, 0);
                     }
                     layoutItems(def);
                     layout[0][42] = currentItem;
                     break;
                 }
                 if (selected != -1) {
-                    if (canvas.gameMode == 2) {
+                    if (canvas.currentPlayer == 2) {
                         selectedChallenge = (byte) (currentItem >> 8);
                     } else {
                         selectedTournament = (byte) (currentItem >> 8);
@@ -3123,7 +3123,7 @@ public class JavaGolfMIDlet extends MIDlet {
             }
             case 36:
             case 38:
-                canvas.updateGame();
+                canvas.updateInput();
                 if (keyPressed[5]) {
                     if (previousScreen == 42) {
                         clearItems(0);
@@ -3135,7 +3135,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             case 37:
                 if (keyPressed[5]) {
-                    if (canvas.gameMode == 1) {
+                    if (canvas.currentPlayer == 1) {
                         // Clear the tournament scores
                         for (int hole = 0; hole < 18; hole++) {
                             holeMask[18 + hole] = 0;
@@ -3166,7 +3166,7 @@ public class JavaGolfMIDlet extends MIDlet {
                     break;
                 }
                 // Cycle the rival portraits
-                if ((stateTicks & 0xf) == 1 && canvas.gameMode == 1) {
+                if ((stateTicks & 0xf) == 1 && canvas.currentPlayer == 1) {
                     int offset = 0;
                     for (int t = 0; t < 12 && t < tournamentsUnlocked + 1; t++) {
                         byte rivalCount = stageDef[offset];
@@ -3311,7 +3311,7 @@ public class JavaGolfMIDlet extends MIDlet {
 
     /** Check whether the current tournament or challenge has been won or lost. */
     public final void checkHoleResult() {
-        switch (canvas.gameMode) {
+        switch (canvas.currentPlayer) {
             case 1: {
                 int holesWon = 0;
                 int holesLost = 0;

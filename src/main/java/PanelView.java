@@ -34,13 +34,13 @@ public class PanelView {
 
         if (index >= 0) {
             if (index == 1) {
-                image = jg.createPaletteImage(jg.aimData[0], jg.aimData[1], jg.readInts(9636, 68));
+                image = jg.createRecoloredImage(jg.aimData[0], jg.aimData[1], jg.readInts(9636, 68));
             } else {
                 image = jg.createImage(jg.aimData[index << 1], jg.aimData[(index << 1) + 1]);
             }
         } else {
             index = -index - 1;
-            image = jg.createPaletteImage(jg.aimData[(index << 1) + 8], jg.aimData[(index << 1) + 9], new int[80]);
+            image = jg.createRecoloredImage(jg.aimData[(index << 1) + 8], jg.aimData[(index << 1) + 9], new int[80]);
         }
     }
 
@@ -108,8 +108,8 @@ public class PanelView {
 
                 // Total par
                 for (int i = 0; i < holeCount && i < 18; i++) {
-                    if (jg.course[jg.canvas.currentPlayer * 18 + i] == 1) {
-                        par += jg.parTable[i];
+                    if (jg.holeMask[jg.canvas.currentPlayer * 18 + i] == 1) {
+                        par += jg.challengers[i];
                     }
                 }
 
@@ -128,7 +128,7 @@ public class PanelView {
                 int strokeIndex;
 
                 for (strokeIndex = 0; strokeIndex < strokeCount && curHole < 18 && curHole <= holeCount; curHole++) {
-                    if (jg.course[jg.canvas.currentPlayer * 18 + curHole] == 1) {
+                    if (jg.holeMask[jg.canvas.currentPlayer * 18 + curHole] == 1) {
                         if ((strokeIndex & 1) == 0) {
                             g.setColor(0x006622);
                             g.fillRect(strokeX, y, 14, height);
@@ -138,7 +138,7 @@ public class PanelView {
                         drawNumber(g, curHole + 1, 2, strokeX, y + 1, 12, 5, 1, -1, -1);
 
                         // Par
-                        drawNumber(g, jg.parTable[curHole], 1, strokeX, y + 7, 12, 12, curHole == holeCount ? 2 : 0, 0x33AA44, 0x777777);
+                        drawNumber(g, jg.challengers[curHole], 1, strokeX, y + 7, 12, 12, curHole == holeCount ? 2 : 0, 0x33AA44, 0x777777);
 
                         strokeIndex++;
                         strokeX += 14;
@@ -181,7 +181,7 @@ public class PanelView {
                 int strokes = 0;
                 // Total strokes so far
                 for (int i = 0; i < holeCount && i < 18; i++) {
-                    if (jg.course[jg.canvas.currentPlayer * 18 + i] == 1) {
+                    if (jg.holeMask[jg.canvas.currentPlayer * 18 + i] == 1) {
                         strokes += jg.scores[player * 18 + i];
                     }
                 }
@@ -197,16 +197,16 @@ public class PanelView {
                     if (curHole == jg.canvas.courseIndex[jg.canvas.currentPlayer]) {
                         // Empty marker for the current hole
                         drawNumber(g, 0, 1, strokeX, y, 12, 12, 0, 0x227744, -1);
-                    } else if (jg.course[jg.canvas.currentPlayer * 18 + curHole] == 1) {
+                    } else if (jg.holeMask[jg.canvas.currentPlayer * 18 + curHole] == 1) {
                         if ((strokeIndex & 1) == 0) {
                             g.setColor(backgroundColor - 0x221122);
                             g.fillRect(strokeX, y - 1, 14, height + 1);
                         }
 
                         foregroundColor = 0xDDDDEE;
-                        if (jg.scores[player * 18 + curHole] > jg.parTable[curHole])
+                        if (jg.scores[player * 18 + curHole] > jg.challengers[curHole])
                             foregroundColor = 0xBB6677;
-                        else if (jg.scores[player * 18 + curHole] < jg.parTable[curHole])
+                        else if (jg.scores[player * 18 + curHole] < jg.challengers[curHole])
                             foregroundColor = 0x88CCFF;
 
                         // Strokes on the hole
@@ -221,7 +221,7 @@ public class PanelView {
 
             case 8:
                 for (int i  = 0; i < count; i++) {
-                    if (i == cursor && (jg.frameCounter & 4) == 0) {
+                    if (i == cursor && (jg.stateTicks & 4) == 0) {
                         drawNumber(g, i + 1, 2, x + (width - getContentWidth() >> 1) + (i % columns) * 13, y + (i / columns) * 13, 12, 12, 0, 0xFFFFFF, 0x777777);
                     } else if ((mask & (1 << i)) != 0) {
                         // Selected
@@ -245,7 +245,7 @@ public class PanelView {
 
         for (offsetHole = (width - padding - 22) / 14 + scroll - 1; offsetHole > 0 && curHole > 0; ) {
             curHole--;
-            if (jg.course[jg.canvas.currentPlayer * 18 + curHole] == 1) {
+            if (jg.holeMask[jg.canvas.currentPlayer * 18 + curHole] == 1) {
                 offsetHole--;
             }
         }
