@@ -35,6 +35,27 @@ public class Phone {
         return game;
     }
 
+    /** Move down a menu by the given number of entries, wait for it to settle, and press fire. */
+    public static void select(JavaGolfMIDlet game, int entries) {
+        for (int i = 0; i < entries; i++) {
+            press(game, 8);
+            tick(game, 8);
+        }
+        press(game, 5);
+        tick(game, 1);
+    }
+
+    /** Turn a carousel one page to the right (key 6) or left (key 4), and let the screen rebuild. */
+    public static void turn(JavaGolfMIDlet game, int key) {
+        press(game, key);
+        tick(game, 8);
+    }
+
+    /** The text of an item of the current screen. */
+    public static String text(JavaGolfMIDlet game, int item) {
+        return new String(game.items[0][item].chars);
+    }
+
     public static void tick(JavaGolfMIDlet game, int ticks) {
         for (int i = 0; i < ticks; i++) {
             game.updateGame();
@@ -49,6 +70,6 @@ public class Phone {
         }
         game.canvas.keyPressed(code);
         game.canvas.keyReleased(code);
-        tick(game, 1);
+        tick(game, 2);
     }
 }
