@@ -51,6 +51,65 @@ public class Phone {
         tick(game, 8);
     }
 
+    /**
+     * From the main menu to the first shot of a round: Play, the game mode (0 stroke play, 1 tournament,
+     * 2 challenge, 3 match play) and, for stroke and match play, the holes (0 all 18, 1 front nine, 2 back nine).
+     * Tournaments and challenges start the one shown first in their list.
+     */
+    public static void play(JavaGolfMIDlet game, int mode, int holes) {
+        select(game, 0);
+        select(game, mode);
+        if (mode == 1 || mode == 2) {
+            select(game, 0);
+            press(game, 5);
+        } else {
+            select(game, holes);
+        }
+        waitFor(game, mode == 3 ? 24 : 10);
+    }
+
+    /** Tick until the given screen shows. */
+    public static void waitFor(JavaGolfMIDlet game, int screen) {
+        for (int i = 0; i < 1000 && game.screenId != screen; i++) {
+            tick(game, 1);
+        }
+    }
+
+    /**
+     * A swing with the keys, from the aiming screen: fire opens the swing meter, fire starts the power, fire after
+     * the given ticks stops it, and fire stops the accuracy needle as near its centre as it gets; then the ball
+     * flies and rolls until it rests (screen 15).
+     */
+    public static void swing(JavaGolfMIDlet game, int powerTicks) {
+        press(game, 5);
+        press(game, 5);
+        tick(game, powerTicks);
+        key(game, 5);
+        tick(game, 2);
+        GolfCanvas canvas = game.canvas;
+        int step = canvas.powerBoost > 256 ? (canvas.powerBoost >> 1) - 104 : (canvas.powerBoost >> 5) + 16;
+        while (game.screenId == 11 && canvas.spin - 2 * step + (step >> 1) > step >> 1) {
+            tick(game, 1);
+        }
+        key(game, 5);
+        waitFor(game, 15);
+    }
+
+    /** Put the ball at a point (ball units) and let the game choose the shot from there and draw the view, as after a stroke. */
+    public static void placeBall(JavaGolfMIDlet game, int x, int y) {
+        GolfCanvas canvas = game.canvas;
+        canvas.ballX[canvas.currentPlayer] = x;
+        canvas.ballY[canvas.currentPlayer] = y;
+        canvas.chooseShot();
+        tick(game, 1);
+    }
+
+    /** Hole out from beside the cup with a short putt. */
+    public static void holeOut(JavaGolfMIDlet game) {
+        placeBall(game, game.canvas.goalX - 40, game.canvas.goalY);
+        swing(game, 0);
+    }
+
     /** The text of an item of the current screen. */
     public static String text(JavaGolfMIDlet game, int item) {
         return new String(game.items[0][item].chars);
@@ -64,12 +123,20 @@ public class Phone {
 
     /** Press and release a key (GolfCanvas codes: 2 up, 8 down, 4 left, 6 right, 5 fire, -6/-7 soft keys), then tick. */
     public static void press(JavaGolfMIDlet game, int key) {
-        int code = key >= 0 && key <= 9 ? javax.microedition.lcdui.Canvas.KEY_NUM0 + key : key;
-        if (key == 2 || key == 8 || key == 4 || key == 6 || key == 5) {
-            code = game.canvas.getKeyCode(key == 2 ? 1 : key == 8 ? 6 : key == 4 ? 2 : key == 6 ? 5 : 8);
+        int code = key == 0 ? javax.microedition.lcdui.Canvas.KEY_NUM0 : key;
+        if (key == 2 || key == 8 || key == 4 || key == 6) {
+            code = game.canvas.getKeyCode(key == 2 ? 1 : key == 8 ? 6 : key == 4 ? 2 : 5);
+        }
+        key(game, code);
+        tick(game, 2);
+    }
+
+    /** Press and release a key by its code, without a tick. */
+    public static void key(JavaGolfMIDlet game, int code) {
+        if (code == 5) {
+            code = game.canvas.getKeyCode(8);
         }
         game.canvas.keyPressed(code);
         game.canvas.keyReleased(code);
-        tick(game, 2);
     }
 }
