@@ -181,7 +181,6 @@ public class RoundTest {
             }
             Phone.press(game, 5);
             if (game.screenId == 19) {
-                Phone.waitFor(game, 10);
                 Phone.tick(game, 8);
                 Phone.press(game, 5);
             }
@@ -296,7 +295,6 @@ public class RoundTest {
         assertEquals(0, canvas.humanPlayer);
         // The other holes halved in one
         while (game.screenId != 26) {
-            Phone.waitFor(game, 10);
             Phone.tick(game, 8);
             Phone.press(game, 5);
             Phone.press(game, 5);
