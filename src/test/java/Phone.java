@@ -27,6 +27,8 @@ public class Phone {
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         JavaGolfMIDlet game = new JavaGolfMIDlet();
         game.timer.cancel();
+        // The same wind, weather, rivals and mishits on every run
+        game.canvas.random = new java.util.Random(1);
         MIDletBridge.setCurrentMIDlet(game);
         MIDletBridge.getMIDletAccess(game).startApp();
         while (game.screenId != 3) {
@@ -118,6 +120,8 @@ public class Phone {
     public static void tick(JavaGolfMIDlet game, int ticks) {
         for (int i = 0; i < ticks; i++) {
             game.updateGame();
+            // The phone paints between two ticks, as it has the time to at 10 Hz
+            game.canvas.serviceRepaints();
         }
     }
 

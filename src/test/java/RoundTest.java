@@ -171,7 +171,7 @@ public class RoundTest {
     static void playOut(JavaGolfMIDlet game, int strokes) {
         GolfCanvas canvas = game.canvas;
         int mode = canvas.currentPlayer;
-        while (game.screenId != 27 && game.screenId != 26) {
+        for (int i = 0; i < 50 && game.screenId != 27 && game.screenId != 26; i++) {
             int hole = canvas.courseIndex[mode];
             game.scores[mode * 18 + hole] = (short) (strokes - 1);
             Phone.holeOut(game);
@@ -294,7 +294,7 @@ public class RoundTest {
         // The winner of the hole plays first on the next
         assertEquals(0, canvas.humanPlayer);
         // The other holes halved in one
-        while (game.screenId != 26) {
+        for (int i = 0; i < 20 && game.screenId != 26; i++) {
             Phone.tick(game, 8);
             Phone.press(game, 5);
             Phone.press(game, 5);
