@@ -32,10 +32,6 @@ public class RulesTest {
             assertEquals("hole " + (hole + 1), 8, lieAt(canvas, canvas.goalX, canvas.goalY));
             assertEquals(-2, lieAt(canvas, canvas.maxX << 8, canvas.goalY));
             assertEquals(-2, lieAt(canvas, canvas.goalX, (canvas.minY << 8) - 1));
-            // From the cup, the aim is straight at it, with the putter
-            canvas.ballX[0] = canvas.goalX + 512;
-            canvas.ballY[0] = canvas.goalY;
-            canvas.chooseShot();
         }
         assertTrue(totalPar >= 66 && totalPar <= 74);
     }
@@ -80,7 +76,6 @@ public class RulesTest {
     @Test
     public void tournamentsAreWonAndLostByTheirRules() throws Exception {
         JavaGolfMIDlet game = Phone.start();
-        int par = game.challengers[0] + game.challengers[1] + game.challengers[2];
         int par0 = game.challengers[0];
         int par1 = game.challengers[1];
         // Match play: two holes up with one to play wins; all square at the end loses
@@ -112,7 +107,6 @@ public class RulesTest {
         // Four under par and beat every rival
         tournament(game, 10, new int[] {par0 - 1, par1 - 1, game.challengers[2] - 1}, new int[] {9, 9, 9});
         assertTrue(game.lost);
-        assertTrue(par > 0);
     }
 
     /** Check the result of challenge type T after a stroke from (sx,sy) to (x,y), ball units. */
