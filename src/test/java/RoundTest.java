@@ -58,39 +58,18 @@ public class RoundTest {
         assertEquals(3, game.screenId);
     }
 
-    /** The lie at a point of the current hole, in raw units. */
+    /** The lie at a point of the current hole, in ball units; the ball stays where it is. */
     static int lieAt(GolfCanvas canvas, int x, int y) {
         int x0 = canvas.ballX[canvas.currentPlayer];
         int y0 = canvas.ballY[canvas.currentPlayer];
-        canvas.ballX[canvas.currentPlayer] = x << 8;
-        canvas.ballY[canvas.currentPlayer] = y << 8;
+        canvas.ballX[canvas.currentPlayer] = x;
+        canvas.ballY[canvas.currentPlayer] = y;
         canvas.updateLie();
         int lie = canvas.lieType;
         canvas.ballX[canvas.currentPlayer] = x0;
         canvas.ballY[canvas.currentPlayer] = y0;
         canvas.updateLie();
         return lie;
-    }
-
-    /** A point of the current hole where the lie is of the given type, searched on a grid of raw units. */
-    static int[] findLie(GolfCanvas canvas, int type) {
-        int x0 = canvas.ballX[canvas.currentPlayer];
-        int y0 = canvas.ballY[canvas.currentPlayer];
-        int[] found = null;
-        for (int x = canvas.minX; x < canvas.maxX && found == null; x++) {
-            for (int y = canvas.minY; y < canvas.maxY && found == null; y++) {
-                canvas.ballX[canvas.currentPlayer] = x << 8;
-                canvas.ballY[canvas.currentPlayer] = y << 8;
-                canvas.updateLie();
-                if (canvas.lieType == type) {
-                    found = new int[] {x << 8, y << 8};
-                }
-            }
-        }
-        canvas.ballX[canvas.currentPlayer] = x0;
-        canvas.ballY[canvas.currentPlayer] = y0;
-        canvas.updateLie();
-        return found;
     }
 
     /** Putt from a point towards a target with the keys; ends when the ball rests. */
@@ -117,7 +96,8 @@ public class RoundTest {
             canvas.loadCourse(true);
             for (int x = canvas.minX + 2; x < canvas.maxX - 3 && water == null; x++) {
                 for (int y = canvas.minY; y < canvas.maxY && water == null; y++) {
-                    if (lieAt(canvas, x, y) == 3 && lieAt(canvas, x + 3, y) == 3 && lieAt(canvas, x - 2, y) != 3) {
+                    if (lieAt(canvas, x << 8, y << 8) == 3 && lieAt(canvas, x + 3 << 8, y << 8) == 3
+                            && lieAt(canvas, x - 2 << 8, y << 8) != 3) {
                         water = new int[] {x + 3 << 8, y << 8};
                         from = new int[] {x - 2 << 8, y << 8};
                     }

@@ -6,14 +6,6 @@ import org.junit.Test;
 
 /** The rules that the rounds rest on: the holes and their lies, and the tournament and challenge results. */
 public class RulesTest {
-    /** The lie at a point in ball units. */
-    static int lieAt(GolfCanvas canvas, int x, int y) {
-        canvas.ballX[canvas.currentPlayer] = x;
-        canvas.ballY[canvas.currentPlayer] = y;
-        canvas.updateLie();
-        return canvas.lieType;
-    }
-
     @Test
     public void everyHoleLoadsWithItsTeeCupGreenAndBounds() throws Exception {
         JavaGolfMIDlet game = Phone.start();
@@ -27,11 +19,11 @@ public class RulesTest {
             assertTrue(game.challengers[hole] >= 3 && game.challengers[hole] <= 5);
             totalPar += game.challengers[hole];
             assertEquals(canvas.teeX, canvas.ballX[0]);
-            int tee = lieAt(canvas, canvas.teeX, canvas.teeY);
+            int tee = RoundTest.lieAt(canvas, canvas.teeX, canvas.teeY);
             assertTrue("hole " + (hole + 1) + " tee lie " + tee, tee == 0 || tee == 1);
-            assertEquals("hole " + (hole + 1), 8, lieAt(canvas, canvas.goalX, canvas.goalY));
-            assertEquals(-2, lieAt(canvas, canvas.maxX << 8, canvas.goalY));
-            assertEquals(-2, lieAt(canvas, canvas.goalX, (canvas.minY << 8) - 1));
+            assertEquals("hole " + (hole + 1), 8, RoundTest.lieAt(canvas, canvas.goalX, canvas.goalY));
+            assertEquals(-2, RoundTest.lieAt(canvas, canvas.maxX << 8, canvas.goalY));
+            assertEquals(-2, RoundTest.lieAt(canvas, canvas.goalX, (canvas.minY << 8) - 1));
         }
         assertTrue(totalPar >= 66 && totalPar <= 74);
     }
@@ -46,7 +38,7 @@ public class RulesTest {
             game.selectedChallenge = (byte) n;
             game.retries = 0;
             game.startOpponentTurn();
-            int lie = lieAt(canvas, canvas.ballX[2], canvas.ballY[2]);
+            int lie = RoundTest.lieAt(canvas, canvas.ballX[2], canvas.ballY[2]);
             assertTrue("challenge type " + type + " lie " + lie, lie != 3 && lie != -2);
             if (type == 8 || type == 12 || type == 15) {
                 assertEquals("challenge type " + type, 8, lie);
