@@ -1097,7 +1097,7 @@ public class GolfCanvas extends FullCanvas {
 			ballPx = ( ballX[ currentPlayer ] * zoom >> 16 ) - mapOffsetX + 2 + ( 124 - w >> 1 );
 		}
 		int ballPy = ( ballY[ currentPlayer ] * zoom >> 16 ) - mapOffsetY + 2;
-		g.setClip( 2, 2, 93, 34 );
+		g.setClip( 17, 2, 93, 34 );
 		if( midlet.screenId == 10 || midlet.screenId == 24 || midlet.screenId == 11 ) {
 			// aim line
 			int len = ( getClubDistance() * zoom >> 7 ) / 5;

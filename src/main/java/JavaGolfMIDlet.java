@@ -2750,11 +2750,14 @@ public class JavaGolfMIDlet extends MIDlet {
                         // Penalty stroke and replay from the last position
                         scores[(canvas.currentPlayer + (canvas.currentPlayer == 3 ? canvas.humanPlayer : 0)) * 18
                                 + canvas.courseIndex[canvas.currentPlayer]]++;
+                        if (canvas.currentPlayer == 2) {
+                            checkHoleResult();
+                        }
                         canvas.ballX[canvas.currentPlayer] = canvas.startX[canvas.currentPlayer];
                         canvas.ballY[canvas.currentPlayer] = canvas.startY[canvas.currentPlayer];
                         canvas.renderedCount = 0;
                         canvas.chooseShot();
-                        setScreen(10);
+                        setScreen(lost ? 27 : 10);
                     } else if (canvas.lieType == 3) {
                         scores[(canvas.currentPlayer + (canvas.currentPlayer == 3 ? canvas.humanPlayer : 0)) * 18
                                 + canvas.courseIndex[canvas.currentPlayer]]++;
@@ -2791,6 +2794,7 @@ public class JavaGolfMIDlet extends MIDlet {
                                     money += prize;
                                     totalEarned += prize;
                                     challengesUnlocked++;
+                                    showMoney(4);
                                 }
                                 break;
                             default:
@@ -3306,6 +3310,7 @@ public class JavaGolfMIDlet extends MIDlet {
             setScreen(9);
         } else {
             setScreen(20);
+            canvas.drawMinimaps();
         }
     }
 

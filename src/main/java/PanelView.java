@@ -47,6 +47,7 @@ public class PanelView {
     public final void setWidth(int width) {
         this.mode = 6;
         this.width = width;
+        scroll = 0;
     }
 
     public final void setPlayer(int player, int width) {

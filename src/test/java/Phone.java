@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -118,9 +121,23 @@ public class Phone {
     }
 
     public static void tick(JavaGolfMIDlet game, int ticks) {
+        Object paint;
+        try {
+            // The lock that the phone's event thread holds while it paints
+            Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+            dispatcher.setAccessible(true);
+            Object events = dispatcher.get(Display.getDisplay(game));
+            Field lock = events.getClass().getDeclaredField("serviceRepaintsLock");
+            lock.setAccessible(true);
+            paint = lock.get(events);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         for (int i = 0; i < ticks; i++) {
-            game.updateGame();
-            // The phone paints between two ticks, as it has the time to at 10 Hz
+            // The phone paints between two ticks, as it has the time to at 10 Hz, and never during one
+            synchronized (paint) {
+                game.updateGame();
+            }
             game.canvas.serviceRepaints();
         }
     }

@@ -76,9 +76,9 @@ public class RoundTest {
     static void puttTowards(JavaGolfMIDlet game, int[] from, int[] to) {
         GolfCanvas canvas = game.canvas;
         Phone.placeBall(game, from[0], from[1]);
-        canvas.clubChoice[0] = 16;
-        canvas.powerLevel[0] = 100;
-        canvas.aimAngle[0] = (short) canvas.vectorToAngle(to[0] - from[0], to[1] - from[1]);
+        canvas.clubChoice[canvas.currentPlayer] = 16;
+        canvas.powerLevel[canvas.currentPlayer] = 100;
+        canvas.aimAngle[canvas.currentPlayer] = (short) canvas.vectorToAngle(to[0] - from[0], to[1] - from[1]);
         Phone.tick(game, 1);
         Phone.swing(game, 8);
     }
@@ -131,7 +131,7 @@ public class RoundTest {
     }
 
     @Test
-    public void outOfBoundsCostsAStrokeAndIsPlayedAgain() throws Exception {
+    public void outOfBoundsCostsAStrokeAndIsPlayedAgainButLosesAChallenge() throws Exception {
         JavaGolfMIDlet game = Phone.start();
         Phone.play(game, 0, 1);
         GolfCanvas canvas = game.canvas;
@@ -145,6 +145,15 @@ public class RoundTest {
         assertEquals(10, game.screenId);
         assertEquals(2, game.scores[0]);
         assertEquals(from[1], canvas.ballY[0]);
+        // The first challenge, a drive on the same hole, is lost
+        Phone.press(game, -6);
+        Phone.select(game, 0);
+        Phone.play(game, 2, 0);
+        puttTowards(game, from, new int[] {canvas.goalX, 0});
+        Phone.press(game, 5);
+        assertEquals(27, game.screenId);
+        assertTrue(Phone.text(game, 1).startsWith(game.getText(131)));
+        assertEquals(-1, canvas.courseIndex[2]);
     }
 
     /** Play the current tournament or challenge hole after hole until its result shows, taking the given strokes a hole. */

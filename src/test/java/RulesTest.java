@@ -116,6 +116,13 @@ public class RulesTest {
         game.checkHoleResult();
     }
 
+    /** The pixels of an image, as ARGB. */
+    static int[] pixels(javax.microedition.lcdui.Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
     @Test
     public void challengesAreLostByTheirRulesAndWonAfterTheirAttempts() throws Exception {
         JavaGolfMIDlet game = Phone.start();
@@ -149,8 +156,11 @@ public class RulesTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(holes[i], canvas.courseIndex[2]);
             game.scores[36 + holes[i]] = 1;
+            int[] shown = pixels(canvas.minimapImages[0]);
             challenge(game, 19, 0, 0, canvas.goalX, canvas.goalY, 8);
             assertEquals(i == 2, game.won);
+            // The minimaps are drawn anew for the next hole
+            assertEquals(i < 2, !java.util.Arrays.equals(shown, pixels(canvas.minimapImages[0])));
         }
         game.retries = 0;
         game.startOpponentTurn();
