@@ -171,6 +171,11 @@ public class MakeData {
                     offset = number(t[1]);
                     size = t[2].equals("byte") ? 1 : t[2].equals("short") ? 2 : 4;
                     values = new ByteArrayOutputStream();
+                    for (int v = 3; v < t.length; v++) {
+                        for (int b = size - 1; b >= 0; b--) {
+                            values.write(number(t[v]) >> 8 * b);
+                        }
+                    }
                     break;
                 case "png":
                     if (t[1].equals("dir")) {

@@ -1051,7 +1051,7 @@ public class GolfCanvas extends FullCanvas {
 			int windX = windData[ currentPlayer << 1 ] * sinDeg( ( windData[ ( currentPlayer << 1 ) + 1 ] << 2 ) - lastAim ) >> 10;
 			int windZ = -( windData[ currentPlayer << 1 ] * cosDeg( ( windData[ ( currentPlayer << 1 ) + 1 ] << 2 ) - lastAim ) ) >> 10;
 			g.setColor( 0x888888 );
-			g.setClip( 2, 20, 124, 71 );
+			g.setClip( 2, 39, 124, 71 );
 			for( int i = 0; i < 192; i += 3 ) {
 				if( particles[ i + 1 ] > 0 && particles[ i + 2 ] > 0 ) {
 					particles[ i ] += windX >> 1;

@@ -82,11 +82,11 @@ public class JavaGolfMIDlet extends MIDlet {
     /** Ticks since the current screen was entered. */
     public int stateTicks;
     /** True while the game tick runs. */
-    public boolean busy;
+    public volatile boolean busy;
     /** True while the screen is drawn. */
-    public boolean drawing;
+    public volatile boolean drawing;
     /** Set when the screen has just changed. */
-    public boolean redrawNeeded;
+    public volatile boolean redrawNeeded;
     /** Option bits: 1 = metric units, 2 = sound off. */
     public byte options;
     /** Selected club set. */
@@ -192,17 +192,17 @@ public class JavaGolfMIDlet extends MIDlet {
 
         try {
             InputStream in = getClass().getResourceAsStream("/ditch");
-            in.read(levelData[0], 0, 6860);
+            new DataInputStream(in).readFully(levelData[0], 0, 6860);
             in.close();
             in = null;
             System.gc();
             in = getClass().getResourceAsStream("/gnrl1");
-            in.read(levelData[1], 0, 6959);
+            new DataInputStream(in).readFully(levelData[1], 0, 6959);
             in.close();
             in = null;
             System.gc();
             in = getClass().getResourceAsStream("/gnrl2");
-            in.read(levelData[2], 0, 11531);
+            new DataInputStream(in).readFully(levelData[2], 0, 11531);
             in.close();
         } catch (Exception e) {}
 
@@ -1107,12 +1107,14 @@ public class JavaGolfMIDlet extends MIDlet {
         if (paused) {
             return;
         }
-        while ((busy || drawing) && screenId != 20 && screenId != 9) {
-            try {
-                Thread.sleep(5L);
-            } catch (Exception e) {}
+        synchronized (this) {
+            while ((busy || drawing) && screenId != 20 && screenId != 9) {
+                try {
+                    Thread.sleep(5L);
+                } catch (Exception e) {}
+            }
+            drawing = true;
         }
-        drawing = true;
         g.setClip(0, 0, 128, 112);
         g.setFont(font);
         switch (screenId) {
@@ -1952,13 +1954,15 @@ public class JavaGolfMIDlet extends MIDlet {
         }
 
         // Wait until drawing has finished
-        while ((busy || drawing) && !redrawNeeded) {
-            try {
-                Thread.sleep(5L);
-            } catch (Exception e) {}
-        }
+        synchronized (this) {
+            while ((busy || drawing) && !redrawNeeded) {
+                try {
+                    Thread.sleep(5L);
+                } catch (Exception e) {}
+            }
 
-        busy = true;
+            busy = true;
+        }
         stateTicks++;
         // Soft keys
         if (canvas.leftSoftPressed || canvas.rightSoftPressed) {

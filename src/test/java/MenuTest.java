@@ -1,17 +1,79 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 
-/** The menus: start, options, shop, rivals, statistics and exit, through the keys. */
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+
+/** The menus: start and the data it reads, options, shop, rivals, statistics and exit, through the keys. */
 public class MenuTest {
     @Test
     public void startsAtTheMainMenu() throws Exception {
         JavaGolfMIDlet game = Phone.start();
         assertEquals(3, game.screenId);
         assertEquals("$0", Phone.text(game, 8));
+    }
+
+    @Test
+    public void dataIsReadWholeWhereAStreamGivesItInPieces() throws Exception {
+        Phone.start();
+        // The game's classes on a phone whose resource streams give at most 500 bytes a read, as a jar's may
+        ClassLoader phone = new ClassLoader(MenuTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!Arrays.asList("JavaGolfMIDlet", "GolfCanvas", "PanelView", "TickTask").contains(name)) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> c = findLoadedClass(name);
+                if (c != null) {
+                    return c;
+                }
+                try {
+                    byte[] code = Files.readAllBytes(new File("target/classes", name + ".class").toPath());
+                    return defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 500));
+                    }
+                };
+            }
+        };
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        Object game = phone.loadClass("JavaGolfMIDlet").newInstance();
+        ((java.util.Timer) game.getClass().getField("timer").get(game)).cancel();
+        game.getClass().getMethod("loadAssets").invoke(game);
+        byte[][] data = (byte[][]) game.getClass().getField("levelData").get(game);
+        String[] names = {"ditch", "gnrl1", "gnrl2"};
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(Files.readAllBytes(new File("target/classes", names[i]).toPath()), data[i]);
+        }
+    }
+
+    @Test
+    public void tableValuesOnTheLineOfTheirOffsetAreWritten() throws Exception {
+        File dir = Files.createTempDirectory("data").toFile();
+        Files.write(new File(dir, "text.txt").toPath(), new byte[0]);
+        Files.write(new File(dir, "tables.txt").toPath(), "at 2 short 0x102 3\n    4\n".getBytes());
+        Process make = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "data/MakeData.java",
+                dir.getPath(), dir.getPath()).inheritIO().start();
+        assertEquals(0, make.waitFor());
+        byte[] ditch = Files.readAllBytes(new File(dir, "ditch").toPath());
+        assertArrayEquals(new byte[] {0, 0, 1, 2, 0, 3, 0, 4, 0}, Arrays.copyOf(ditch, 9));
     }
 
     @Test
