@@ -18,7 +18,7 @@ import java.util.zip.Deflater;
  *   png dir DIRECTORY INDEX W H               a PNG placed in a free gap, [offset, length] written to the directory
  *   palette C C ...                           the PNG's colours, RRGGBB, or - for transparent
  *   pixels                                    then H lines of W characters, each a palette index (0-9, a-z; . is 0)
- *   hole N par P horizon DEGREES              hole N (1..18), placed in a free gap and entered into hillData
+ *   hole N par P horizon DEGREES              hole N (1..18), placed in a free gap and entered into courseData
  *   box MINX MINY MAXX MAXY                   the hole's bounding box (raw units)
  *   feature TYPE X,Y X,Y ...                  a polygon of the lie TYPE (0..9)
  *   aim X,Y                                   an aim point

@@ -17,8 +17,8 @@ public class GolfCanvas extends FullCanvas {
 		keyPressedFlag = new boolean[ 12 ];
 	}
 
-	public short playerSkills[];
-	public short ballSkills[];
+	public short clubStats[];
+	public short ballStats[];
 	public byte surfaceTable[];
 
 	public Image minimapImages[];
@@ -61,12 +61,12 @@ public class GolfCanvas extends FullCanvas {
 
 	public short particles[] = new short[ 64 * 3 ]; // x, y, z triplets
 
-	public byte currentPlayer;
+	public byte gameMode;
 	public byte humanPlayer;
 
 	public int aimRange, windLevel, powerBoost, spin, maxSwing, renderedCount;
 	public short aimAngle[] = new short[ 4 ];
-	public byte clubChoice[] = new byte[ 4 ], ballType[] = new byte[ 4 ], skillIndex[] = new byte[ 4 ], spinMode[] = new byte[ 4 ];
+	public byte clubChoice[] = new byte[ 4 ], ballType[] = new byte[ 4 ], clubType[] = new byte[ 4 ], spinMode[] = new byte[ 4 ];
 	public byte windData[] = new byte[ 8 ];
 	public byte hotStreak[] = new byte[ 4 ];
 	public byte powerLevel[] = new byte[ 5 ];
@@ -84,8 +84,8 @@ public class GolfCanvas extends FullCanvas {
 	public boolean landed;
 
 	public final void loadResources() {
-		playerSkills = midlet.readShorts( 6229, 66 );
-		ballSkills = midlet.readShorts( 6295, 66 );
+		clubStats = midlet.readShorts( 6229, 66 );
+		ballStats = midlet.readShorts( 6295, 66 );
 		surfaceTable = midlet.readBytes( 6361, 10 * 5 );
 
 		System.gc();
@@ -122,7 +122,7 @@ public class GolfCanvas extends FullCanvas {
 	}
 
 	public final void loadCourse( boolean placeBall ) {
-		byte featureTypes[] = midlet.readBytes( midlet.hillData[ courseIndex[ currentPlayer ] << 2 ], midlet.hillData[ ( courseIndex[ currentPlayer ] << 2 ) + 1 ] );
+		byte featureTypes[] = midlet.readBytes( midlet.courseData[ courseIndex[ gameMode ] << 2 ], midlet.courseData[ ( courseIndex[ gameMode ] << 2 ) + 1 ] );
 
 		int pos = 0, featureSize = featureTypes.length, maxPointCount = 0;
 		aimPointCount = 0;
@@ -219,7 +219,7 @@ public class GolfCanvas extends FullCanvas {
 			minimapScale = ( 34 << 8 ) / ( maxY - minY );
 
 		// get height map
-		byte heightData[] = midlet.readBytes( midlet.hillData[ ( courseIndex[ currentPlayer ] << 2 ) + 2 ], midlet.hillData[ ( courseIndex[ currentPlayer ] << 2 ) + 3 ] );
+		byte heightData[] = midlet.readBytes( midlet.courseData[ ( courseIndex[ gameMode ] << 2 ) + 2 ], midlet.courseData[ ( courseIndex[ gameMode ] << 2 ) + 3 ] );
 		mapWidth = heightData[ 0 ];
 		mapHeight = heightData[ 1 ];
 
@@ -248,10 +248,10 @@ public class GolfCanvas extends FullCanvas {
 			}
 
 		if( placeBall ) {
-			ballX[ currentPlayer ] = teeX;
-			ballY[ currentPlayer ] = teeY;
-			powerLevel[ currentPlayer ] = 100;
-			if( currentPlayer == 3 ) {
+			ballX[ gameMode ] = teeX;
+			ballY[ gameMode ] = teeY;
+			powerLevel[ gameMode ] = 100;
+			if( gameMode == 3 ) {
 				ballX[ 4 ] = teeX;
 				ballY[ 4 ] = teeY;
 				powerLevel[ 4 ] = 100;
@@ -261,18 +261,18 @@ public class GolfCanvas extends FullCanvas {
 			chooseShot();
 
 			// set player's wind
-			windData[ currentPlayer << 1 ] = ( byte ) ( randomInt( 16 ) + 1 );
-			windData[ ( currentPlayer << 1 ) + 1 ] = ( byte ) randomInt( 90 );
+			windData[ gameMode << 1 ] = ( byte ) ( randomInt( 16 ) + 1 );
+			windData[ ( gameMode << 1 ) + 1 ] = ( byte ) randomInt( 90 );
 
 			// calculate hot streak
-			if( hotStreak[ currentPlayer ] > 0 )
-				--hotStreak[ currentPlayer ];
-			else if( hotStreak[ currentPlayer ] < 0 )
-				++hotStreak[ currentPlayer ];
-			if( hotStreak[ currentPlayer ] == 0 )
-				hotStreak[ currentPlayer ] = randomInt( 3 ) == 2 ? ( byte ) ( randomInt( 2 ) + 2 ) : ( byte ) -( randomInt( 8 ) + 1 );
-			if( hotStreak[ currentPlayer ] > 0 && windData[ currentPlayer << 1 ] < 12 )
-				windData[ currentPlayer << 1 ] += randomInt( 4 );
+			if( hotStreak[ gameMode ] > 0 )
+				--hotStreak[ gameMode ];
+			else if( hotStreak[ gameMode ] < 0 )
+				++hotStreak[ gameMode ];
+			if( hotStreak[ gameMode ] == 0 )
+				hotStreak[ gameMode ] = randomInt( 3 ) == 2 ? ( byte ) ( randomInt( 2 ) + 2 ) : ( byte ) -( randomInt( 8 ) + 1 );
+			if( hotStreak[ gameMode ] > 0 && windData[ gameMode << 1 ] < 12 )
+				windData[ gameMode << 1 ] += randomInt( 4 );
 		}
 
 		// get ground type
@@ -524,12 +524,12 @@ public class GolfCanvas extends FullCanvas {
 		renderedCount = 0;
 		long startTime = System.currentTimeMillis();
 
-		short tiltAngle = midlet.readShorts( 25314, 36 )[ courseIndex[ currentPlayer ] ];
+		short tiltAngle = midlet.readShorts( 25314, 36 )[ courseIndex[ gameMode ] ];
 
 		Graphics g = hudBuffer.getGraphics();
-		int dirX = sinDeg( aimAngle[ currentPlayer ] );
-		int dirY = -cosDeg( aimAngle[ currentPlayer ] );
-		if( hotStreak[ currentPlayer ] > 0 )
+		int dirX = sinDeg( aimAngle[ gameMode ] );
+		int dirY = -cosDeg( aimAngle[ gameMode ] );
+		if( hotStreak[ gameMode ] > 0 )
 			g.setColor( 0x778899 );
 		else
 			g.setColor( 0x77BBEE );
@@ -540,12 +540,12 @@ public class GolfCanvas extends FullCanvas {
 		int tempShift = ( vectorToAngle( dirX, dirY ) + 675 + tiltAngle << 5 ) / 45;
 		// tiled horizon, scrolled by the view direction
 		for( int ik = -1; ik < 2; ++ik ) {
-			g.drawImage( ballShadows[ hotStreak[ currentPlayer ] <= 0 ? 0 : 1 ], 64 - ( ( ( tempShift & 255 ) + ( ik << 8 ) ) * ballShadows[ 0 ].getWidth() >> 8 ), 26 - ballShadows[ 0 ].getHeight(), Graphics.TOP | Graphics.LEFT );
+			g.drawImage( ballShadows[ hotStreak[ gameMode ] <= 0 ? 0 : 1 ], 64 - ( ( ( tempShift & 255 ) + ( ik << 8 ) ) * ballShadows[ 0 ].getWidth() >> 8 ), 26 - ballShadows[ 0 ].getHeight(), Graphics.TOP | Graphics.LEFT );
 		}
-		groundLevel = getHeightAt( ballX[ currentPlayer ], ballY[ currentPlayer ] ) << 1;
+		groundLevel = getHeightAt( ballX[ gameMode ], ballY[ gameMode ] ) << 1;
 		groundHalf = groundLevel >> 1;
-		focusX = ballX[ currentPlayer ];
-		focusY = ballY[ currentPlayer ];
+		focusX = ballX[ gameMode ];
+		focusY = ballY[ gameMode ];
 
 		// project the features and rasterize their types
 		for( int f = 0; f < features.length; ++f ) {
@@ -686,7 +686,7 @@ public class GolfCanvas extends FullCanvas {
 		int rndCount = 7;
 
 		// base colour of each pixel type and its gradient towards the highlight colour
-		int baseColors[] = { 0x335500, 0xFF00FF, 0xCCAA66, hotStreak[ currentPlayer ] > 0 ? 0x778899 : 0x77BBEE, 0x444444, 0x223300, 0x88CC11, 0xFF00FF, 0x88CC11, 0x223300, 0x558800, 0x446600 };
+		int baseColors[] = { 0x335500, 0xFF00FF, 0xCCAA66, hotStreak[ gameMode ] > 0 ? 0x778899 : 0x77BBEE, 0x444444, 0x223300, 0x88CC11, 0xFF00FF, 0x88CC11, 0x223300, 0x558800, 0x446600 };
 		int colorSteps[] = { 0x668833, 0xFF00FF, 0xFFEEBB, 3315966 + ( baseColors[ 3 ] & 0xfefefe ) >> 1, 0x888888, 0x445511, 0xBBFF22, 0xFF00FF, 0xBBFF22, 0x445511, 0x88CC33, 0x66AA22 };
 		for( int i = 0; i < colorSteps.length; ++i ) {
 			colorSteps[ i ] = ( ( colorSteps[ i ] & 0xff0000 ) - ( baseColors[ i ] & 0xff0000 ) >> 20 << 16 )
@@ -870,7 +870,7 @@ public class GolfCanvas extends FullCanvas {
 
 		g.translate( 0, -24 );
 
-		lastAim = aimAngle[ currentPlayer ];
+		lastAim = aimAngle[ gameMode ];
 
 		// reset weather particles
 		for( int i = 0; i < 64; ++i )
@@ -903,7 +903,7 @@ public class GolfCanvas extends FullCanvas {
 	public final void chooseShot() {
 		// find best spot to shoot towards
 		int b = goalX, c = goalY, dm = 0;
-		int dist = midlet.distance( goalX - ballX[ currentPlayer ], goalY - ballY[ currentPlayer ] );
+		int dist = midlet.distance( goalX - ballX[ gameMode ], goalY - ballY[ gameMode ] );
 		for( int i = 0; i < aimPointCount; ++i ) {
 			int md = midlet.distance( ( aimPoints[ i << 1 ] << 8 ) - goalX, ( aimPoints[ ( i << 1 ) + 1 ] << 8 ) - goalY );
 			if( md < dist - ( 50 << 8 ) && md > dm ) {
@@ -915,16 +915,16 @@ public class GolfCanvas extends FullCanvas {
 
 		// distance between the current position & the hole
 		int range = dist >> 8;
-		aimAngle[ currentPlayer ] = ( short ) vectorToAngle( b - ballX[ currentPlayer ], c - ballY[ currentPlayer ] );
+		aimAngle[ gameMode ] = ( short ) vectorToAngle( b - ballX[ gameMode ], c - ballY[ gameMode ] );
 
 		// get ground info
 		updateLie();
 
 		// reset spin type
-		spinMode[ currentPlayer ] = 0;
+		spinMode[ gameMode ] = 0;
 
 		// get ground height
-		groundLevel = getHeightAt( ballX[ currentPlayer ], ballY[ currentPlayer ] ) << 1;
+		groundLevel = getHeightAt( ballX[ gameMode ], ballY[ gameMode ] ) << 1;
 
 		// for each club
 		byte ch = 0;
@@ -936,7 +936,7 @@ public class GolfCanvas extends FullCanvas {
 					continue;
 
 				// get distance & success for that club
-				clubChoice[ currentPlayer ] = ( byte ) club;
+				clubChoice[ gameMode ] = ( byte ) club;
 				int md = getClubDistance();
 				int chance = getSuccessChance();
 
@@ -951,7 +951,7 @@ public class GolfCanvas extends FullCanvas {
 					c2 = ms - range;
 
 				// lowest clubs only from the tee
-				if( ( ballX[ currentPlayer ] != teeX || ballY[ currentPlayer ] != teeY ) && club <= 3 )
+				if( ( ballX[ gameMode ] != teeX || ballY[ gameMode ] != teeY ) && club <= 3 )
 					c2 -= 128;
 
 				// prefer club 14 on uncertain shots
@@ -971,7 +971,7 @@ public class GolfCanvas extends FullCanvas {
 		} else {
 			ch = 16;
 		}
-		clubChoice[ currentPlayer ] = ch;
+		clubChoice[ gameMode ] = ch;
 	}
 
 	public final void updateInput() {
@@ -987,10 +987,10 @@ public class GolfCanvas extends FullCanvas {
 			}
 		} else {
 			// redraw the view when the aim has turned far enough
-			if( ( aimAngle[ currentPlayer ] < lastAim - 23 || aimAngle[ currentPlayer ] > lastAim + 23 )
+			if( ( aimAngle[ gameMode ] < lastAim - 23 || aimAngle[ gameMode ] > lastAim + 23 )
 				&& lieType != -2
-				&& ( ballX[ currentPlayer ] != goalX || ballY[ currentPlayer ] != goalY )
-				&& ( currentPlayer != 3 || midlet.screenId != 15 )
+				&& ( ballX[ gameMode ] != goalX || ballY[ gameMode ] != goalY )
+				&& ( gameMode != 3 || midlet.screenId != 15 )
 				&& lieType != 3 ) {
 				midlet.setScreen( 20 );
 				renderView();
@@ -1000,13 +1000,13 @@ public class GolfCanvas extends FullCanvas {
 			if( midlet.screenId == 10 ) {
 				// rotation controls
 				if( midlet.keyPressed[ 4 ] )
-					--aimAngle[ currentPlayer ];
+					--aimAngle[ gameMode ];
 				if( midlet.keyPressed[ 6 ] )
-					++aimAngle[ currentPlayer ];
+					++aimAngle[ gameMode ];
 
 				// toggle spin type
 				if( midlet.keyPressed[ 0 ] ) {
-					spinMode[ currentPlayer ] = ( byte ) ( ( spinMode[ currentPlayer ] + 1 ) % 3 );
+					spinMode[ gameMode ] = ( byte ) ( ( spinMode[ gameMode ] + 1 ) % 3 );
 					midlet.keyPressed[ 0 ] = false;
 				}
 
@@ -1018,8 +1018,8 @@ public class GolfCanvas extends FullCanvas {
 						midlet.keyPressed[ 8 ] = false;
 						midlet.keyPressed[ 2 ] = false;
 						do
-							clubChoice[ currentPlayer ] = ( byte ) ( ( clubChoice[ currentPlayer ] + 17 + w ) % 17 );
-						while( clubChoice[ currentPlayer ] == 1 || clubChoice[ currentPlayer ] == 3 || clubChoice[ currentPlayer ] == 5 );
+							clubChoice[ gameMode ] = ( byte ) ( ( clubChoice[ gameMode ] + 17 + w ) % 17 );
+						while( clubChoice[ gameMode ] == 1 || clubChoice[ gameMode ] == 3 || clubChoice[ gameMode ] == 5 );
 					}
 				}
 			}
@@ -1033,11 +1033,11 @@ public class GolfCanvas extends FullCanvas {
 		// target marker in the view
 		if( midlet.screenId == 10 || midlet.screenId == 24 ) {
 			int len = ( getClubDistance() << 1 ) / 5;
-			int sx = len * sinDeg( aimAngle[ currentPlayer ] - lastAim );
-			int sz = len * cosDeg( aimAngle[ currentPlayer ] - lastAim ) + 5120;
+			int sx = len * sinDeg( aimAngle[ gameMode ] - lastAim );
+			int sz = len * cosDeg( aimAngle[ gameMode ] - lastAim ) + 5120;
 			int px = ( sx * 1 >> 16 ) + sx * 105 / sz + 64 + 2;
 			int baseY = 63 + 215040 / sz;
-			int height = getHeightAt( focusX + ( len * sinDeg( aimAngle[ currentPlayer ] ) >> 2 ), focusY - ( len * cosDeg( aimAngle[ currentPlayer ] ) >> 2 ) );
+			int height = getHeightAt( focusX + ( len * sinDeg( aimAngle[ gameMode ] ) >> 2 ), focusY - ( len * cosDeg( aimAngle[ gameMode ] ) >> 2 ) );
 			int hor = 860160 / sz;
 			int py = baseY - ( ( height - groundHalf ) * hor >> 7 );
 			g.setColor( 0x999900 );
@@ -1047,15 +1047,15 @@ public class GolfCanvas extends FullCanvas {
 		}
 
 		// weather particles
-		if( hotStreak[ currentPlayer ] > 0 ) {
-			int windX = windData[ currentPlayer << 1 ] * sinDeg( ( windData[ ( currentPlayer << 1 ) + 1 ] << 2 ) - lastAim ) >> 10;
-			int windZ = -( windData[ currentPlayer << 1 ] * cosDeg( ( windData[ ( currentPlayer << 1 ) + 1 ] << 2 ) - lastAim ) ) >> 10;
+		if( hotStreak[ gameMode ] > 0 ) {
+			int windX = windData[ gameMode << 1 ] * sinDeg( ( windData[ ( gameMode << 1 ) + 1 ] << 2 ) - lastAim ) >> 10;
+			int windZ = -( windData[ gameMode << 1 ] * cosDeg( ( windData[ ( gameMode << 1 ) + 1 ] << 2 ) - lastAim ) ) >> 10;
 			g.setColor( 0x888888 );
 			g.setClip( 2, 39, 124, 71 );
 			for( int i = 0; i < 192; i += 3 ) {
 				if( particles[ i + 1 ] > 0 && particles[ i + 2 ] > 0 ) {
 					particles[ i ] += windX >> 1;
-					particles[ i + 1 ] -= 16 + ( windData[ currentPlayer << 1 ] >> 2 );
+					particles[ i + 1 ] -= 16 + ( windData[ gameMode << 1 ] >> 2 );
 					particles[ i + 2 ] += windZ >> 1;
 				} else {
 					particles[ i ] = ( short ) ( randomInt( 384 ) - 192 );
@@ -1080,13 +1080,13 @@ public class GolfCanvas extends FullCanvas {
 		int zoom;
 		int mapOffsetY;
 		int ballPx;
-		if( ballX[ currentPlayer ] > viewCenterX + 2 << 8 && ballX[ currentPlayer ] < ( viewCenterX - 2 << 8 ) + 2686976 / viewScale && ballY[ currentPlayer ] > viewCenterY + 2 << 8
-			&& ballY[ currentPlayer ] < ( viewCenterY - 2 << 8 ) + 2228224 / viewScale ) {
+		if( ballX[ gameMode ] > viewCenterX + 2 << 8 && ballX[ gameMode ] < ( viewCenterX - 2 << 8 ) + 2686976 / viewScale && ballY[ gameMode ] > viewCenterY + 2 << 8
+			&& ballY[ gameMode ] < ( viewCenterY - 2 << 8 ) + 2228224 / viewScale ) {
 			zoom = viewScale;
 			int mapOffsetX = viewCenterX * zoom >> 8;
 			mapOffsetY = viewCenterY * zoom >> 8;
 			g.drawImage( minimapImages[ 1 ], 43, 2, Graphics.TOP | Graphics.LEFT );
-			ballPx = ( ballX[ currentPlayer ] * zoom >> 16 ) - mapOffsetX + 43;
+			ballPx = ( ballX[ gameMode ] * zoom >> 16 ) - mapOffsetX + 43;
 		} else {
 			int w = ( maxX - minX ) * minimapScale >> 8;
 			zoom = minimapScale;
@@ -1094,23 +1094,23 @@ public class GolfCanvas extends FullCanvas {
 			mapOffsetY = minY * zoom >> 8;
 			g.setClip( 128 - w >> 1, 2, w, 34 );
 			g.drawImage( minimapImages[ 0 ], 128 - w >> 1, 2, Graphics.TOP | Graphics.LEFT );
-			ballPx = ( ballX[ currentPlayer ] * zoom >> 16 ) - mapOffsetX + 2 + ( 124 - w >> 1 );
+			ballPx = ( ballX[ gameMode ] * zoom >> 16 ) - mapOffsetX + 2 + ( 124 - w >> 1 );
 		}
-		int ballPy = ( ballY[ currentPlayer ] * zoom >> 16 ) - mapOffsetY + 2;
+		int ballPy = ( ballY[ gameMode ] * zoom >> 16 ) - mapOffsetY + 2;
 		g.setClip( 17, 2, 93, 34 );
 		if( midlet.screenId == 10 || midlet.screenId == 24 || midlet.screenId == 11 ) {
 			// aim line
 			int len = ( getClubDistance() * zoom >> 7 ) / 5;
-			int aimX = ballPx + ( len * sinDeg( aimAngle[ currentPlayer ] ) >> 10 );
-			int aimY = ballPy - ( len * cosDeg( aimAngle[ currentPlayer ] ) >> 10 );
+			int aimX = ballPx + ( len * sinDeg( aimAngle[ gameMode ] ) >> 10 );
+			int aimY = ballPy - ( len * cosDeg( aimAngle[ gameMode ] ) >> 10 );
 			g.setColor( 0xFF0000 );
 			g.drawLine( ballPx, ballPy, aimX, aimY );
 			g.setColor( 0xFFFF00 );
 			g.drawLine( aimX, aimY, aimX, aimY );
 			g.drawArc( aimX - 3, aimY - 3, 6, 6, 0, 360 );
 		}
-		int ground = getHeightAt( ballX[ currentPlayer ], ballY[ currentPlayer ] );
-		if( lieType != -2 && ( lieType != 3 || groundLevel >> 1 != ground ) && ( ballX[ currentPlayer ] != goalX || ballY[ currentPlayer ] != goalY ) ) {
+		int ground = getHeightAt( ballX[ gameMode ], ballY[ gameMode ] );
+		if( lieType != -2 && ( lieType != 3 || groundLevel >> 1 != ground ) && ( ballX[ gameMode ] != goalX || ballY[ gameMode ] != goalY ) ) {
 			// ball shadow and ball on the minimap
 			g.setColor( 0 );
 			g.drawLine( ballPx - 1, ballPy - 3, ballPx, ballPy - 3 );
@@ -1144,9 +1144,9 @@ public class GolfCanvas extends FullCanvas {
 		g.setClip( 2, 39, 124, 71 );
 
 		// ball in the view
-		if( ( ballX[ currentPlayer ] != goalX || ballY[ currentPlayer ] != goalY ) && lastAim != -100000 ) {
-			int dx = ballX[ currentPlayer ] - focusX;
-			int dy = ballY[ currentPlayer ] - focusY;
+		if( ( ballX[ gameMode ] != goalX || ballY[ gameMode ] != goalY ) && lastAim != -100000 ) {
+			int dx = ballX[ gameMode ] - focusX;
+			int dy = ballY[ gameMode ] - focusY;
 			int size = 20000 / ( isqrt( dx * dx + dy * dy ) + 5120 );
 			if( size > 0 ) {
 				int viewX = sinDeg( lastAim );
@@ -1160,7 +1160,7 @@ public class GolfCanvas extends FullCanvas {
 				int hor = 860160 / z;
 				// draw the shadow
 				g.setColor( 0 );
-				g.fillRect( px - ( size >> 1 ), py - ( ( getHeightAt( ballX[ currentPlayer ], ballY[ currentPlayer ] ) - groundHalf ) * hor >> 7 ), size, size - 1 );
+				g.fillRect( px - ( size >> 1 ), py - ( ( getHeightAt( ballX[ gameMode ], ballY[ gameMode ] ) - groundHalf ) * hor >> 7 ), size, size - 1 );
 				// draw the ball
 				g.setColor( 0xFFFFFF );
 				g.fillRect( px - ( size >> 1 ), py - ( ( ( groundLevel >> 1 ) - groundHalf ) * hor >> 7 ) - 1, size, size );
@@ -1172,7 +1172,7 @@ public class GolfCanvas extends FullCanvas {
 		}
 
 		if( midlet.screenId == 10 || midlet.screenId == 24 || midlet.screenId == 11 ) {
-			byte hole = courseIndex[ currentPlayer ];
+			byte hole = courseIndex[ gameMode ];
 			int fontHeight = midlet.font.getHeight();
 			int oneWidth = midlet.font.charWidth( '1' );
 			int zeroWidth = midlet.font.charWidth( '0' );
@@ -1188,24 +1188,24 @@ public class GolfCanvas extends FullCanvas {
 			g.drawString( String.valueOf( hole + 1 ), 7 + ( zeroWidth + oneWidth >> 1 ), 44, Graphics.TOP | Graphics.HCENTER );
 
 			// distance to the hole, converted when bit 0 of the options is set
-			int d = midlet.distance( goalX - ballX[ currentPlayer ], goalY - ballY[ currentPlayer ] );
+			int d = midlet.distance( goalX - ballX[ gameMode ], goalY - ballY[ gameMode ] );
 			if( ( midlet.options & 1 ) != 0 )
 				d = d * 117 >> 7;
 			g.setColor( 0xCCBB88 );
 			g.setClip( 0, 0, 128, 112 );
 			// score and par
-			g.drawString( ( midlet.scores[ ( currentPlayer + ( currentPlayer == 3 ? humanPlayer : ( byte ) 0 ) ) * 18 + courseIndex[ currentPlayer ] ] + 1 ) + "(" + midlet.challengers[ courseIndex[ currentPlayer ] ] + ")", 11 + zeroWidth + oneWidth, 40, Graphics.TOP | Graphics.LEFT );
+			g.drawString( ( midlet.scores[ ( gameMode + ( gameMode == 3 ? humanPlayer : ( byte ) 0 ) ) * 18 + courseIndex[ gameMode ] ] + 1 ) + "(" + midlet.parTable[ courseIndex[ gameMode ] ] + ")", 11 + zeroWidth + oneWidth, 40, Graphics.TOP | Graphics.LEFT );
 			g.drawString( String.valueOf( d >> 8 ), 17, 34 + fontHeight + 13, Graphics.TOP | Graphics.HCENTER );
 
 			// wind indicator
 			g.setColor( 0xFFFFFF );
 			g.drawRect( 105, 41, 18, 12 );
 			g.setClip( 106, 42, 17, 11 );
-			int windAngle = ( windData[ ( currentPlayer << 1 ) + 1 ] << 2 ) - lastAim;
+			int windAngle = ( windData[ ( gameMode << 1 ) + 1 ] << 2 ) - lastAim;
 			int windX = sinDeg( windAngle ) >> 2;
 			int windY = cosDeg( windAngle ) >> 2;
-			int phase = ( frameCount * 3 * windData[ currentPlayer << 1 ] << 1 & 255 ) - 128;
-			g.setColor( ( ( hotStreak[ currentPlayer ] > 0 ? 0x778899 : 0x77BBEE ) & 0xfefefe ) + 16711422 >> 1 );
+			int phase = ( frameCount * 3 * windData[ gameMode << 1 ] << 1 & 255 ) - 128;
+			g.setColor( ( ( hotStreak[ gameMode ] > 0 ? 0x778899 : 0x77BBEE ) & 0xfefefe ) + 16711422 >> 1 );
 			for( int tick = -2; tick < 3; ++tick ) {
 				int ax = windX * ( tick * 256 + phase ) >> 8;
 				int ay = ( windY * ( tick * 256 + phase ) >> 8 ) + 512;
@@ -1217,7 +1217,7 @@ public class GolfCanvas extends FullCanvas {
 			g.setClip( 0, 0, 128, 112 );
 
 			// club
-			byte i = clubChoice[ currentPlayer ];
+			byte i = clubChoice[ gameMode ];
 			int icon;
 			if( i <= 4 )
 				icon = 0;
@@ -1228,9 +1228,9 @@ public class GolfCanvas extends FullCanvas {
 			g.drawImage( clubIcons[ icon ], 5, 92, Graphics.TOP | Graphics.LEFT );
 			String clubName;
 			if( i <= 4 )
-				clubName = midlet.fillPlaceholder( midlet.getText( 18 ), String.valueOf( clubChoice[ currentPlayer ] + 1 ) );
+				clubName = midlet.fillPlaceholder( midlet.getText( 18 ), String.valueOf( clubChoice[ gameMode ] + 1 ) );
 			else if( i <= 13 )
-				clubName = midlet.fillPlaceholder( midlet.getText( 19 ), String.valueOf( clubChoice[ currentPlayer ] + 1 - 5 ) );
+				clubName = midlet.fillPlaceholder( midlet.getText( 19 ), String.valueOf( clubChoice[ gameMode ] + 1 - 5 ) );
 			else if( i == 14 )
 				clubName = midlet.getText( 20 );
 			else if( i == 15 )
@@ -1246,20 +1246,20 @@ public class GolfCanvas extends FullCanvas {
 
 			// spin mode
 			g.setClip( 111, 63, 13, 11 );
-			g.drawImage( spinIcon, 111 - ( spinMode[ currentPlayer ] == 1 ? 13 : 0 ), 63, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( spinIcon, 111 - ( spinMode[ gameMode ] == 1 ? 13 : 0 ), 63, Graphics.TOP | Graphics.LEFT );
 			g.setClip( 111, 63 + 11, 13, 11 );
-			g.drawImage( spinIcon, 111 - ( spinMode[ currentPlayer ] == 2 ? 13 : 0 ), 63, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( spinIcon, 111 - ( spinMode[ gameMode ] == 2 ? 13 : 0 ), 63, Graphics.TOP | Graphics.LEFT );
 			g.setClip( 0, 0, 128, 112 );
 
 			// lie and success chance
 			int chance = getSuccessChance();
-			if( hotStreak[ currentPlayer ] > 0 )
+			if( hotStreak[ gameMode ] > 0 )
 				g.setColor( 0x778899 );
 			else
 				g.setColor( 0x77BBEE );
 			g.fillArc( 105, 91, 16, 16, 0, 360 );
 			int lieIcon;
-			if( ballX[ currentPlayer ] == teeX && ballY[ currentPlayer ] == teeY ) {
+			if( ballX[ gameMode ] == teeX && ballY[ gameMode ] == teeY ) {
 				g.drawImage( shotIcons[ 0 ], 110, 93, Graphics.TOP | Graphics.LEFT );
 				g.drawImage( shotIcons[ 5 ], 110, 98, Graphics.TOP | Graphics.LEFT );
 				lieIcon = 4;
@@ -1285,13 +1285,13 @@ public class GolfCanvas extends FullCanvas {
 				g.setColor( 0xAAFFBB );
 				g.drawString( chance + "%", 104, 110, Graphics.BOTTOM | Graphics.RIGHT );
 			}
-			if( currentPlayer == 3 ) {
+			if( gameMode == 3 ) {
 				g.setColor( 0xFFFFFF );
 				g.drawString( "P" + String.valueOf( humanPlayer + 1 ), 104, 41, Graphics.TOP | Graphics.RIGHT );
 			}
 		}
 
-		if( !landed && midlet.screenId == 12 && clubChoice[ currentPlayer ] != 16 ) {
+		if( !landed && midlet.screenId == 12 && clubChoice[ gameMode ] != 16 ) {
 			int centralPointX = 91;
 			int centralPointY = 63;
 			g.drawImage( windIcon, centralPointX, centralPointY, Graphics.TOP | Graphics.LEFT );
@@ -1346,8 +1346,8 @@ public class GolfCanvas extends FullCanvas {
 
 	// chance of hitting the ball as intended
 	public final int getSuccessChance() {
-		byte b = powerLevel[ currentPlayer ];
-		byte i = clubChoice[ currentPlayer ];
+		byte b = powerLevel[ gameMode ];
+		byte i = clubChoice[ gameMode ];
 		int a;
 		if( i <= 4 )
 			a = 10 + ( i + 1 );
@@ -1359,17 +1359,17 @@ public class GolfCanvas extends FullCanvas {
 			a = 70;
 		else
 			a = 5;
-		if( spinMode[ currentPlayer ] != 0 )
+		if( spinMode[ gameMode ] != 0 )
 			a = 100 - ( ( 100 - a ) >> 1 );
 
-		int skill = a * ( 256 + midlet.skillLevels[ 2 ] * 6 + midlet.skillLevels[ 3 ] * 2 + playerSkills[ skillIndex[ currentPlayer ] * 3 + 1 ] * 3 ) >> 8;
+		int skill = a * ( 256 + midlet.skillLevels[ 2 ] * 6 + midlet.skillLevels[ 3 ] * 2 + clubStats[ clubType[ gameMode ] * 3 + 1 ] * 3 ) >> 8;
 		return ( b * b + ( 100 - b ) * ( skill * skill ) / 100 ) / 100;
 	}
 
 	// calculate terrain type
 	public final void updateLie() {
-		int x = ballX[ currentPlayer ] >> 4;
-		int y = ballY[ currentPlayer ] >> 4;
+		int x = ballX[ gameMode ] >> 4;
+		int y = ballY[ gameMode ] >> 4;
 		// outside the course area
 		if( x < minX << 4 || y < minY << 4 || x >= maxX << 4 || y >= maxY << 4 )
 			lieType = -2;
@@ -1412,10 +1412,10 @@ public class GolfCanvas extends FullCanvas {
 	}
 
 	public final void launchBall() {
-		startX[ currentPlayer ] = ballX[ currentPlayer ];
-		startY[ currentPlayer ] = ballY[ currentPlayer ];
-		lastSafeX[ currentPlayer ] = ballX[ currentPlayer ];
-		lastSafeY[ currentPlayer ] = ballY[ currentPlayer ];
+		startX[ gameMode ] = ballX[ gameMode ];
+		startY[ gameMode ] = ballY[ gameMode ];
+		lastSafeX[ gameMode ] = ballX[ gameMode ];
+		lastSafeY[ gameMode ] = ballY[ gameMode ];
 
 		// set up properties
 		lastLie = lieType;
@@ -1423,41 +1423,41 @@ public class GolfCanvas extends FullCanvas {
 		windLevel = 0;
 
 		// spin deflects the direction
-		aimAngle[ currentPlayer ] += spin * ( 10 - midlet.skillLevels[ 1 ] ) * randomInt( clubChoice[ currentPlayer ] == 16 ? 72 : 24 ) >> 10;
+		aimAngle[ gameMode ] += spin * ( 10 - midlet.skillLevels[ 1 ] ) * randomInt( clubChoice[ gameMode ] == 16 ? 72 : 24 ) >> 10;
 
 		// determine velocity
 		updateVelocity( true );
 
 		// reduce spin
-		spin = spin * ( 70 * ( 256 + midlet.skillLevels[ 1 ] * 2 + midlet.skillLevels[ 2 ] * 7 + ballSkills[ ballType[ currentPlayer ] * 3 + 1 ] * 2 ) >> 8 ) / 100;
+		spin = spin * ( 70 * ( 256 + midlet.skillLevels[ 1 ] * 2 + midlet.skillLevels[ 2 ] * 7 + ballStats[ ballType[ gameMode ] * 3 + 1 ] * 2 ) >> 8 ) / 100;
 	}
 
 	public final void updateVelocity( boolean shot ) {
 		// get power value
-		int f = 1300 + ( midlet.skillLevels[ 0 ] * 12 + playerSkills[ skillIndex[ currentPlayer ] * 3 + 0 ] * 10 + ballSkills[ ballType[ currentPlayer ] * 3 + 0 ] * 8 );
+		int f = 1300 + ( midlet.skillLevels[ 0 ] * 12 + clubStats[ clubType[ gameMode ] * 3 + 0 ] * 10 + ballStats[ ballType[ gameMode ] * 3 + 0 ] * 8 );
 		if( shot ) {
 			if( powerBoost > 256 )
 				f = f * powerBoost >> 8;
 			else
 				f = f * ( 256 - ( ( 256 - powerBoost ) * ( 256 - powerBoost ) >> 8 ) ) >> 8;
-		} else if( spinMode[ currentPlayer ] == 1 )
+		} else if( spinMode[ gameMode ] == 1 )
 			f = f * 244 >> 8;
-		else if( spinMode[ currentPlayer ] == 2 )
+		else if( spinMode[ gameMode ] == 2 )
 			f = f * 228 >> 8;
 
 		// speed and elevation angle from the club
 		int d, c;
-		if( clubChoice[ currentPlayer ] != 16 ) {
-			if( clubChoice[ currentPlayer ] <= 4 ) {
-				int b = 11 + clubChoice[ currentPlayer ] * 3;
+		if( clubChoice[ gameMode ] != 16 ) {
+			if( clubChoice[ gameMode ] <= 4 ) {
+				int b = 11 + clubChoice[ gameMode ] * 3;
 				d = f * 350 * cosDeg( b * 2 - 5 ) >> 18;
 				c = 15 + ( b - 15 >> 1 );
 			} else {
 				int b;
-				if( clubChoice[ currentPlayer ] <= 13 )
-					b = clubChoice[ currentPlayer ] * 4 - 5;
+				if( clubChoice[ gameMode ] <= 13 )
+					b = clubChoice[ gameMode ] * 4 - 5;
 				else
-					b = clubChoice[ currentPlayer ] * 6 - 32;
+					b = clubChoice[ gameMode ] * 6 - 32;
 				d = f * 280 * cosDeg( b + 5 ) >> 18;
 				c = 25 + ( b - 25 >> 1 );
 			}
@@ -1466,12 +1466,12 @@ public class GolfCanvas extends FullCanvas {
 			d = f * 200 >> 8;
 		}
 		// apply spin mode to the elevation
-		if( spinMode[ currentPlayer ] == 1 ) {
+		if( spinMode[ gameMode ] == 1 ) {
 			c >>= 1;
-		} else if( spinMode[ currentPlayer ] == 2 ) {
+		} else if( spinMode[ gameMode ] == 2 ) {
 			c = 50 - ( ( 50 - c ) * 7 >> 3 );
 		}
-		int g = shot ? ( int ) aimAngle[ currentPlayer ] : 180;
+		int g = shot ? ( int ) aimAngle[ gameMode ] : 180;
 		if( shot ) {
 			int h = getSuccessChance();
 			if( h != 100 ) {
@@ -1504,17 +1504,17 @@ public class GolfCanvas extends FullCanvas {
 			velocityZ = ( velocityZ << 1 ) / 10;
 
 			// lift the ball over the slope in front of it
-			velocityZ += getHeightAt( ballX[ currentPlayer ] + ( velocityX >> 8 ), ballY[ currentPlayer ] + ( velocityY >> 8 ) ) - getHeightAt( ballX[ currentPlayer ], ballY[ currentPlayer ] );
+			velocityZ += getHeightAt( ballX[ gameMode ] + ( velocityX >> 8 ), ballY[ gameMode ] + ( velocityY >> 8 ) ) - getHeightAt( ballX[ gameMode ], ballY[ gameMode ] );
 		}
 	}
 
 	public final boolean stepBall() {
 		boolean endTick = false;
-		int steps = clubChoice[ currentPlayer ] == 16 ? 1 : 2;
+		int steps = clubChoice[ gameMode ] == 16 ? 1 : 2;
 		while( steps-- != 0 && !endTick ) {
 			// move ball & apply gravity
-			ballX[ currentPlayer ] += velocityX >> 8;
-			ballY[ currentPlayer ] += velocityY >> 8;
+			ballX[ gameMode ] += velocityX >> 8;
+			ballY[ gameMode ] += velocityY >> 8;
 			--velocityZ;
 			groundLevel += velocityZ;
 			updateLie();
@@ -1525,18 +1525,18 @@ public class GolfCanvas extends FullCanvas {
 				continue;
 			}
 
-			int f = getHeightAt( ballX[ currentPlayer ], ballY[ currentPlayer ] );
+			int f = getHeightAt( ballX[ gameMode ], ballY[ gameMode ] );
 
 			// squared distance to the hole
-			int a = goalX - ballX[ currentPlayer ] >> 4;
-			int e = goalY - ballY[ currentPlayer ] >> 4;
+			int a = goalX - ballX[ gameMode ] >> 4;
+			int e = goalY - ballY[ gameMode ] >> 4;
 			a = a * a + e * e;
 
 			if( groundLevel >> 1 <= f ) {
 				// *** ball on the ground ***
 				groundLevel = f << 1;
 				if( !landed ) {
-					byte b = clubChoice[ currentPlayer ];
+					byte b = clubChoice[ gameMode ];
 					int effect;
 					if( b <= 4 )
 						effect = b * 5;
@@ -1548,7 +1548,7 @@ public class GolfCanvas extends FullCanvas {
 						effect = 70;
 					else
 						effect = 0;
-					windLevel = ( ( windLevel << 3 ) * effect * ( 256 + midlet.skillLevels[ 1 ] * 2 + midlet.skillLevels[ 2 ] * 7 + ballSkills[ ballType[ currentPlayer ] * 3 + 1 ] * 2 ) >> 8 ) / 100;
+					windLevel = ( ( windLevel << 3 ) * effect * ( 256 + midlet.skillLevels[ 1 ] * 2 + midlet.skillLevels[ 2 ] * 7 + ballStats[ ballType[ gameMode ] * 3 + 1 ] * 2 ) >> 8 ) / 100;
 					landed = true;
 					if( lieType == 2 || lieType == 0 || lieType == 5 || lieType == 9 )
 						midlet.playSound( 3 );
@@ -1560,13 +1560,13 @@ public class GolfCanvas extends FullCanvas {
 					// at the hole: drop in if slow enough
 					if( ( velocityX >> 8 ) * ( velocityX >> 8 ) + ( velocityY >> 8 ) * ( velocityY >> 8 ) < 128 * 128 ) {
 						endTick = true;
-						ballX[ currentPlayer ] = goalX;
-						ballY[ currentPlayer ] = goalY;
+						ballX[ gameMode ] = goalX;
+						ballY[ gameMode ] = goalY;
 						midlet.playSound( 2 );
 					} else {
 						// pull the ball towards the cup
-						velocityX = ( velocityX >> 1 ) + ( ( goalX - ballX[ currentPlayer ] ) << 7 );
-						velocityY = ( velocityY >> 1 ) + ( ( goalY - ballY[ currentPlayer ] ) << 7 );
+						velocityX = ( velocityX >> 1 ) + ( ( goalX - ballX[ gameMode ] ) << 7 );
+						velocityY = ( velocityY >> 1 ) + ( ( goalY - ballY[ gameMode ] ) << 7 );
 						velocityZ += randomInt( 2 ) + 1;
 					}
 				} else if( lieType == 3 ) {
@@ -1576,21 +1576,21 @@ public class GolfCanvas extends FullCanvas {
 				} else {
 					// apply friction
 					e = surfaceTable[ lieType * 5 + 0 ] & 255;
-					if( hotStreak[ currentPlayer ] > 0 && e > 16 )
+					if( hotStreak[ gameMode ] > 0 && e > 16 )
 						e -= 16;
 					velocityX = velocityX * e >> 8;
 					velocityY = velocityY * e >> 8;
 
 					// bounce depends on the slope and the surface type
-					e = getHeightAt( ballX[ currentPlayer ] + ( velocityX >> 8 ), ballY[ currentPlayer ] + ( velocityY >> 8 ) ) - getHeightAt( ballX[ currentPlayer ], ballY[ currentPlayer ] );
+					e = getHeightAt( ballX[ gameMode ] + ( velocityX >> 8 ), ballY[ gameMode ] + ( velocityY >> 8 ) ) - getHeightAt( ballX[ gameMode ], ballY[ gameMode ] );
 					velocityZ = e + ( e - velocityZ ) / surfaceTable[ lieType * 5 + 3 ];
 
 					// roll down the slope
-					velocityX -= getHeightAt( ballX[ currentPlayer ] + 128, ballY[ currentPlayer ] ) - getHeightAt( ballX[ currentPlayer ] - 128, ballY[ currentPlayer ] ) << 7;
-					velocityY -= getHeightAt( ballX[ currentPlayer ], ballY[ currentPlayer ] + 128 ) - getHeightAt( ballX[ currentPlayer ], ballY[ currentPlayer ] - 128 ) << 7;
+					velocityX -= getHeightAt( ballX[ gameMode ] + 128, ballY[ gameMode ] ) - getHeightAt( ballX[ gameMode ] - 128, ballY[ gameMode ] ) << 7;
+					velocityY -= getHeightAt( ballX[ gameMode ], ballY[ gameMode ] + 128 ) - getHeightAt( ballX[ gameMode ], ballY[ gameMode ] - 128 ) << 7;
 					if( windLevel != 0 ) {
-						ballX[ currentPlayer ] += velocityX * windLevel >> 12;
-						ballY[ currentPlayer ] += velocityY * windLevel >> 12;
+						ballX[ gameMode ] += velocityX * windLevel >> 12;
+						ballY[ gameMode ] += velocityY * windLevel >> 12;
 					}
 				}
 
@@ -1603,9 +1603,9 @@ public class GolfCanvas extends FullCanvas {
 				velocityY = velocityY * 250 >> 8;
 
 				// wind
-				int push = windData[ currentPlayer << 1 ] * ( ( ( groundLevel >> 6 ) + 128 ) * ( 256 - ballSkills[ ballType[ currentPlayer ] * 3 + 1 ] * 32 ) >> 8 );
-				velocityX += sinDeg( windData[ ( currentPlayer << 1 ) + 1 ] << 2 ) * push >> 13;
-				velocityY -= cosDeg( windData[ ( currentPlayer << 1 ) + 1 ] << 2 ) * push >> 13;
+				int push = windData[ gameMode << 1 ] * ( ( ( groundLevel >> 6 ) + 128 ) * ( 256 - ballStats[ ballType[ gameMode ] * 3 + 1 ] * 32 ) >> 8 );
+				velocityX += sinDeg( windData[ ( gameMode << 1 ) + 1 ] << 2 ) * push >> 13;
+				velocityY -= cosDeg( windData[ ( gameMode << 1 ) + 1 ] << 2 ) * push >> 13;
 
 				if( spin != 0 ) {
 					int nx = velocityX - ( 3 * spin * velocityY >> 13 );
@@ -1617,8 +1617,8 @@ public class GolfCanvas extends FullCanvas {
 				e = ( groundLevel >> 1 ) - f;
 				if( a < 5 && e < 50 ) {
 					// hit the flag
-					velocityX -= goalX - ballX[ currentPlayer ] << 8;
-					velocityY -= goalY - ballY[ currentPlayer ] << 8;
+					velocityX -= goalX - ballX[ gameMode ] << 8;
+					velocityY -= goalY - ballY[ gameMode ] << 8;
 					velocityZ -= randomInt( 8 );
 					midlet.playSound( 0 );
 				} else if( lieType == 5 && e < 160 ) {
@@ -1643,17 +1643,17 @@ public class GolfCanvas extends FullCanvas {
 			}
 			// store good position
 			if( lieType != 3 ) {
-				lastSafeX[ currentPlayer ] = ballX[ currentPlayer ];
-				lastSafeY[ currentPlayer ] = ballY[ currentPlayer ];
+				lastSafeX[ gameMode ] = ballX[ gameMode ];
+				lastSafeY[ gameMode ] = ballY[ gameMode ];
 			}
 		}
 		if( endTick && lieType != -2 ) {
 			lastAim = -100000;
 			// lie quality for the next shot
 			if( lieType != 3 ) {
-				powerLevel[ currentPlayer ] = ( byte ) ( surfaceTable[ lieType * 5 + 1 ] + ( ( surfaceTable[ lieType * 5 + 2 ] - surfaceTable[ lieType * 5 + 1 ] ) * randomInt( 256 ) >> 8 ) );
-				if( hotStreak[ currentPlayer ] > 0 && powerLevel[ currentPlayer ] != 100 )
-					powerLevel[ currentPlayer ] = ( byte ) ( powerLevel[ currentPlayer ] * 224 >> 8 );
+				powerLevel[ gameMode ] = ( byte ) ( surfaceTable[ lieType * 5 + 1 ] + ( ( surfaceTable[ lieType * 5 + 2 ] - surfaceTable[ lieType * 5 + 1 ] ) * randomInt( 256 ) >> 8 ) );
+				if( hotStreak[ gameMode ] > 0 && powerLevel[ gameMode ] != 100 )
+					powerLevel[ gameMode ] = ( byte ) ( powerLevel[ gameMode ] * 224 >> 8 );
 			}
 		}
 		return !endTick;

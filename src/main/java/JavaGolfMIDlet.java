@@ -50,9 +50,9 @@ public class JavaGolfMIDlet extends MIDlet {
     public short[] textOffsets;
     /** Font used for menu text. */
     public Font font;
-    public short[] hillData;
+    public short[] courseData;
     /** Par for each of the 18 holes. */
-    public byte[] challengers;
+    public byte[] parTable;
     /** Four skill values for each of the 8 rivals. */
     public byte[] rivalStats;
     /** Tournament definitions: rival list and hole list for each tournament. */
@@ -207,8 +207,8 @@ public class JavaGolfMIDlet extends MIDlet {
         } catch (Exception e) {}
 
         // Load lookup tables
-        hillData = readShorts(6067, 144);
-        challengers = readBytes(6211, 18);
+        courseData = readShorts(6067, 144);
+        parTable = readBytes(6211, 18);
         rivalStats = readBytes(6411, 32);
         stageDef = readBytes(6443, 187);
         beamData = readBytes(6630, 120);
@@ -248,7 +248,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 bais.read(holeMask);
                 bais.read(canvas.courseIndex);
                 bais.read(skillLevels);
-                bais.read(canvas.skillIndex);
+                bais.read(canvas.clubType);
                 bais.read(canvas.ballType);
                 bais.read(canvas.spinMode);
                 bais.read(canvas.powerLevel);
@@ -396,7 +396,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 bos.write(holeMask);
                 bos.write(canvas.courseIndex);
                 bos.write(skillLevels);
-                bos.write(canvas.skillIndex);
+                bos.write(canvas.clubType);
                 bos.write(canvas.ballType);
                 bos.write(canvas.spinMode);
                 bos.write(canvas.powerLevel);
@@ -480,8 +480,8 @@ public class JavaGolfMIDlet extends MIDlet {
             holes = 18;
         }
         for (int hole = 0; hole < holes; hole++) {
-            if (holeMask[canvas.currentPlayer * 18 + hole] == 1) {
-                total += scores[row * 18 + hole] - challengers[hole];
+            if (holeMask[canvas.gameMode * 18 + hole] == 1) {
+                total += scores[row * 18 + hole] - parTable[hole];
             }
         }
         return total;
@@ -496,13 +496,13 @@ public class JavaGolfMIDlet extends MIDlet {
     public final void setScreen(int id) {
         previousScreen = screenId;
         redrawNeeded = true;
-        if (canvas.currentPlayer == 3 && id == 10 && previousScreen != 24 && previousScreen != 20 && previousScreen != 11
+        if (canvas.gameMode == 3 && id == 10 && previousScreen != 24 && previousScreen != 20 && previousScreen != 11
                 && previousScreen != 13 && previousScreen != 42) {
             id = 24;
         }
         if (id == 10 && canvas.lieType == 3) {
             id = 16;
-            if (canvas.currentPlayer == 2) {
+            if (canvas.gameMode == 2) {
                 checkHoleResult();
                 if (lost) {
                     canvas.courseIndex[2] = -1;
@@ -580,7 +580,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             case 11: {
                 menuRequested = false;
-                byte club = canvas.clubChoice[canvas.currentPlayer];
+                byte club = canvas.clubChoice[canvas.gameMode];
                 if (club <= 4) {
                     canvas.aimRange = 20 + (club + 1 - 0) * 3;
                 } else if (club <= 13) {
@@ -594,16 +594,16 @@ public class JavaGolfMIDlet extends MIDlet {
                 }
                 canvas.aimRange = 90 - (90 - canvas.aimRange)
                         * (256 - skillLevels[1] * 10 + skillLevels[0] * 2
-                        - canvas.ballSkills[canvas.ballType[canvas.currentPlayer] * 3 + 1] * 6) / 256;
-                if (canvas.ballX[canvas.currentPlayer] == canvas.teeX && canvas.ballY[canvas.currentPlayer] == canvas.teeY) {
+                        - canvas.ballStats[canvas.ballType[canvas.gameMode] * 3 + 1] * 6) / 256;
+                if (canvas.ballX[canvas.gameMode] == canvas.teeX && canvas.ballY[canvas.gameMode] == canvas.teeY) {
                     canvas.aimRange = 90 - ((90 - canvas.aimRange) * 240 >> 8);
                 }
                 aimPhase = 0;
                 canvas.powerBoost = 0;
                 canvas.maxSwing = 180;
-                if (canvas.spinMode[canvas.currentPlayer] == 1) {
+                if (canvas.spinMode[canvas.gameMode] == 1) {
                     canvas.maxSwing = 140;
-                } else if (canvas.spinMode[canvas.currentPlayer] == 2) {
+                } else if (canvas.spinMode[canvas.gameMode] == 2) {
                     canvas.maxSwing = 120;
                 }
                 // Draw the swing meter
@@ -672,13 +672,13 @@ public class JavaGolfMIDlet extends MIDlet {
                 if (id == 42) {
                     def[12] = 8;
                 }
-                if (canvas.currentPlayer == 2) {
+                if (canvas.gameMode == 2) {
                     def[14] |= 0x400;
                 }
-                if ((holesBought & 1 << canvas.courseIndex[canvas.currentPlayer]) == 0) {
+                if ((holesBought & 1 << canvas.courseIndex[canvas.gameMode]) == 0) {
                     def[22] |= 0x400;
                 }
-                if (canvas.currentPlayer == 3) {
+                if (canvas.gameMode == 3) {
                     def[26] |= 0x400;
                 }
                 layoutItems(def);
@@ -689,17 +689,17 @@ public class JavaGolfMIDlet extends MIDlet {
             case 26: {
                 short[] def = readShorts(8890, 164);
                 int width = font.stringWidth(getText(124));
-                def[28] = (short) canvas.currentPlayer;
+                def[28] = (short) canvas.gameMode;
                 if (width > font.stringWidth("P1")) {
                     int labelWidth = width;
                 }
-                if (canvas.currentPlayer == 3) {
+                if (canvas.gameMode == 3) {
                     def[29] = 7;
                     def[31] = 4;
                     if (width > font.stringWidth("P2")) {
                         int labelWidth = width;
                     }
-                } else if (canvas.currentPlayer == 1) {
+                } else if (canvas.gameMode == 1) {
                     int offset = 0;
                     for (int t = 0; t < 12 && t < tournamentsUnlocked + 1; t++) {
                         byte rivalCount = stageDef[offset];
@@ -745,13 +745,13 @@ public class JavaGolfMIDlet extends MIDlet {
                     }
                 }
                 roundScored = 1;
-                if (canvas.ballX[canvas.currentPlayer] == canvas.goalX && canvas.ballY[canvas.currentPlayer] == canvas.goalY) {
-                    byte hole = canvas.courseIndex[canvas.currentPlayer];
-                    int relative = scores[(canvas.currentPlayer + (canvas.currentPlayer == 3 ? canvas.humanPlayer : 0)) * 18 + hole]
-                            - challengers[hole];
+                if (canvas.ballX[canvas.gameMode] == canvas.goalX && canvas.ballY[canvas.gameMode] == canvas.goalY) {
+                    byte hole = canvas.courseIndex[canvas.gameMode];
+                    int relative = scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.humanPlayer : 0)) * 18 + hole]
+                            - parTable[hole];
                     def[12] = 56;
                     createText(0, 1, formatScore(relative), 88, 0, 0);
-                    if (canvas.currentPlayer == 1) {
+                    if (canvas.gameMode == 1) {
                         // Work out the rivals' scores for this hole
                         int offset = 0;
                         for (int t = 0; t < 12 && t < tournamentsUnlocked + 1; t++) {
@@ -759,10 +759,10 @@ public class JavaGolfMIDlet extends MIDlet {
                             if (t == selectedTournament) {
                                 for (int r = 0; r < rivalCount; r++) {
                                     byte rival = stageDef[offset + 1 + r];
-                                    int low = (challengers[hole] - 1) * 256 - rivalStats[rival * 4 + 1] * 8
+                                    int low = (parTable[hole] - 1) * 256 - rivalStats[rival * 4 + 1] * 8
                                             - rivalStats[rival * 4 + 0] * 6 - rivalStats[rival * 4 + 3] * 4
                                             - rivalStats[rival * 4 + 2] * 2;
-                                    int high = challengers[hole] * 512 - rivalStats[rival * 4 + 1] * 15
+                                    int high = parTable[hole] * 512 - rivalStats[rival * 4 + 1] * 15
                                             - rivalStats[rival * 4 + 0] * 12 - rivalStats[rival * 4 + 3] * 9
                                             - rivalStats[rival * 4 + 2] * 6;
                                     int luck = canvas.randomInt(256) - rivalStats[rival * 4 + 3] * 2;
@@ -775,20 +775,20 @@ public class JavaGolfMIDlet extends MIDlet {
                             offset += 2 + rivalCount + stageDef[offset + 1 + rivalCount];
                         }
                     }
-                    if (canvas.currentPlayer != 3 && canvas.currentPlayer != 2) {
+                    if (canvas.gameMode != 3 && canvas.gameMode != 2) {
                         holesPlayed++;
-                        if (scores[canvas.currentPlayer * 18 + hole] == 1) {
+                        if (scores[canvas.gameMode * 18 + hole] == 1) {
                             holesInOne++;
-                        } else if (scores[canvas.currentPlayer * 18 + hole] == challengers[hole] - 3) {
+                        } else if (scores[canvas.gameMode * 18 + hole] == parTable[hole] - 3) {
                             albatrosses++;
-                        } else if (scores[canvas.currentPlayer * 18 + hole] == challengers[hole] - 2) {
+                        } else if (scores[canvas.gameMode * 18 + hole] == parTable[hole] - 2) {
                             eagles++;
-                        } else if (scores[canvas.currentPlayer * 18 + hole] == challengers[hole] - 1) {
+                        } else if (scores[canvas.gameMode * 18 + hole] == parTable[hole] - 1) {
                             birdies++;
                         }
-                        if (canvas.clubChoice[canvas.currentPlayer] == 16) {
-                            int putt = (distance(canvas.ballX[canvas.currentPlayer] - canvas.startX[canvas.currentPlayer],
-                                    canvas.ballY[canvas.currentPlayer] - canvas.startY[canvas.currentPlayer]) << 1) / 5;
+                        if (canvas.clubChoice[canvas.gameMode] == 16) {
+                            int putt = (distance(canvas.ballX[canvas.gameMode] - canvas.startX[canvas.gameMode],
+                                    canvas.ballY[canvas.gameMode] - canvas.startY[canvas.gameMode]) << 1) / 5;
                             if (putt > longestPutt) {
                                 longestPutt = putt;
                             }
@@ -800,16 +800,16 @@ public class JavaGolfMIDlet extends MIDlet {
                     } else if (canvas.lieType == 3) {
                         def[12] = 55;
                     } else {
-                        if (canvas.currentPlayer != 3) {
-                            int drive = (distance(canvas.ballX[canvas.currentPlayer] - canvas.startX[canvas.currentPlayer],
-                                    canvas.ballY[canvas.currentPlayer] - canvas.startY[canvas.currentPlayer]) << 1) / 5;
+                        if (canvas.gameMode != 3) {
+                            int drive = (distance(canvas.ballX[canvas.gameMode] - canvas.startX[canvas.gameMode],
+                                    canvas.ballY[canvas.gameMode] - canvas.startY[canvas.gameMode]) << 1) / 5;
                             if (drive > longestDrive) {
                                 longestDrive = drive;
                             }
                         }
                         createText(0, 0, fillPlaceholder(getText(23),
-                                formatDistance(canvas.ballX[canvas.currentPlayer] - canvas.startX[canvas.currentPlayer],
-                                canvas.ballY[canvas.currentPlayer] - canvas.startY[canvas.currentPlayer], canvas.lastLie == 8)),
+                                formatDistance(canvas.ballX[canvas.gameMode] - canvas.startX[canvas.gameMode],
+                                canvas.ballY[canvas.gameMode] - canvas.startY[canvas.gameMode], canvas.lastLie == 8)),
                                 88, 0, 0);
                     }
                     def[13] |= 0x400;
@@ -828,7 +828,7 @@ public class JavaGolfMIDlet extends MIDlet {
             case 23: {
                 short[] def = readShorts(7326, 38);
                 def[12] = 9;
-                if (canvas.currentPlayer == 0) {
+                if (canvas.gameMode == 0) {
                     def[13] = 2;
                     createText(0, 1, fillPlaceholder(getText(90), String.valueOf(bonus)), 88, 16777215, 0);
                 }
@@ -843,7 +843,7 @@ public class JavaGolfMIDlet extends MIDlet {
             }
             case 22: {
                 short[] def = readShorts(8714, 176);
-                switch (canvas.currentPlayer) {
+                switch (canvas.gameMode) {
                     case 0:
                         createText(0, 1, fillPlaceholder(getText(33), String.valueOf(canvas.courseIndex[0] + 1)) + " - "
                                 + fillPlaceholder(getText(34), String.valueOf(scores[0 + canvas.courseIndex[0]] + 1)),
@@ -905,7 +905,7 @@ public class JavaGolfMIDlet extends MIDlet {
                         break;
                     case 3:
                         createText(0, 1, fillPlaceholder(getText(33),
-                                String.valueOf(canvas.courseIndex[canvas.currentPlayer] + 1)), 72, 16777215, 0);
+                                String.valueOf(canvas.courseIndex[canvas.gameMode] + 1)), 72, 16777215, 0);
                         createText(0, 2, "P1: " + formatScore(scoreVsPar(3, 3)), 72, 16777215, 0);
                         createText(0, 3, "P2: " + formatScore(scoreVsPar(3, 4)), 72, 16777215, 0);
                         break;
@@ -925,7 +925,7 @@ public class JavaGolfMIDlet extends MIDlet {
             }
             case 27: {
                 short[] def = readShorts(9054, 110);
-                switch (canvas.currentPlayer) {
+                switch (canvas.gameMode) {
                     case 0:
                         createText(0, 1, formatScore(scoreVsPar(0, 0)), 88, 16777215, 16);
                         if (bonus == 0) {
@@ -936,8 +936,8 @@ public class JavaGolfMIDlet extends MIDlet {
                         break;
                     case 1:
                     case 2:
-                        createText(0, 1, getText(won ? 130 : 131) + " " + getText(canvas.currentPlayer == 1 ? 1 : 31) + " "
-                                + ((canvas.currentPlayer == 1 ? selectedTournament : selectedChallenge) + 1), 88, 16777215, 0);
+                        createText(0, 1, getText(won ? 130 : 131) + " " + getText(canvas.gameMode == 1 ? 1 : 31) + " "
+                                + ((canvas.gameMode == 1 ? selectedTournament : selectedChallenge) + 1), 88, 16777215, 0);
                         if (won) {
                             def[26] |= 0x400;
                             break;
@@ -981,7 +981,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             case 36: {
                 short[] def = readShorts(7510, 32);
-                switch (canvas.currentPlayer) {
+                switch (canvas.gameMode) {
                     case 0:
                         createText(0, 0, fillPlaceholder(getText(125), String.valueOf(bonus)), 88, 0, 0);
                         def[13] |= 0x400;
@@ -1002,7 +1002,7 @@ public class JavaGolfMIDlet extends MIDlet {
             }
             case 37: {
                 short[] def;
-                if (canvas.currentPlayer == 1) {
+                if (canvas.gameMode == 1) {
                     def = readShorts(9488, 148);
                     createText(0, 0, getText(1) + " " + String.valueOf(selectedTournament + 1), 128, 16777215, 8);
                     short[] prizes = readShorts(9704, 48);
@@ -1046,7 +1046,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 def[10] = 5;
                 def[12] = 3;
                 def[14] |= 0x10;
-                def[15] = (short) (248 + canvas.courseIndex[canvas.currentPlayer]);
+                def[15] = (short) (248 + canvas.courseIndex[canvas.gameMode]);
                 layoutItems(def);
                 break;
             }
@@ -1972,10 +1972,10 @@ public class JavaGolfMIDlet extends MIDlet {
                         int mask = ((layout[0][30] & 0xFFFF) << 16) + (layout[0][31] & 0xFFFF);
                         if (mask != 0) {
                             for (int i = 0; i < 18; i++) {
-                                holeMask[canvas.currentPlayer * 18 + i] = (mask & 1 << i) != 0 ? (byte) 1 : (byte) 0;
-                                scores[canvas.currentPlayer * 18 + i] = 0;
-                                if (canvas.currentPlayer == 3) {
-                                    scores[(canvas.currentPlayer + 1) * 18 + i] = 0;
+                                holeMask[canvas.gameMode * 18 + i] = (mask & 1 << i) != 0 ? (byte) 1 : (byte) 0;
+                                scores[canvas.gameMode * 18 + i] = 0;
+                                if (canvas.gameMode == 3) {
+                                    scores[(canvas.gameMode + 1) * 18 + i] = 0;
                                 }
                             }
                             setScreen(9);
@@ -1984,14 +1984,14 @@ public class JavaGolfMIDlet extends MIDlet {
                     }
                     case 16:
                         // Replay the shot from where it was taken
-                        canvas.ballX[canvas.currentPlayer] = canvas.startX[canvas.currentPlayer];
-                        canvas.ballY[canvas.currentPlayer] = canvas.startY[canvas.currentPlayer];
+                        canvas.ballX[canvas.gameMode] = canvas.startX[canvas.gameMode];
+                        canvas.ballY[canvas.gameMode] = canvas.startY[canvas.gameMode];
                         canvas.renderedCount = 0;
                         canvas.chooseShot();
                         setScreen(10);
                         break;
                     case 17:
-                        canvas.courseIndex[canvas.currentPlayer] = -1;
+                        canvas.courseIndex[canvas.gameMode] = -1;
                         saveNeeded = true;
                         setScreen(5);
                         break;
@@ -2001,7 +2001,7 @@ public class JavaGolfMIDlet extends MIDlet {
                         setScreen(3);
                         break;
                     case 23:
-                        canvas.courseIndex[canvas.currentPlayer] = -1;
+                        canvas.courseIndex[canvas.gameMode] = -1;
                         saveNeeded = true;
                         setScreen(3);
                         break;
@@ -2025,8 +2025,8 @@ public class JavaGolfMIDlet extends MIDlet {
                                             updated = true;
                                             break;
                                         }
-                                        if (money >= canvas.ballSkills[choice * 3 + 2]) {
-                                            money -= canvas.ballSkills[choice * 3 + 2];
+                                        if (money >= canvas.ballStats[choice * 3 + 2]) {
+                                            money -= canvas.ballStats[choice * 3 + 2];
                                             ballsBought |= 1 << choice;
                                             ballIndex = (byte) choice;
                                             updated = true;
@@ -2040,8 +2040,8 @@ public class JavaGolfMIDlet extends MIDlet {
                                             updated = true;
                                             break;
                                         }
-                                        if (money >= canvas.playerSkills[choice * 3 + 2]) {
-                                            money -= canvas.playerSkills[choice * 3 + 2];
+                                        if (money >= canvas.clubStats[choice * 3 + 2]) {
+                                            money -= canvas.clubStats[choice * 3 + 2];
                                             clubsBought |= 1 << choice;
                                             clubIndex = (byte) choice;
                                             updated = true;
@@ -2139,10 +2139,10 @@ public class JavaGolfMIDlet extends MIDlet {
                         break;
                     case 16:
                         // Play from the last safe position
-                        canvas.ballX[canvas.currentPlayer] = canvas.lastSafeX[canvas.currentPlayer];
-                        canvas.ballY[canvas.currentPlayer] = canvas.lastSafeY[canvas.currentPlayer];
+                        canvas.ballX[canvas.gameMode] = canvas.lastSafeX[canvas.gameMode];
+                        canvas.ballY[canvas.gameMode] = canvas.lastSafeY[canvas.gameMode];
                         canvas.renderedCount = 0;
-                        canvas.powerLevel[canvas.currentPlayer] = 100;
+                        canvas.powerLevel[canvas.gameMode] = 100;
                         canvas.chooseShot();
                         setScreen(10);
                         break;
@@ -2249,20 +2249,20 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             case 5:
                 if (selected != -1) {
-                    canvas.currentPlayer = (byte) (selected - 1);
-                    if (canvas.courseIndex[canvas.currentPlayer] != -1) {
+                    canvas.gameMode = (byte) (selected - 1);
+                    if (canvas.courseIndex[canvas.gameMode] != -1) {
                         // Game in progress
                         setScreen(22);
                         break;
                     }
-                    canvas.skillIndex[canvas.currentPlayer] = clubIndex;
-                    canvas.ballType[canvas.currentPlayer] = ballIndex;
-                    if (canvas.currentPlayer == 0) {
+                    canvas.clubType[canvas.gameMode] = clubIndex;
+                    canvas.ballType[canvas.gameMode] = ballIndex;
+                    if (canvas.gameMode == 0) {
                         bonus = 0;
-                    } else if (canvas.currentPlayer == 2) {
+                    } else if (canvas.gameMode == 2) {
                         retries = 0;
                     }
-                    switch (canvas.currentPlayer) {
+                    switch (canvas.gameMode) {
                         case 0:
                         case 3:
                             setScreen(7);
@@ -2284,11 +2284,11 @@ public class JavaGolfMIDlet extends MIDlet {
                 // Front nine, back nine or all holes
                 if (selected != -1) {
                     for (int i = 0; i < 18; i++) {
-                        holeMask[canvas.currentPlayer * 18 + i] = i >= (selected == 3 ? 9 : 0) && i < (selected == 2 ? 9 : 18)
+                        holeMask[canvas.gameMode * 18 + i] = i >= (selected == 3 ? 9 : 0) && i < (selected == 2 ? 9 : 18)
                                 ? (byte) 1 : (byte) 0;
-                        scores[canvas.currentPlayer * 18 + i] = 0;
-                        if (canvas.currentPlayer == 3) {
-                            scores[(canvas.currentPlayer + 1) * 18 + i] = 0;
+                        scores[canvas.gameMode * 18 + i] = 0;
+                        if (canvas.gameMode == 3) {
+                            scores[(canvas.gameMode + 1) * 18 + i] = 0;
                         }
                     }
                     setScreen(9);
@@ -2347,12 +2347,12 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             }
             case 9:
-                if (canvas.currentPlayer != 2) {
+                if (canvas.gameMode != 2) {
                     // Start on the first selected hole
-                    canvas.hotStreak[canvas.currentPlayer] = 0;
+                    canvas.hotStreak[canvas.gameMode] = 0;
                     for (int i = 0; i < 18; i++) {
-                        if (holeMask[canvas.currentPlayer * 18 + i] == 1) {
-                            canvas.courseIndex[canvas.currentPlayer] = (byte) i;
+                        if (holeMask[canvas.gameMode * 18 + i] == 1) {
+                            canvas.courseIndex[canvas.gameMode] = (byte) i;
                             canvas.loadCourse(true);
                             i = 18;
                         }
@@ -2452,7 +2452,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 byte[][] steps = {{0, 1, 7}, {0, 1, 2, 7, 8}, {0, 1, 2, 3, 6, 7, 8, 9}, {0, 1, 2, 3, 4, 6, 7, 8, 9, 10},
                         {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
                 int speed;
-                if (canvas.powerBoost >= 16 && canvas.clubChoice[canvas.currentPlayer] != 16) {
+                if (canvas.powerBoost >= 16 && canvas.clubChoice[canvas.gameMode] != 16) {
                     if (canvas.powerBoost < 100) {
                         speed = 1;
                     } else if (canvas.powerBoost < 192) {
@@ -2470,15 +2470,15 @@ public class JavaGolfMIDlet extends MIDlet {
                 if (canvas.renderedCount == 7 && stateTicks <= steps[speed].length) {
                     playSound((canvas.velocityX >> 8) * (canvas.velocityX >> 8)
                             + (canvas.velocityY >> 8) * (canvas.velocityY >> 8) >= 100000
-                            && canvas.clubChoice[canvas.currentPlayer] != 16 ? 6 : 8);
+                            && canvas.clubChoice[canvas.gameMode] != 16 ? 6 : 8);
                 }
                 // Animate the ball until it stops
                 if (canvas.renderedCount > 6 && !canvas.stepBall()) {
-                    byte hole = canvas.courseIndex[canvas.currentPlayer];
-                    scores[(canvas.currentPlayer + (canvas.currentPlayer == 3 ? canvas.humanPlayer : 0)) * 18 + hole]++;
-                    if (canvas.currentPlayer == 0) {
+                    byte hole = canvas.courseIndex[canvas.gameMode];
+                    scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.humanPlayer : 0)) * 18 + hole]++;
+                    if (canvas.gameMode == 0) {
                         if (canvas.ballX[0] == canvas.goalX && canvas.ballY[0] == canvas.goalY) {
-                            int relative = scores[0 + hole] - challengers[hole];
+                            int relative = scores[0 + hole] - parTable[hole];
                             if (scores[0 + hole] == 1) {
                                 achievements[16] = true;
                             } else if (relative == -3) {
@@ -2491,7 +2491,7 @@ public class JavaGolfMIDlet extends MIDlet {
                                 if (hole != 0) {
                                     int streak = 1;
                                     for (int prev = hole - 1; prev >= 0; prev--) {
-                                        if (scores[0 + prev] - challengers[prev] == -1) {
+                                        if (scores[0 + prev] - parTable[prev] == -1) {
                                             streak++;
                                         } else {
                                             prev = -1;
@@ -2507,7 +2507,7 @@ public class JavaGolfMIDlet extends MIDlet {
                                 achievements[0] = true;
                             }
                             int shot = distance(canvas.startX[0] - canvas.goalX, canvas.startY[0] - canvas.goalY);
-                            if (canvas.clubChoice[canvas.currentPlayer] == 16) {
+                            if (canvas.clubChoice[canvas.gameMode] == 16) {
                                 if (shot > 5120) {
                                     achievements[10] = true;
                                 }
@@ -2536,8 +2536,8 @@ public class JavaGolfMIDlet extends MIDlet {
                             }
                         }
                     }
-                    if (canvas.currentPlayer != 2 && (canvas.ballX[canvas.currentPlayer] != canvas.goalX
-                            || canvas.ballY[canvas.currentPlayer] != canvas.goalY)) {
+                    if (canvas.gameMode != 2 && (canvas.ballX[canvas.gameMode] != canvas.goalX
+                            || canvas.ballY[canvas.gameMode] != canvas.goalY)) {
                         canvas.chooseShot();
                     }
                     setScreen(15);
@@ -2642,12 +2642,12 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             }
             case 15:
-                if (canvas.currentPlayer != 2) {
+                if (canvas.gameMode != 2) {
                     canvas.updateInput();
                 }
                 if (keyPressed[5]) {
                     // In match play the player farther from the hole plays next
-                    if (canvas.currentPlayer == 3 && distance(canvas.ballX[3] - canvas.goalX, canvas.ballY[3] - canvas.goalY)
+                    if (canvas.gameMode == 3 && distance(canvas.ballX[3] - canvas.goalX, canvas.ballY[3] - canvas.goalY)
                             <= distance(canvas.ballX[4] - canvas.goalX, canvas.ballY[4] - canvas.goalY)) {
                         int tempBallX = canvas.ballX[3];
                         canvas.ballX[3] = canvas.ballX[4];
@@ -2678,23 +2678,23 @@ public class JavaGolfMIDlet extends MIDlet {
                     if (roundScored == 0) {
                         // Show the next pending achievement
                         setScreen(15);
-                    } else if (canvas.ballX[canvas.currentPlayer] == canvas.goalX
-                            && canvas.ballY[canvas.currentPlayer] == canvas.goalY) {
+                    } else if (canvas.ballX[canvas.gameMode] == canvas.goalX
+                            && canvas.ballY[canvas.gameMode] == canvas.goalY) {
                         // Look for the next selected hole
                         int nextHole;
-                        for (nextHole = canvas.courseIndex[canvas.currentPlayer] + 1; nextHole < 18; nextHole++) {
-                            if (holeMask[canvas.currentPlayer * 18 + nextHole] == 1) {
-                                canvas.courseIndex[canvas.currentPlayer] = (byte) nextHole;
+                        for (nextHole = canvas.courseIndex[canvas.gameMode] + 1; nextHole < 18; nextHole++) {
+                            if (holeMask[canvas.gameMode * 18 + nextHole] == 1) {
+                                canvas.courseIndex[canvas.gameMode] = (byte) nextHole;
                                 nextHole = 50;
                             }
                         }
                         if (nextHole > 30) {
-                            if (canvas.currentPlayer == 1 || canvas.currentPlayer == 2) {
+                            if (canvas.gameMode == 1 || canvas.gameMode == 2) {
                                 checkHoleResult();
                             }
                             if (!lost && !won) {
-                                if (canvas.currentPlayer != 2) {
-                                    if (canvas.currentPlayer == 3) {
+                                if (canvas.gameMode != 2) {
+                                    if (canvas.gameMode == 3) {
                                         // The winner of the last decided hole plays first
                                         canvas.humanPlayer = 0;
                                         for (int i = 0; i < canvas.courseIndex[3]; i++) {
@@ -2711,27 +2711,27 @@ public class JavaGolfMIDlet extends MIDlet {
                                 }
                                 setScreen(10);
                             } else {
-                                setScreen(won && canvas.currentPlayer == 1 ? 26 : 27);
+                                setScreen(won && canvas.gameMode == 1 ? 26 : 27);
                                 saveNeeded = true;
                             }
                         } else {
                             // Round finished
-                            canvas.courseIndex[canvas.currentPlayer] = -1;
-                            if (canvas.currentPlayer != 1 && canvas.currentPlayer != 2) {
-                                if (canvas.currentPlayer == 0 && bonus > 0) {
+                            canvas.courseIndex[canvas.gameMode] = -1;
+                            if (canvas.gameMode != 1 && canvas.gameMode != 2) {
+                                if (canvas.gameMode == 0 && bonus > 0) {
                                     money += bonus;
                                     totalEarned += bonus;
                                 }
                             } else {
                                 checkHoleResult();
                             }
-                            if (canvas.currentPlayer == 0 || canvas.currentPlayer == 1) {
+                            if (canvas.gameMode == 0 || canvas.gameMode == 1) {
                                 // Record a new best 18-hole score
                                 int played = 0;
                                 int total = 0;
                                 for (int i = 0; i < 18; i++) {
-                                    if (holeMask[canvas.currentPlayer * 18 + i] == 1) {
-                                        total += scores[canvas.currentPlayer * 18 + i];
+                                    if (holeMask[canvas.gameMode * 18 + i] == 1) {
+                                        total += scores[canvas.gameMode * 18 + i];
                                         played++;
                                     }
                                 }
@@ -2739,7 +2739,7 @@ public class JavaGolfMIDlet extends MIDlet {
                                     bestScore = total;
                                 }
                             }
-                            if (canvas.currentPlayer == 2) {
+                            if (canvas.gameMode == 2) {
                                 if (!lost && !won) {
                                     setScreen(10);
                                 } else {
@@ -2752,21 +2752,21 @@ public class JavaGolfMIDlet extends MIDlet {
                         }
                     } else if (canvas.lieType == -2) {
                         // Penalty stroke and replay from the last position
-                        scores[(canvas.currentPlayer + (canvas.currentPlayer == 3 ? canvas.humanPlayer : 0)) * 18
-                                + canvas.courseIndex[canvas.currentPlayer]]++;
-                        if (canvas.currentPlayer == 2) {
+                        scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.humanPlayer : 0)) * 18
+                                + canvas.courseIndex[canvas.gameMode]]++;
+                        if (canvas.gameMode == 2) {
                             checkHoleResult();
                         }
-                        canvas.ballX[canvas.currentPlayer] = canvas.startX[canvas.currentPlayer];
-                        canvas.ballY[canvas.currentPlayer] = canvas.startY[canvas.currentPlayer];
+                        canvas.ballX[canvas.gameMode] = canvas.startX[canvas.gameMode];
+                        canvas.ballY[canvas.gameMode] = canvas.startY[canvas.gameMode];
                         canvas.renderedCount = 0;
                         canvas.chooseShot();
                         setScreen(lost ? 27 : 10);
                     } else if (canvas.lieType == 3) {
-                        scores[(canvas.currentPlayer + (canvas.currentPlayer == 3 ? canvas.humanPlayer : 0)) * 18
-                                + canvas.courseIndex[canvas.currentPlayer]]++;
+                        scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.humanPlayer : 0)) * 18
+                                + canvas.courseIndex[canvas.gameMode]]++;
                         setScreen(10);
-                    } else if (canvas.currentPlayer == 2) {
+                    } else if (canvas.gameMode == 2) {
                         checkHoleResult();
                         if (!lost && !won) {
                             canvas.chooseShot();
@@ -2781,7 +2781,7 @@ public class JavaGolfMIDlet extends MIDlet {
                     }
                     if (won) {
                         // Rewards for the first win of the newest tournament or challenge
-                        switch (canvas.currentPlayer) {
+                        switch (canvas.gameMode) {
                             case 1:
                                 if (selectedTournament == tournamentsUnlocked) {
                                     short prize = readShorts(9704, 48)[selectedTournament << 1];
@@ -2806,8 +2806,8 @@ public class JavaGolfMIDlet extends MIDlet {
                         }
                     }
                     if (lost || won) {
-                        canvas.courseIndex[canvas.currentPlayer] = -1;
-                        if (canvas.currentPlayer == 1) {
+                        canvas.courseIndex[canvas.gameMode] = -1;
+                        if (canvas.gameMode == 1) {
                             // Update the records against the rivals
                             int[] results = new int[13];
                             for (int row = 0; row < 13; row++) {
@@ -2941,13 +2941,13 @@ public class JavaGolfMIDlet extends MIDlet {
                         } else if ((ballsBought & 1 << choice) != 0) {
                             def[79] = 121;
                         } else {
-                            createText(0, 12, "$" + canvas.ballSkills[choice * 3 + 2], 72, 16777215, 0);
+                            createText(0, 12, "$" + canvas.ballStats[choice * 3 + 2], 72, 16777215, 0);
                         }
                         def[82] = 100;
                         def[88] = 105;
                         def[94] = (short) (199 + choice);
-                        items[0][14].setImage(createMeter(canvas.ballSkills[choice * 3 + 0] * 10 / 5, 2258756));
-                        items[0][16].setImage(createMeter(canvas.ballSkills[choice * 3 + 1] * 10 / 5, 2258756));
+                        items[0][14].setImage(createMeter(canvas.ballStats[choice * 3 + 0] * 10 / 5, 2258756));
+                        items[0][16].setImage(createMeter(canvas.ballStats[choice * 3 + 1] * 10 / 5, 2258756));
                         items[0][21].setImage(createImage(10017, 196));
                     } else {
                         if (clubIndex == choice) {
@@ -2955,13 +2955,13 @@ public class JavaGolfMIDlet extends MIDlet {
                         } else if ((clubsBought & 1 << choice) != 0) {
                             def[79] = 121;
                         } else {
-                            createText(0, 12, "$" + canvas.playerSkills[choice * 3 + 2], 72, 16777215, 0);
+                            createText(0, 12, "$" + canvas.clubStats[choice * 3 + 2], 72, 16777215, 0);
                         }
                         def[82] = 100;
                         def[88] = 104;
                         def[94] = (short) (221 + choice);
-                        items[0][14].setImage(createMeter(canvas.playerSkills[choice * 3 + 0] * 10 / 5, 2258756));
-                        items[0][16].setImage(createMeter((canvas.playerSkills[choice * 3 + 1] + 2) * 10 / 7, 2258756));
+                        items[0][14].setImage(createMeter(canvas.clubStats[choice * 3 + 0] * 10 / 5, 2258756));
+                        items[0][16].setImage(createMeter((canvas.clubStats[choice * 3 + 1] + 2) * 10 / 7, 2258756));
                         items[0][21].setImage(createImage(9809, 208));
                     }
                     for (int i = 0; i < (screenId == 31 ? 11 : 11); i++) {
@@ -3074,7 +3074,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             }
             case 35: {
-                short currentItem = (short) ((canvas.currentPlayer == 2 ? selectedChallenge : selectedTournament) << 8);
+                short currentItem = (short) ((canvas.gameMode == 2 ? selectedChallenge : selectedTournament) << 8);
                 boolean refresh = false;
                 if (!redrawNeeded) {
                     currentItem = layout[0][42];
@@ -3088,9 +3088,9 @@ public class JavaGolfMIDlet extends MIDlet {
                 }
                 if (refresh) {
                     short[] def = readShorts(9164, 298);
-                    byte unlockLimit = canvas.currentPlayer == 2 ? challengesUnlocked : tournamentsUnlocked;
+                    byte unlockLimit = canvas.gameMode == 2 ? challengesUnlocked : tournamentsUnlocked;
                     clearItems(0);
-                    if (canvas.currentPlayer == 2) {
+                    if (canvas.gameMode == 2) {
                         def[12] = 31;
                         def[28] = 20;
                         def[29] = 5;
@@ -3105,22 +3105,22 @@ public class JavaGolfMIDlet extends MIDlet {
                     def[31] = (short) ((1 << unlockLimit + 1) - 1);
                     def[32] = (short) (currentItem >> 8);
                     if (currentItem >> 8 >= unlockLimit) {
-                        createText(0, 1, fillPlaceholder(getText(126), String.valueOf(canvas.currentPlayer == 2
+                        createText(0, 1, fillPlaceholder(getText(126), String.valueOf(canvas.gameMode == 2
                                 ? (int) readShorts(9752, 40)[currentItem >> 8]
                                 : (int) readShorts(9704, 48)[currentItem >> 8 << 1])), 72, 16777215, 0);
                     } else {
                         def[25] = 128;
                     }
-                    for (int i = 0; i <= unlockLimit && i < (canvas.currentPlayer == 2 ? 20 : 12); i++) {
+                    for (int i = 0; i <= unlockLimit && i < (canvas.gameMode == 2 ? 20 : 12); i++) {
                         def[43 + i * 4] = 3;
-                        createText(0, 3 + i, getText(canvas.currentPlayer == 2 ? 31 : 1) + " " + (i + 1), 96, 16777215, 0);
+                        createText(0, 3 + i, getText(canvas.gameMode == 2 ? 31 : 1) + " " + (i + 1), 96, 16777215, 0);
                     }
                     layoutItems(def);
                     layout[0][42] = currentItem;
                     break;
                 }
                 if (selected != -1) {
-                    if (canvas.currentPlayer == 2) {
+                    if (canvas.gameMode == 2) {
                         selectedChallenge = (byte) (currentItem >> 8);
                     } else {
                         selectedTournament = (byte) (currentItem >> 8);
@@ -3143,7 +3143,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
             case 37:
                 if (keyPressed[5]) {
-                    if (canvas.currentPlayer == 1) {
+                    if (canvas.gameMode == 1) {
                         // Clear the tournament scores
                         for (int hole = 0; hole < 18; hole++) {
                             holeMask[18 + hole] = 0;
@@ -3174,7 +3174,7 @@ public class JavaGolfMIDlet extends MIDlet {
                     break;
                 }
                 // Cycle the rival portraits
-                if ((stateTicks & 0xf) == 1 && canvas.currentPlayer == 1) {
+                if ((stateTicks & 0xf) == 1 && canvas.gameMode == 1) {
                     int offset = 0;
                     for (int t = 0; t < 12 && t < tournamentsUnlocked + 1; t++) {
                         byte rivalCount = stageDef[offset];
@@ -3320,7 +3320,7 @@ public class JavaGolfMIDlet extends MIDlet {
 
     /** Check whether the current tournament or challenge has been won or lost. */
     public final void checkHoleResult() {
-        switch (canvas.currentPlayer) {
+        switch (canvas.gameMode) {
             case 1: {
                 int holesWon = 0;
                 int holesLost = 0;
@@ -3346,7 +3346,7 @@ public class JavaGolfMIDlet extends MIDlet {
                                     }
                                 }
                             }
-                            playedPar += challengers[hole];
+                            playedPar += parTable[hole];
                             if (best) {
                                 holesWon++;
                             }
@@ -3356,7 +3356,7 @@ public class JavaGolfMIDlet extends MIDlet {
                             continue;
                         }
                         unplayed++;
-                        unplayedPar += challengers[hole];
+                        unplayedPar += parTable[hole];
                     }
                 }
                 for (int r = 0; r < 8; r++) {
@@ -3461,7 +3461,7 @@ public class JavaGolfMIDlet extends MIDlet {
                     case 16:
                     case 17:
                         won = canvas.ballX[2] == canvas.goalX && canvas.ballY[2] == canvas.goalY;
-                        lost = !won && scores[36 + canvas.courseIndex[2]] >= challengers[canvas.courseIndex[2]];
+                        lost = !won && scores[36 + canvas.courseIndex[2]] >= parTable[canvas.courseIndex[2]];
                         break;
                     case 18:
                         won = canvas.ballX[2] == canvas.goalX && canvas.ballY[2] == canvas.goalY;
@@ -3477,7 +3477,7 @@ public class JavaGolfMIDlet extends MIDlet {
                             won = true;
                             break;
                         }
-                        if (scores[36 + canvas.courseIndex[2]] >= challengers[canvas.courseIndex[2]]) {
+                        if (scores[36 + canvas.courseIndex[2]] >= parTable[canvas.courseIndex[2]]) {
                             lost = true;
                         }
                         break;

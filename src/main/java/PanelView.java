@@ -92,7 +92,7 @@ public class PanelView {
                 int height = getContentHeight();
                 int strokeCount = (this.width - padding - 22) / 14;
 
-                int holeCount = jg.canvas.courseIndex[jg.canvas.currentPlayer];
+                int holeCount = jg.canvas.courseIndex[jg.canvas.gameMode];
 
                 if (holeCount == -1)
                     holeCount = 18;
@@ -109,8 +109,8 @@ public class PanelView {
 
                 // Total par
                 for (int i = 0; i < holeCount && i < 18; i++) {
-                    if (jg.holeMask[jg.canvas.currentPlayer * 18 + i] == 1) {
-                        par += jg.challengers[i];
+                    if (jg.holeMask[jg.canvas.gameMode * 18 + i] == 1) {
+                        par += jg.parTable[i];
                     }
                 }
 
@@ -129,7 +129,7 @@ public class PanelView {
                 int strokeIndex;
 
                 for (strokeIndex = 0; strokeIndex < strokeCount && curHole < 18 && curHole <= holeCount; curHole++) {
-                    if (jg.holeMask[jg.canvas.currentPlayer * 18 + curHole] == 1) {
+                    if (jg.holeMask[jg.canvas.gameMode * 18 + curHole] == 1) {
                         if ((strokeIndex & 1) == 0) {
                             g.setColor(0x006622);
                             g.fillRect(strokeX, y, 14, height);
@@ -139,7 +139,7 @@ public class PanelView {
                         drawNumber(g, curHole + 1, 2, strokeX, y + 1, 12, 5, 1, -1, -1);
 
                         // Par
-                        drawNumber(g, jg.challengers[curHole], 1, strokeX, y + 7, 12, 12, curHole == holeCount ? 2 : 0, 0x33AA44, 0x777777);
+                        drawNumber(g, jg.parTable[curHole], 1, strokeX, y + 7, 12, 12, curHole == holeCount ? 2 : 0, 0x33AA44, 0x777777);
 
                         strokeIndex++;
                         strokeX += 14;
@@ -155,7 +155,7 @@ public class PanelView {
                 int backgroundColor = highlighted ? 0x33AA44 : 0x228833;
                 int foregroundColor = highlighted ? 0x000000 : 0xFFFFFF;
 
-                holeCount = jg.canvas.courseIndex[jg.canvas.currentPlayer];
+                holeCount = jg.canvas.courseIndex[jg.canvas.gameMode];
 
                 if (holeCount == -1)
                     holeCount = 18;
@@ -182,7 +182,7 @@ public class PanelView {
                 int strokes = 0;
                 // Total strokes so far
                 for (int i = 0; i < holeCount && i < 18; i++) {
-                    if (jg.holeMask[jg.canvas.currentPlayer * 18 + i] == 1) {
+                    if (jg.holeMask[jg.canvas.gameMode * 18 + i] == 1) {
                         strokes += jg.scores[player * 18 + i];
                     }
                 }
@@ -195,19 +195,19 @@ public class PanelView {
                     curHole = 0;
 
                 for (strokeX = x + this.width - 18 - strokeCount * 14, strokeIndex = 0; strokeIndex < strokeCount && curHole < 18 && curHole <= holeCount; curHole++) {
-                    if (curHole == jg.canvas.courseIndex[jg.canvas.currentPlayer]) {
+                    if (curHole == jg.canvas.courseIndex[jg.canvas.gameMode]) {
                         // Empty marker for the current hole
                         drawNumber(g, 0, 1, strokeX, y, 12, 12, 0, 0x227744, -1);
-                    } else if (jg.holeMask[jg.canvas.currentPlayer * 18 + curHole] == 1) {
+                    } else if (jg.holeMask[jg.canvas.gameMode * 18 + curHole] == 1) {
                         if ((strokeIndex & 1) == 0) {
                             g.setColor(backgroundColor - 0x221122);
                             g.fillRect(strokeX, y - 1, 14, height + 1);
                         }
 
                         foregroundColor = 0xDDDDEE;
-                        if (jg.scores[player * 18 + curHole] > jg.challengers[curHole])
+                        if (jg.scores[player * 18 + curHole] > jg.parTable[curHole])
                             foregroundColor = 0xBB6677;
-                        else if (jg.scores[player * 18 + curHole] < jg.challengers[curHole])
+                        else if (jg.scores[player * 18 + curHole] < jg.parTable[curHole])
                             foregroundColor = 0x88CCFF;
 
                         // Strokes on the hole
@@ -236,7 +236,7 @@ public class PanelView {
     }
 
     public final int indexAt(int scroll) {
-        int curHole = jg.canvas.courseIndex[jg.canvas.currentPlayer];
+        int curHole = jg.canvas.courseIndex[jg.canvas.gameMode];
 
         if (curHole == -1) {
             curHole = 17;
@@ -246,7 +246,7 @@ public class PanelView {
 
         for (offsetHole = (width - padding - 22) / 14 + scroll - 1; offsetHole > 0 && curHole > 0; ) {
             curHole--;
-            if (jg.holeMask[jg.canvas.currentPlayer * 18 + curHole] == 1) {
+            if (jg.holeMask[jg.canvas.gameMode * 18 + curHole] == 1) {
                 offsetHole--;
             }
         }

@@ -122,7 +122,7 @@ public class MenuTest {
         Phone.select(game, 0);
         assertEquals(31, game.screenId);
         Phone.turn(game, 6);
-        int price = game.canvas.ballSkills[1 * 3 + 2];
+        int price = game.canvas.ballStats[1 * 3 + 2];
         assertEquals("$" + price, Phone.text(game, 12));
         Phone.press(game, -7);
         assertEquals(1, game.ballsBought);
@@ -156,7 +156,7 @@ public class MenuTest {
         assertEquals(32, game.screenId);
         Phone.turn(game, 6);
         Phone.turn(game, 6);
-        int price = game.canvas.playerSkills[2 * 3 + 2];
+        int price = game.canvas.clubStats[2 * 3 + 2];
         game.money = price - 1;
         Phone.press(game, -7);
         assertEquals(1, game.clubsBought);

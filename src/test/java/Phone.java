@@ -103,8 +103,8 @@ public class Phone {
     /** Put the ball at a point (ball units) and let the game choose the shot from there and draw the view, as after a stroke. */
     public static void placeBall(JavaGolfMIDlet game, int x, int y) {
         GolfCanvas canvas = game.canvas;
-        canvas.ballX[canvas.currentPlayer] = x;
-        canvas.ballY[canvas.currentPlayer] = y;
+        canvas.ballX[canvas.gameMode] = x;
+        canvas.ballY[canvas.gameMode] = y;
         canvas.chooseShot();
         tick(game, 1);
     }

@@ -18,7 +18,7 @@ public class RoundTest {
         // The hole in one is shown with its reward, then the score
         assertEquals(game.getText(53) + " : +$100", Phone.text(game, 0));
         Phone.press(game, 5);
-        assertEquals(game.formatScore(1 - game.challengers[0]), Phone.text(game, 1));
+        assertEquals(game.formatScore(1 - game.parTable[0]), Phone.text(game, 1));
         Phone.press(game, 5);
         assertEquals(19, game.screenId);
         Phone.tick(game, 8);
@@ -37,8 +37,8 @@ public class RoundTest {
         // The first seventeen holes played in par
         int total = 1;
         for (int hole = 0; hole < 17; hole++) {
-            game.scores[hole] = game.challengers[hole];
-            total += game.challengers[hole];
+            game.scores[hole] = game.parTable[hole];
+            total += game.parTable[hole];
         }
         game.canvas.courseIndex[0] = 17;
         game.canvas.loadCourse(true);
@@ -60,14 +60,14 @@ public class RoundTest {
 
     /** The lie at a point of the current hole, in ball units; the ball stays where it is. */
     static int lieAt(GolfCanvas canvas, int x, int y) {
-        int x0 = canvas.ballX[canvas.currentPlayer];
-        int y0 = canvas.ballY[canvas.currentPlayer];
-        canvas.ballX[canvas.currentPlayer] = x;
-        canvas.ballY[canvas.currentPlayer] = y;
+        int x0 = canvas.ballX[canvas.gameMode];
+        int y0 = canvas.ballY[canvas.gameMode];
+        canvas.ballX[canvas.gameMode] = x;
+        canvas.ballY[canvas.gameMode] = y;
         canvas.updateLie();
         int lie = canvas.lieType;
-        canvas.ballX[canvas.currentPlayer] = x0;
-        canvas.ballY[canvas.currentPlayer] = y0;
+        canvas.ballX[canvas.gameMode] = x0;
+        canvas.ballY[canvas.gameMode] = y0;
         canvas.updateLie();
         return lie;
     }
@@ -76,9 +76,9 @@ public class RoundTest {
     static void puttTowards(JavaGolfMIDlet game, int[] from, int[] to) {
         GolfCanvas canvas = game.canvas;
         Phone.placeBall(game, from[0], from[1]);
-        canvas.clubChoice[canvas.currentPlayer] = 16;
-        canvas.powerLevel[canvas.currentPlayer] = 100;
-        canvas.aimAngle[canvas.currentPlayer] = (short) canvas.vectorToAngle(to[0] - from[0], to[1] - from[1]);
+        canvas.clubChoice[canvas.gameMode] = 16;
+        canvas.powerLevel[canvas.gameMode] = 100;
+        canvas.aimAngle[canvas.gameMode] = (short) canvas.vectorToAngle(to[0] - from[0], to[1] - from[1]);
         Phone.tick(game, 1);
         Phone.swing(game, 8);
     }
@@ -159,7 +159,7 @@ public class RoundTest {
     /** Play the current tournament or challenge hole after hole until its result shows, taking the given strokes a hole. */
     static void playOut(JavaGolfMIDlet game, int strokes) {
         GolfCanvas canvas = game.canvas;
-        int mode = canvas.currentPlayer;
+        int mode = canvas.gameMode;
         for (int i = 0; i < 50 && game.screenId != 27 && game.screenId != 26; i++) {
             int hole = canvas.courseIndex[mode];
             game.scores[mode * 18 + hole] = (short) (strokes - 1);

@@ -10,14 +10,14 @@ public class RulesTest {
     public void everyHoleLoadsWithItsTeeCupGreenAndBounds() throws Exception {
         JavaGolfMIDlet game = Phone.start();
         GolfCanvas canvas = game.canvas;
-        canvas.currentPlayer = 0;
+        canvas.gameMode = 0;
         int totalPar = 0;
         for (int hole = 0; hole < 18; hole++) {
             canvas.courseIndex[0] = (byte) hole;
             canvas.loadCourse(true);
             canvas.drawMinimaps();
-            assertTrue(game.challengers[hole] >= 3 && game.challengers[hole] <= 5);
-            totalPar += game.challengers[hole];
+            assertTrue(game.parTable[hole] >= 3 && game.parTable[hole] <= 5);
+            totalPar += game.parTable[hole];
             assertEquals(canvas.teeX, canvas.ballX[0]);
             int tee = RoundTest.lieAt(canvas, canvas.teeX, canvas.teeY);
             assertTrue("hole " + (hole + 1) + " tee lie " + tee, tee == 0 || tee == 1);
@@ -32,7 +32,7 @@ public class RulesTest {
     public void everyChallengeStartsInsideItsHoleOnDryGround() throws Exception {
         JavaGolfMIDlet game = Phone.start();
         GolfCanvas canvas = game.canvas;
-        canvas.currentPlayer = 2;
+        canvas.gameMode = 2;
         for (int n = 0; n < 20; n++) {
             int type = game.beamData[100 + n];
             game.selectedChallenge = (byte) n;
@@ -53,7 +53,7 @@ public class RulesTest {
 
     /** Tournament t over holes 1..3 with the player's and one rival's strokes; 0 is a hole not played yet. */
     static void tournament(JavaGolfMIDlet game, int t, int[] player, int[] rival) {
-        game.canvas.currentPlayer = 1;
+        game.canvas.gameMode = 1;
         game.selectedTournament = (byte) t;
         game.won = false;
         game.lost = false;
@@ -68,8 +68,8 @@ public class RulesTest {
     @Test
     public void tournamentsAreWonAndLostByTheirRules() throws Exception {
         JavaGolfMIDlet game = Phone.start();
-        int par0 = game.challengers[0];
-        int par1 = game.challengers[1];
+        int par0 = game.parTable[0];
+        int par1 = game.parTable[1];
         // Match play: two holes up with one to play wins; all square at the end loses
         tournament(game, 0, new int[] {3, 3, 0}, new int[] {4, 4, 0});
         assertTrue(game.won);
@@ -82,9 +82,9 @@ public class RulesTest {
         assertFalse(game.won || game.lost);
         tournament(game, 1, new int[] {par0 + 3, par1 + 3, 0}, new int[] {9, 9, 0});
         assertTrue(game.lost);
-        tournament(game, 1, new int[] {par0, par1, game.challengers[2] - 1}, new int[] {9, 9, 9});
+        tournament(game, 1, new int[] {par0, par1, game.parTable[2] - 1}, new int[] {9, 9, 9});
         assertTrue(game.won);
-        tournament(game, 1, new int[] {par0, par1, game.challengers[2]}, new int[] {9, 9, 9});
+        tournament(game, 1, new int[] {par0, par1, game.parTable[2]}, new int[] {9, 9, 9});
         assertTrue(game.lost && !game.won);
         // Stroke play: fewer strokes than the best rival
         tournament(game, 2, new int[] {5, 5, 5}, new int[] {5, 5, 6});
@@ -97,14 +97,14 @@ public class RulesTest {
         tournament(game, 6, new int[] {5, 5, 4}, new int[] {5, 5, 6});
         assertTrue(game.won);
         // Four under par and beat every rival
-        tournament(game, 10, new int[] {par0 - 1, par1 - 1, game.challengers[2] - 1}, new int[] {9, 9, 9});
+        tournament(game, 10, new int[] {par0 - 1, par1 - 1, game.parTable[2] - 1}, new int[] {9, 9, 9});
         assertTrue(game.lost);
     }
 
     /** Check the result of challenge type T after a stroke from (sx,sy) to (x,y), ball units. */
     static void challenge(JavaGolfMIDlet game, int type, int sx, int sy, int x, int y, int lie) {
         GolfCanvas canvas = game.canvas;
-        canvas.currentPlayer = 2;
+        canvas.gameMode = 2;
         game.selectedChallenge = (byte) RoundTest.challengeOfType(game, type);
         game.won = false;
         game.lost = false;
@@ -164,7 +164,7 @@ public class RulesTest {
         }
         game.retries = 0;
         game.startOpponentTurn();
-        game.scores[36] = game.challengers[0];
+        game.scores[36] = game.parTable[0];
         challenge(game, 19, 0, 0, canvas.teeX, canvas.teeY, 1);
         assertTrue(game.lost);
     }
