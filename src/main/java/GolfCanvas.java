@@ -13,7 +13,7 @@ public class GolfCanvas extends FullCanvas {
 
 	public GolfCanvas( JavaGolfMIDlet midlet ) {
 		this.midlet = midlet;
-		keyHeld = new boolean[ 12 ];
+		keyReleasedFlag = new boolean[ 12 ];
 		keyPressedFlag = new boolean[ 12 ];
 	}
 
@@ -30,7 +30,7 @@ public class GolfCanvas extends FullCanvas {
 	public int edgeBuffer[];
 	public int columnHeights[];
 
-	public Image ballShadows[];
+	public Image horizonImages[];
 
 	public short features[][];
 
@@ -47,29 +47,29 @@ public class GolfCanvas extends FullCanvas {
 	public int minX, minY, maxX, maxY, viewCenterX, viewCenterY, viewScale, minimapScale;
 
 	public boolean rightSoftPressed, leftSoftPressed;
-	public boolean keyHeld[];
+	public boolean keyReleasedFlag[];
 	public boolean keyPressedFlag[];
-	public int topCommand, bottomCommand;
-	public PanelView topLabel, bottomLabel;
+	public int leftCommand, rightCommand;
+	public PanelView leftLabel, rightLabel;
 
 	public int frameCount;
 
 	public Image hudBuffer;
-	public Image spinIcon, windIcon;
+	public Image spinIcon, topSpinIcon;
 	public Image clubIcons[];
 	public Image shotIcons[];
 
 	public short particles[] = new short[ 64 * 3 ]; // x, y, z triplets
 
 	public byte gameMode;
-	public byte humanPlayer;
+	public byte matchPlayer;
 
-	public int aimRange, windLevel, powerBoost, spin, maxSwing, renderedCount;
+	public int aimRange, topSpin, powerBoost, spin, maxSwing, swingFrame;
 	public short aimAngle[] = new short[ 4 ];
 	public byte clubChoice[] = new byte[ 4 ], ballType[] = new byte[ 4 ], clubType[] = new byte[ 4 ], spinMode[] = new byte[ 4 ];
 	public byte windData[] = new byte[ 8 ];
-	public byte hotStreak[] = new byte[ 4 ];
-	public byte powerLevel[] = new byte[ 5 ];
+	public byte weather[] = new byte[ 4 ];
+	public byte lieQuality[] = new byte[ 5 ];
 	public int ballX[] = new int[ 5 ], ballY[] = new int[ 5 ];
 	public int lastSafeX[] = new int[ 5 ], lastSafeY[] = new int[ 5 ];
 	public int startX[] = new int[ 5 ], startY[] = new int[ 5 ];
@@ -103,9 +103,9 @@ public class GolfCanvas extends FullCanvas {
 		edgeBuffer = new int[ 512 * 2 ];
 		crossings = new int[ 32 ];
 
-		ballShadows = new Image[ 2 ];
-		ballShadows[ 0 ] = midlet.createImage( 5212, 731 );
-		ballShadows[ 1 ] = midlet.createRecoloredImage( 5212, 731, midlet.readInts( 5943, 124 ) );
+		horizonImages = new Image[ 2 ];
+		horizonImages[ 0 ] = midlet.createImage( 5212, 731 );
+		horizonImages[ 1 ] = midlet.createRecoloredImage( 5212, 731, midlet.readInts( 5943, 124 ) );
 
 		short shotSizes[] = midlet.readShorts( 6798, 24 );
 		shotIcons = new Image[ shotSizes.length >> 1 ];
@@ -118,7 +118,7 @@ public class GolfCanvas extends FullCanvas {
 			clubIcons[ i ] = midlet.createImage( clubSizes[ i << 1 ], clubSizes[ ( i << 1 ) + 1 ] );
 
 		spinIcon = midlet.createImage( 2391, 195 );
-		windIcon = midlet.createImage( 2586, 696 );
+		topSpinIcon = midlet.createImage( 2586, 696 );
 	}
 
 	public final void loadCourse( boolean placeBall ) {
@@ -250,11 +250,11 @@ public class GolfCanvas extends FullCanvas {
 		if( placeBall ) {
 			ballX[ gameMode ] = teeX;
 			ballY[ gameMode ] = teeY;
-			powerLevel[ gameMode ] = 100;
+			lieQuality[ gameMode ] = 100;
 			if( gameMode == 3 ) {
 				ballX[ 4 ] = teeX;
 				ballY[ 4 ] = teeY;
-				powerLevel[ 4 ] = 100;
+				lieQuality[ 4 ] = 100;
 			}
 
 			// pick a target and a club
@@ -264,14 +264,14 @@ public class GolfCanvas extends FullCanvas {
 			windData[ gameMode << 1 ] = ( byte ) ( randomInt( 16 ) + 1 );
 			windData[ ( gameMode << 1 ) + 1 ] = ( byte ) randomInt( 90 );
 
-			// calculate hot streak
-			if( hotStreak[ gameMode ] > 0 )
-				--hotStreak[ gameMode ];
-			else if( hotStreak[ gameMode ] < 0 )
-				++hotStreak[ gameMode ];
-			if( hotStreak[ gameMode ] == 0 )
-				hotStreak[ gameMode ] = randomInt( 3 ) == 2 ? ( byte ) ( randomInt( 2 ) + 2 ) : ( byte ) -( randomInt( 8 ) + 1 );
-			if( hotStreak[ gameMode ] > 0 && windData[ gameMode << 1 ] < 12 )
+			// change the weather: rain (> 0) or dry (< 0) for that many holes
+			if( weather[ gameMode ] > 0 )
+				--weather[ gameMode ];
+			else if( weather[ gameMode ] < 0 )
+				++weather[ gameMode ];
+			if( weather[ gameMode ] == 0 )
+				weather[ gameMode ] = randomInt( 3 ) == 2 ? ( byte ) ( randomInt( 2 ) + 2 ) : ( byte ) -( randomInt( 8 ) + 1 );
+			if( weather[ gameMode ] > 0 && windData[ gameMode << 1 ] < 12 )
 				windData[ gameMode << 1 ] += randomInt( 4 );
 		}
 
@@ -521,7 +521,7 @@ public class GolfCanvas extends FullCanvas {
 	}
 
 	public final void renderView() {
-		renderedCount = 0;
+		swingFrame = 0;
 		long startTime = System.currentTimeMillis();
 
 		short tiltAngle = midlet.readShorts( 25314, 36 )[ courseIndex[ gameMode ] ];
@@ -529,7 +529,7 @@ public class GolfCanvas extends FullCanvas {
 		Graphics g = hudBuffer.getGraphics();
 		int dirX = sinDeg( aimAngle[ gameMode ] );
 		int dirY = -cosDeg( aimAngle[ gameMode ] );
-		if( hotStreak[ gameMode ] > 0 )
+		if( weather[ gameMode ] > 0 )
 			g.setColor( 0x778899 );
 		else
 			g.setColor( 0x77BBEE );
@@ -540,7 +540,7 @@ public class GolfCanvas extends FullCanvas {
 		int tempShift = ( vectorToAngle( dirX, dirY ) + 675 + tiltAngle << 5 ) / 45;
 		// tiled horizon, scrolled by the view direction
 		for( int ik = -1; ik < 2; ++ik ) {
-			g.drawImage( ballShadows[ hotStreak[ gameMode ] <= 0 ? 0 : 1 ], 64 - ( ( ( tempShift & 255 ) + ( ik << 8 ) ) * ballShadows[ 0 ].getWidth() >> 8 ), 26 - ballShadows[ 0 ].getHeight(), Graphics.TOP | Graphics.LEFT );
+			g.drawImage( horizonImages[ weather[ gameMode ] <= 0 ? 0 : 1 ], 64 - ( ( ( tempShift & 255 ) + ( ik << 8 ) ) * horizonImages[ 0 ].getWidth() >> 8 ), 26 - horizonImages[ 0 ].getHeight(), Graphics.TOP | Graphics.LEFT );
 		}
 		groundLevel = getHeightAt( ballX[ gameMode ], ballY[ gameMode ] ) << 1;
 		groundHalf = groundLevel >> 1;
@@ -686,7 +686,7 @@ public class GolfCanvas extends FullCanvas {
 		int rndCount = 7;
 
 		// base colour of each pixel type and its gradient towards the highlight colour
-		int baseColors[] = { 0x335500, 0xFF00FF, 0xCCAA66, hotStreak[ gameMode ] > 0 ? 0x778899 : 0x77BBEE, 0x444444, 0x223300, 0x88CC11, 0xFF00FF, 0x88CC11, 0x223300, 0x558800, 0x446600 };
+		int baseColors[] = { 0x335500, 0xFF00FF, 0xCCAA66, weather[ gameMode ] > 0 ? 0x778899 : 0x77BBEE, 0x444444, 0x223300, 0x88CC11, 0xFF00FF, 0x88CC11, 0x223300, 0x558800, 0x446600 };
 		int colorSteps[] = { 0x668833, 0xFF00FF, 0xFFEEBB, 3315966 + ( baseColors[ 3 ] & 0xfefefe ) >> 1, 0x888888, 0x445511, 0xBBFF22, 0xFF00FF, 0xBBFF22, 0x445511, 0x88CC33, 0x66AA22 };
 		for( int i = 0; i < colorSteps.length; ++i ) {
 			colorSteps[ i ] = ( ( colorSteps[ i ] & 0xff0000 ) - ( baseColors[ i ] & 0xff0000 ) >> 20 << 16 )
@@ -977,11 +977,11 @@ public class GolfCanvas extends FullCanvas {
 	public final void updateInput() {
 		if( midlet.screenId == 12 ) {
 			if( !landed ) {
-				if( windLevel < 3 && midlet.keyPressed[ 2 ] ) {
-					++windLevel;
+				if( topSpin < 3 && midlet.keyPressed[ 2 ] ) {
+					++topSpin;
 					midlet.keyPressed[ 2 ] = false;
-				} else if( windLevel > -3 && midlet.keyPressed[ 8 ] ) {
-					--windLevel;
+				} else if( topSpin > -3 && midlet.keyPressed[ 8 ] ) {
+					--topSpin;
 					midlet.keyPressed[ 8 ] = false;
 				}
 			}
@@ -1047,7 +1047,7 @@ public class GolfCanvas extends FullCanvas {
 		}
 
 		// weather particles
-		if( hotStreak[ gameMode ] > 0 ) {
+		if( weather[ gameMode ] > 0 ) {
 			int windX = windData[ gameMode << 1 ] * sinDeg( ( windData[ ( gameMode << 1 ) + 1 ] << 2 ) - lastAim ) >> 10;
 			int windZ = -( windData[ gameMode << 1 ] * cosDeg( ( windData[ ( gameMode << 1 ) + 1 ] << 2 ) - lastAim ) ) >> 10;
 			g.setColor( 0x888888 );
@@ -1194,7 +1194,7 @@ public class GolfCanvas extends FullCanvas {
 			g.setColor( 0xCCBB88 );
 			g.setClip( 0, 0, 128, 112 );
 			// score and par
-			g.drawString( ( midlet.scores[ ( gameMode + ( gameMode == 3 ? humanPlayer : ( byte ) 0 ) ) * 18 + courseIndex[ gameMode ] ] + 1 ) + "(" + midlet.parTable[ courseIndex[ gameMode ] ] + ")", 11 + zeroWidth + oneWidth, 40, Graphics.TOP | Graphics.LEFT );
+			g.drawString( ( midlet.scores[ ( gameMode + ( gameMode == 3 ? matchPlayer : ( byte ) 0 ) ) * 18 + courseIndex[ gameMode ] ] + 1 ) + "(" + midlet.parTable[ courseIndex[ gameMode ] ] + ")", 11 + zeroWidth + oneWidth, 40, Graphics.TOP | Graphics.LEFT );
 			g.drawString( String.valueOf( d >> 8 ), 17, 34 + fontHeight + 13, Graphics.TOP | Graphics.HCENTER );
 
 			// wind indicator
@@ -1205,7 +1205,7 @@ public class GolfCanvas extends FullCanvas {
 			int windX = sinDeg( windAngle ) >> 2;
 			int windY = cosDeg( windAngle ) >> 2;
 			int phase = ( frameCount * 3 * windData[ gameMode << 1 ] << 1 & 255 ) - 128;
-			g.setColor( ( ( hotStreak[ gameMode ] > 0 ? 0x778899 : 0x77BBEE ) & 0xfefefe ) + 16711422 >> 1 );
+			g.setColor( ( ( weather[ gameMode ] > 0 ? 0x778899 : 0x77BBEE ) & 0xfefefe ) + 16711422 >> 1 );
 			for( int tick = -2; tick < 3; ++tick ) {
 				int ax = windX * ( tick * 256 + phase ) >> 8;
 				int ay = ( windY * ( tick * 256 + phase ) >> 8 ) + 512;
@@ -1253,7 +1253,7 @@ public class GolfCanvas extends FullCanvas {
 
 			// lie and success chance
 			int chance = getSuccessChance();
-			if( hotStreak[ gameMode ] > 0 )
+			if( weather[ gameMode ] > 0 )
 				g.setColor( 0x778899 );
 			else
 				g.setColor( 0x77BBEE );
@@ -1287,19 +1287,19 @@ public class GolfCanvas extends FullCanvas {
 			}
 			if( gameMode == 3 ) {
 				g.setColor( 0xFFFFFF );
-				g.drawString( "P" + String.valueOf( humanPlayer + 1 ), 104, 41, Graphics.TOP | Graphics.RIGHT );
+				g.drawString( "P" + String.valueOf( matchPlayer + 1 ), 104, 41, Graphics.TOP | Graphics.RIGHT );
 			}
 		}
 
 		if( !landed && midlet.screenId == 12 && clubChoice[ gameMode ] != 16 ) {
 			int centralPointX = 91;
 			int centralPointY = 63;
-			g.drawImage( windIcon, centralPointX, centralPointY, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( topSpinIcon, centralPointX, centralPointY, Graphics.TOP | Graphics.LEFT );
 			g.setColor( 0xFFFFFF );
 			// animated arrows for the chosen level
-			if( windLevel > 0 ) {
-				int k = midlet.stateTicks % ( windLevel + 1 );
-				if( k != windLevel ) {
+			if( topSpin > 0 ) {
+				int k = midlet.stateTicks % ( topSpin + 1 );
+				if( k != topSpin ) {
 					byte[] rows = { 14, 9, 5 };
 					for( int i = 0; i < 4; ++i ) {
 						g.drawLine( centralPointX + 13 + i, centralPointY + rows[ k ] - i, centralPointX + 13 + i, centralPointY + rows[ k ] - i - 3 + k );
@@ -1307,9 +1307,9 @@ public class GolfCanvas extends FullCanvas {
 					}
 					return;
 				}
-			} else if( windLevel < 0 ) {
-				int k = midlet.stateTicks % ( -windLevel + 1 );
-				if( k != -windLevel ) {
+			} else if( topSpin < 0 ) {
+				int k = midlet.stateTicks % ( -topSpin + 1 );
+				if( k != -topSpin ) {
 					byte[] rows = { 30, 35, 39 };
 					for( int i = 0; i < 4; ++i ) {
 						g.drawLine( centralPointX + 13 + i, centralPointY + rows[ k ] + i, centralPointX + 13 + i, centralPointY + rows[ k ] + i + 3 - k );
@@ -1346,7 +1346,7 @@ public class GolfCanvas extends FullCanvas {
 
 	// chance of hitting the ball as intended
 	public final int getSuccessChance() {
-		byte b = powerLevel[ gameMode ];
+		byte b = lieQuality[ gameMode ];
 		byte i = clubChoice[ gameMode ];
 		int a;
 		if( i <= 4 )
@@ -1420,7 +1420,7 @@ public class GolfCanvas extends FullCanvas {
 		// set up properties
 		lastLie = lieType;
 		landed = false;
-		windLevel = 0;
+		topSpin = 0;
 
 		// spin deflects the direction
 		aimAngle[ gameMode ] += spin * ( 10 - midlet.skillLevels[ 1 ] ) * randomInt( clubChoice[ gameMode ] == 16 ? 72 : 24 ) >> 10;
@@ -1548,7 +1548,7 @@ public class GolfCanvas extends FullCanvas {
 						effect = 70;
 					else
 						effect = 0;
-					windLevel = ( ( windLevel << 3 ) * effect * ( 256 + midlet.skillLevels[ 1 ] * 2 + midlet.skillLevels[ 2 ] * 7 + ballStats[ ballType[ gameMode ] * 3 + 1 ] * 2 ) >> 8 ) / 100;
+					topSpin = ( ( topSpin << 3 ) * effect * ( 256 + midlet.skillLevels[ 1 ] * 2 + midlet.skillLevels[ 2 ] * 7 + ballStats[ ballType[ gameMode ] * 3 + 1 ] * 2 ) >> 8 ) / 100;
 					landed = true;
 					if( lieType == 2 || lieType == 0 || lieType == 5 || lieType == 9 )
 						midlet.playSound( 3 );
@@ -1576,7 +1576,7 @@ public class GolfCanvas extends FullCanvas {
 				} else {
 					// apply friction
 					e = surfaceTable[ lieType * 5 + 0 ] & 255;
-					if( hotStreak[ gameMode ] > 0 && e > 16 )
+					if( weather[ gameMode ] > 0 && e > 16 )
 						e -= 16;
 					velocityX = velocityX * e >> 8;
 					velocityY = velocityY * e >> 8;
@@ -1588,9 +1588,9 @@ public class GolfCanvas extends FullCanvas {
 					// roll down the slope
 					velocityX -= getHeightAt( ballX[ gameMode ] + 128, ballY[ gameMode ] ) - getHeightAt( ballX[ gameMode ] - 128, ballY[ gameMode ] ) << 7;
 					velocityY -= getHeightAt( ballX[ gameMode ], ballY[ gameMode ] + 128 ) - getHeightAt( ballX[ gameMode ], ballY[ gameMode ] - 128 ) << 7;
-					if( windLevel != 0 ) {
-						ballX[ gameMode ] += velocityX * windLevel >> 12;
-						ballY[ gameMode ] += velocityY * windLevel >> 12;
+					if( topSpin != 0 ) {
+						ballX[ gameMode ] += velocityX * topSpin >> 12;
+						ballY[ gameMode ] += velocityY * topSpin >> 12;
 					}
 				}
 
@@ -1651,9 +1651,9 @@ public class GolfCanvas extends FullCanvas {
 			lastAim = -100000;
 			// lie quality for the next shot
 			if( lieType != 3 ) {
-				powerLevel[ gameMode ] = ( byte ) ( surfaceTable[ lieType * 5 + 1 ] + ( ( surfaceTable[ lieType * 5 + 2 ] - surfaceTable[ lieType * 5 + 1 ] ) * randomInt( 256 ) >> 8 ) );
-				if( hotStreak[ gameMode ] > 0 && powerLevel[ gameMode ] != 100 )
-					powerLevel[ gameMode ] = ( byte ) ( powerLevel[ gameMode ] * 224 >> 8 );
+				lieQuality[ gameMode ] = ( byte ) ( surfaceTable[ lieType * 5 + 1 ] + ( ( surfaceTable[ lieType * 5 + 2 ] - surfaceTable[ lieType * 5 + 1 ] ) * randomInt( 256 ) >> 8 ) );
+				if( weather[ gameMode ] > 0 && lieQuality[ gameMode ] != 100 )
+					lieQuality[ gameMode ] = ( byte ) ( lieQuality[ gameMode ] * 224 >> 8 );
 			}
 		}
 		return !endTick;
@@ -1760,10 +1760,10 @@ public class GolfCanvas extends FullCanvas {
 		g.setColor( 0 );
 		g.drawLine( 0, 112, 128, 112 );
 		g.drawLine( 64, 112, 64, 128 );
-		if( topLabel != null )
-			topLabel.paint( g, 0, 112 + ( 16 - midlet.font.getHeight() >> 1 ), 64 );
-		if( bottomLabel != null )
-			bottomLabel.paint( g, 64, 112 + ( 16 - midlet.font.getHeight() >> 1 ), 64 );
+		if( leftLabel != null )
+			leftLabel.paint( g, 0, 112 + ( 16 - midlet.font.getHeight() >> 1 ), 64 );
+		if( rightLabel != null )
+			rightLabel.paint( g, 64, 112 + ( 16 - midlet.font.getHeight() >> 1 ), 64 );
 	}
 
 	public final void updateMenus() {
@@ -1772,7 +1772,7 @@ public class GolfCanvas extends FullCanvas {
 			if( keyPressedFlag[ i ] ) {
 				keyPressedFlag[ i ] = false;
 				midlet.keyPressed[ i ] = true;
-			} else if( keyHeld[ i ] )
+			} else if( keyReleasedFlag[ i ] )
 				midlet.keyPressed[ i ] = false;
 		}
 
@@ -1883,24 +1883,24 @@ public class GolfCanvas extends FullCanvas {
 	}
 
 	public final void setSoftLabels( int leftSoft, int rightSoft ) {
-		if( leftSoft == topCommand && rightSoft == bottomCommand )
+		if( leftSoft == leftCommand && rightSoft == rightCommand )
 			return;
 
-		if( topLabel != null ) {
-			topLabel = null;
-			topCommand = -1;
+		if( leftLabel != null ) {
+			leftLabel = null;
+			leftCommand = -1;
 		}
-		if( bottomLabel != null ) {
-			bottomLabel = null;
-			bottomCommand = -1;
+		if( rightLabel != null ) {
+			rightLabel = null;
+			rightCommand = -1;
 		}
 
 		if( leftSoft != -1 )
-			topLabel = midlet.createText( -1, -1, midlet.getText( leftSoft ), 64, 0, 0 );
-		topCommand = leftSoft;
+			leftLabel = midlet.createText( -1, -1, midlet.getText( leftSoft ), 64, 0, 0 );
+		leftCommand = leftSoft;
 		if( rightSoft != -1 )
-			bottomLabel = midlet.createText( -1, -1, midlet.getText( rightSoft ), 64, 0, 0 );
-		bottomCommand = rightSoft;
+			rightLabel = midlet.createText( -1, -1, midlet.getText( rightSoft ), 64, 0, 0 );
+		rightCommand = rightSoft;
 	}
 
 	public final void handleKey( int key, boolean pressed ) {
@@ -1938,7 +1938,7 @@ public class GolfCanvas extends FullCanvas {
 		}
 
 		if( keyValue != -1 ) {
-			keyHeld[ keyValue ] = !pressed;
+			keyReleasedFlag[ keyValue ] = !pressed;
 			if( pressed )
 				keyPressedFlag[ keyValue ] = true;
 		}

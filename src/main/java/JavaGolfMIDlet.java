@@ -224,7 +224,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 options = (byte) readPacked(bais, 1);
                 clubIndex = (byte) readPacked(bais, 1);
                 ballIndex = (byte) readPacked(bais, 1);
-                canvas.humanPlayer = (byte) readPacked(bais, 1);
+                canvas.matchPlayer = (byte) readPacked(bais, 1);
                 challengesUnlocked = (byte) readPacked(bais, 1);
                 tournamentsUnlocked = (byte) readPacked(bais, 1);
                 selectedTournament = (byte) readPacked(bais, 1);
@@ -251,10 +251,10 @@ public class JavaGolfMIDlet extends MIDlet {
                 bais.read(canvas.clubType);
                 bais.read(canvas.ballType);
                 bais.read(canvas.spinMode);
-                bais.read(canvas.powerLevel);
+                bais.read(canvas.lieQuality);
                 bais.read(canvas.clubChoice);
                 bais.read(canvas.windData);
-                bais.read(canvas.hotStreak);
+                bais.read(canvas.weather);
                 for (int i = 0; i < 234; i++) {
                     scores[i] = (short) readPacked(bais, 2);
                 }
@@ -372,7 +372,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 writePacked(bos, options, 1);
                 writePacked(bos, clubIndex, 1);
                 writePacked(bos, ballIndex, 1);
-                writePacked(bos, canvas.humanPlayer, 1);
+                writePacked(bos, canvas.matchPlayer, 1);
                 writePacked(bos, challengesUnlocked, 1);
                 writePacked(bos, tournamentsUnlocked, 1);
                 writePacked(bos, selectedTournament, 1);
@@ -399,10 +399,10 @@ public class JavaGolfMIDlet extends MIDlet {
                 bos.write(canvas.clubType);
                 bos.write(canvas.ballType);
                 bos.write(canvas.spinMode);
-                bos.write(canvas.powerLevel);
+                bos.write(canvas.lieQuality);
                 bos.write(canvas.clubChoice);
                 bos.write(canvas.windData);
-                bos.write(canvas.hotStreak);
+                bos.write(canvas.weather);
                 for (int i = 0; i < 234; i++) {
                     writePacked(bos, scores[i], 2);
                 }
@@ -747,7 +747,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 roundScored = 1;
                 if (canvas.ballX[canvas.gameMode] == canvas.goalX && canvas.ballY[canvas.gameMode] == canvas.goalY) {
                     byte hole = canvas.courseIndex[canvas.gameMode];
-                    int relative = scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.humanPlayer : 0)) * 18 + hole]
+                    int relative = scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.matchPlayer : 0)) * 18 + hole]
                             - parTable[hole];
                     def[12] = 56;
                     createText(0, 1, formatScore(relative), 88, 0, 0);
@@ -918,7 +918,7 @@ public class JavaGolfMIDlet extends MIDlet {
             }
             case 24: {
                 short[] def = readShorts(7510, 32);
-                createText(0, 0, fillPlaceholder(getText(81), "P" + String.valueOf(canvas.humanPlayer + 1)), 88, 0, 0);
+                createText(0, 0, fillPlaceholder(getText(81), "P" + String.valueOf(canvas.matchPlayer + 1)), 88, 0, 0);
                 def[13] |= 0x400;
                 layoutItems(def);
                 break;
@@ -1986,7 +1986,7 @@ public class JavaGolfMIDlet extends MIDlet {
                         // Replay the shot from where it was taken
                         canvas.ballX[canvas.gameMode] = canvas.startX[canvas.gameMode];
                         canvas.ballY[canvas.gameMode] = canvas.startY[canvas.gameMode];
-                        canvas.renderedCount = 0;
+                        canvas.swingFrame = 0;
                         canvas.chooseShot();
                         setScreen(10);
                         break;
@@ -2141,8 +2141,8 @@ public class JavaGolfMIDlet extends MIDlet {
                         // Play from the last safe position
                         canvas.ballX[canvas.gameMode] = canvas.lastSafeX[canvas.gameMode];
                         canvas.ballY[canvas.gameMode] = canvas.lastSafeY[canvas.gameMode];
-                        canvas.renderedCount = 0;
-                        canvas.powerLevel[canvas.gameMode] = 100;
+                        canvas.swingFrame = 0;
+                        canvas.lieQuality[canvas.gameMode] = 100;
                         canvas.chooseShot();
                         setScreen(10);
                         break;
@@ -2349,7 +2349,7 @@ public class JavaGolfMIDlet extends MIDlet {
             case 9:
                 if (canvas.gameMode != 2) {
                     // Start on the first selected hole
-                    canvas.hotStreak[canvas.gameMode] = 0;
+                    canvas.weather[canvas.gameMode] = 0;
                     for (int i = 0; i < 18; i++) {
                         if (holeMask[canvas.gameMode * 18 + i] == 1) {
                             canvas.courseIndex[canvas.gameMode] = (byte) i;
@@ -2465,17 +2465,17 @@ public class JavaGolfMIDlet extends MIDlet {
                 } else {
                     speed = 0;
                 }
-                canvas.renderedCount = steps[speed][stateTicks > steps[speed].length ? steps[speed].length - 1
+                canvas.swingFrame = steps[speed][stateTicks > steps[speed].length ? steps[speed].length - 1
                         : stateTicks - 1];
-                if (canvas.renderedCount == 7 && stateTicks <= steps[speed].length) {
+                if (canvas.swingFrame == 7 && stateTicks <= steps[speed].length) {
                     playSound((canvas.velocityX >> 8) * (canvas.velocityX >> 8)
                             + (canvas.velocityY >> 8) * (canvas.velocityY >> 8) >= 100000
                             && canvas.clubChoice[canvas.gameMode] != 16 ? 6 : 8);
                 }
                 // Animate the ball until it stops
-                if (canvas.renderedCount > 6 && !canvas.stepBall()) {
+                if (canvas.swingFrame > 6 && !canvas.stepBall()) {
                     byte hole = canvas.courseIndex[canvas.gameMode];
-                    scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.humanPlayer : 0)) * 18 + hole]++;
+                    scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.matchPlayer : 0)) * 18 + hole]++;
                     if (canvas.gameMode == 0) {
                         if (canvas.ballX[0] == canvas.goalX && canvas.ballY[0] == canvas.goalY) {
                             int relative = scores[0 + hole] - parTable[hole];
@@ -2667,10 +2667,10 @@ public class JavaGolfMIDlet extends MIDlet {
                         int tempLastSafeY = canvas.lastSafeY[3];
                         canvas.lastSafeY[3] = canvas.lastSafeY[4];
                         canvas.lastSafeY[4] = tempLastSafeY;
-                        byte tempPowerLevel = canvas.powerLevel[3];
-                        canvas.powerLevel[3] = canvas.powerLevel[4];
-                        canvas.powerLevel[4] = tempPowerLevel;
-                        canvas.humanPlayer = (byte) (1 - canvas.humanPlayer);
+                        byte tempPowerLevel = canvas.lieQuality[3];
+                        canvas.lieQuality[3] = canvas.lieQuality[4];
+                        canvas.lieQuality[4] = tempPowerLevel;
+                        canvas.matchPlayer = (byte) (1 - canvas.matchPlayer);
                         canvas.chooseShot();
                     }
                     lost = false;
@@ -2696,12 +2696,12 @@ public class JavaGolfMIDlet extends MIDlet {
                                 if (canvas.gameMode != 2) {
                                     if (canvas.gameMode == 3) {
                                         // The winner of the last decided hole plays first
-                                        canvas.humanPlayer = 0;
+                                        canvas.matchPlayer = 0;
                                         for (int i = 0; i < canvas.courseIndex[3]; i++) {
                                             if (scores[54 + i] < scores[72 + i]) {
-                                                canvas.humanPlayer = 0;
+                                                canvas.matchPlayer = 0;
                                             } else if (scores[54 + i] > scores[72 + i]) {
-                                                canvas.humanPlayer = 1;
+                                                canvas.matchPlayer = 1;
                                             }
                                         }
                                     }
@@ -2752,18 +2752,18 @@ public class JavaGolfMIDlet extends MIDlet {
                         }
                     } else if (canvas.lieType == -2) {
                         // Penalty stroke and replay from the last position
-                        scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.humanPlayer : 0)) * 18
+                        scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.matchPlayer : 0)) * 18
                                 + canvas.courseIndex[canvas.gameMode]]++;
                         if (canvas.gameMode == 2) {
                             checkHoleResult();
                         }
                         canvas.ballX[canvas.gameMode] = canvas.startX[canvas.gameMode];
                         canvas.ballY[canvas.gameMode] = canvas.startY[canvas.gameMode];
-                        canvas.renderedCount = 0;
+                        canvas.swingFrame = 0;
                         canvas.chooseShot();
                         setScreen(lost ? 27 : 10);
                     } else if (canvas.lieType == 3) {
-                        scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.humanPlayer : 0)) * 18
+                        scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.matchPlayer : 0)) * 18
                                 + canvas.courseIndex[canvas.gameMode]]++;
                         setScreen(10);
                     } else if (canvas.gameMode == 2) {
@@ -3252,7 +3252,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 break;
         }
         canvas.loadCourse(true);
-        canvas.hotStreak[2] = beamData[20 + beamData[100 + selectedChallenge]];
+        canvas.weather[2] = beamData[20 + beamData[100 + selectedChallenge]];
         canvas.windData[4] = beamData[40 + beamData[100 + selectedChallenge]];
         canvas.windData[5] = beamData[60 + beamData[100 + selectedChallenge]];
         // Starting position of the ball

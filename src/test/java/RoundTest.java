@@ -77,7 +77,7 @@ public class RoundTest {
         GolfCanvas canvas = game.canvas;
         Phone.placeBall(game, from[0], from[1]);
         canvas.clubChoice[canvas.gameMode] = 16;
-        canvas.powerLevel[canvas.gameMode] = 100;
+        canvas.lieQuality[canvas.gameMode] = 100;
         canvas.aimAngle[canvas.gameMode] = (short) canvas.vectorToAngle(to[0] - from[0], to[1] - from[1]);
         Phone.tick(game, 1);
         Phone.swing(game, 8);
@@ -263,17 +263,17 @@ public class RoundTest {
         Phone.play(game, 3, 1);
         GolfCanvas canvas = game.canvas;
         Phone.press(game, 5);
-        assertEquals(0, canvas.humanPlayer);
+        assertEquals(0, canvas.matchPlayer);
         Phone.holeOut(game);
         Phone.press(game, 5);
         // P2, still on the tee, is farther from the cup
         assertEquals(24, game.screenId);
-        assertEquals(1, canvas.humanPlayer);
+        assertEquals(1, canvas.matchPlayer);
         assertEquals(canvas.teeX, canvas.ballX[3]);
         Phone.press(game, 5);
         Phone.swing(game, 0);
         Phone.press(game, 5);
-        assertEquals(1, canvas.humanPlayer);
+        assertEquals(1, canvas.matchPlayer);
         Phone.press(game, 5);
         Phone.holeOut(game);
         Phone.press(game, 5);
@@ -281,7 +281,7 @@ public class RoundTest {
         assertEquals(1, game.scores[54]);
         assertEquals(2, game.scores[72]);
         // The winner of the hole plays first on the next
-        assertEquals(0, canvas.humanPlayer);
+        assertEquals(0, canvas.matchPlayer);
         // The other holes halved in one
         for (int i = 0; i < 20 && game.screenId != 26; i++) {
             Phone.tick(game, 8);
