@@ -58,23 +58,23 @@ public class JavaGolfMIDlet extends MIDlet {
     /** Tournament definitions: rival list and hole list for each tournament. */
     public byte[] stageDef;
     /** Challenge definitions. */
-    public byte[] beamData;
+    public byte[] challengeData;
     /** Skill levels before the current skill point assignment. */
     public byte[] savedSkillLevels = new byte[4];
     /** Canvas for the swing meter. */
-    public Image titleImage;
+    public Image swingMeterImage;
     /** Panel corner image. */
-    public Image handleImage;
+    public Image cornerImage;
     /** Meter segment image. */
     public Image meterImage;
-    public Image logoImage;
-    public short[] aimData;
+    public Image digitsImage;
+    public short[] imageTable;
     /** UI items created for the current screen. */
     public PanelView[][] items;
     /** Layout definition of the current screen. */
     public short[][] layout;
     /** Set once all pending achievements of a shot have been shown. */
-    public int roundScored;
+    public int achievementsShown;
     /** Swing state while aiming (0-2). */
     public int aimPhase;
     /** Achievements earned by the last shot and not shown yet. */
@@ -123,9 +123,9 @@ public class JavaGolfMIDlet extends MIDlet {
     /** Player skill levels (0-9). */
     public byte[] skillLevels = new byte[4];
     /** Tournaments played against each rival. */
-    public short[] serveRecord = new short[8];
+    public short[] timesPlayed = new short[8];
     /** Tournaments in which each rival was beaten. */
-    public short[] matchRecord = new short[8];
+    public short[] timesBeaten = new short[8];
     public byte selectedTournament;
     public byte selectedChallenge;
     /** Attempt number within the current challenge. */
@@ -211,9 +211,9 @@ public class JavaGolfMIDlet extends MIDlet {
         parTable = readBytes(6211, 18);
         rivalStats = readBytes(6411, 32);
         stageDef = readBytes(6443, 187);
-        beamData = readBytes(6630, 120);
-        titleImage = createBlankImage(62, 48);
-        aimData = readShorts(6750, 48);
+        challengeData = readBytes(6630, 120);
+        swingMeterImage = createBlankImage(62, 48);
+        imageTable = readShorts(6750, 48);
         resetGame();
         // Load saved game data, if present
         try {
@@ -262,8 +262,8 @@ public class JavaGolfMIDlet extends MIDlet {
                     canvas.aimAngle[i] = (short) readPacked(bais, 2);
                 }
                 for (int i = 0; i < 8; i++) {
-                    serveRecord[i] = (short) readPacked(bais, 2);
-                    matchRecord[i] = (short) readPacked(bais, 2);
+                    timesPlayed[i] = (short) readPacked(bais, 2);
+                    timesBeaten[i] = (short) readPacked(bais, 2);
                 }
                 for (int i = 0; i < 5; i++) {
                     canvas.ballX[i] = readPacked(bais, 4);
@@ -275,9 +275,9 @@ public class JavaGolfMIDlet extends MIDlet {
                 }
             }
         } catch (Exception e) {}
-        handleImage = createImage(0, 165);
+        cornerImage = createImage(0, 165);
         meterImage = createImage(165, 178);
-        logoImage = createImage(343, 241);
+        digitsImage = createImage(343, 241);
         // Pre-load sounds
         sounds = new byte[soundRanges.length >> 1][];
         for (int i = 0; i < soundRanges.length >> 1; i++) {
@@ -351,10 +351,10 @@ public class JavaGolfMIDlet extends MIDlet {
             skillLevels[i] = 0;
         }
         for (int i = 0; i < 8; i++) {
-            serveRecord[i] = 0;
+            timesPlayed[i] = 0;
         }
         for (int i = 0; i < 8; i++) {
-            matchRecord[i] = 0;
+            timesBeaten[i] = 0;
         }
     }
 
@@ -410,8 +410,8 @@ public class JavaGolfMIDlet extends MIDlet {
                     writePacked(bos, canvas.aimAngle[i], 2);
                 }
                 for (int i = 0; i < 8; i++) {
-                    writePacked(bos, serveRecord[i], 2);
-                    writePacked(bos, matchRecord[i], 2);
+                    writePacked(bos, timesPlayed[i], 2);
+                    writePacked(bos, timesBeaten[i], 2);
                 }
                 for (int i = 0; i < 5; i++) {
                     writePacked(bos, canvas.ballX[i], 4);
@@ -607,7 +607,7 @@ public class JavaGolfMIDlet extends MIDlet {
                     canvas.maxSwing = 120;
                 }
                 // Draw the swing meter
-                items[0][0].setImage(titleImage);
+                items[0][0].setImage(swingMeterImage);
                 Graphics g = items[0][0].getImageGraphics();
                 g.drawImage(canvas.hudBuffer, -34, -20, 20);
                 g.setColor(2236962);
@@ -725,7 +725,7 @@ public class JavaGolfMIDlet extends MIDlet {
             }
             case 15: {
                 short[] def = readShorts(7510, 32);
-                roundScored = 0;
+                achievementsShown = 0;
                 // Show pending achievements one at a time
                 for (int i = 0; i < 17; i++) {
                     if (achievements[i]) {
@@ -744,7 +744,7 @@ public class JavaGolfMIDlet extends MIDlet {
                         return;
                     }
                 }
-                roundScored = 1;
+                achievementsShown = 1;
                 if (canvas.ballX[canvas.gameMode] == canvas.goalX && canvas.ballY[canvas.gameMode] == canvas.goalY) {
                     byte hole = canvas.courseIndex[canvas.gameMode];
                     int relative = scores[(canvas.gameMode + (canvas.gameMode == 3 ? canvas.matchPlayer : 0)) * 18 + hole]
@@ -898,7 +898,7 @@ public class JavaGolfMIDlet extends MIDlet {
                     }
                     case 2:
                         createText(0, 1, getText(31) + " " + (selectedChallenge + 1), 72, 16777215, 0);
-                        def[28] = (short) (168 + beamData[100 + selectedChallenge]);
+                        def[28] = (short) (168 + challengeData[100 + selectedChallenge]);
                         createText(0, 3, fillPlaceholder(getText(126),
                                 String.valueOf(readShorts(9752, 40)[selectedChallenge])), 72, 16777215, 0);
                         def[57] = 9;
@@ -991,7 +991,7 @@ public class JavaGolfMIDlet extends MIDlet {
                         def[13] |= 0x400;
                         break;
                     case 2:
-                        def[12] = (short) (168 + beamData[100 + selectedChallenge]);
+                        def[12] = (short) (168 + challengeData[100 + selectedChallenge]);
                         def[13] |= 0x400;
                         break;
                     default:
@@ -1030,7 +1030,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 } else {
                     def = readShorts(9488, 122);
                     createText(0, 0, getText(31) + " " + String.valueOf(selectedChallenge + 1), 128, 16777215, 8);
-                    def[25] = (short) (168 + beamData[100 + selectedChallenge]);
+                    def[25] = (short) (168 + challengeData[100 + selectedChallenge]);
                     createText(0, 2, fillPlaceholder(getText(126),
                             String.valueOf(readShorts(9752, 40)[selectedChallenge])), 72, 16777215, 0);
                     def[29] |= 0x400;
@@ -1422,13 +1422,13 @@ public class JavaGolfMIDlet extends MIDlet {
                             }
                             // Corners
                             g.setClip(0 + clipX - 4, top - 4, 7, 7);
-                            g.drawImage(handleImage, 0 + clipX - 4, top - 4, 20);
+                            g.drawImage(cornerImage, 0 + clipX - 4, top - 4, 20);
                             g.setClip(0 + clipX + clipWidth - 3, top - 4, 7, 7);
-                            g.drawImage(handleImage, 0 + clipX + clipWidth - 10, top - 4, 20);
+                            g.drawImage(cornerImage, 0 + clipX + clipWidth - 10, top - 4, 20);
                             g.setClip(0 + clipX - 4, top + panelHeight - 3, 7, 7);
-                            g.drawImage(handleImage, 0 + clipX - 4, top + panelHeight - 10, 20);
+                            g.drawImage(cornerImage, 0 + clipX - 4, top + panelHeight - 10, 20);
                             g.setClip(0 + clipX + clipWidth - 3, top + panelHeight - 3, 7, 7);
-                            g.drawImage(handleImage, 0 + clipX + clipWidth - 10, top + panelHeight - 10, 20);
+                            g.drawImage(cornerImage, 0 + clipX + clipWidth - 10, top + panelHeight - 10, 20);
                         }
                         clipY = top + layout[0][pos + 6];
                         clipHeight = panelHeight - (layout[0][pos + 6] << 1);
@@ -2675,7 +2675,7 @@ public class JavaGolfMIDlet extends MIDlet {
                     }
                     lost = false;
                     won = false;
-                    if (roundScored == 0) {
+                    if (achievementsShown == 0) {
                         // Show the next pending achievement
                         setScreen(15);
                     } else if (canvas.ballX[canvas.gameMode] == canvas.goalX
@@ -2817,9 +2817,9 @@ public class JavaGolfMIDlet extends MIDlet {
                             }
                             for (int r = 0; r < 8; r++) {
                                 if (results[5 + r] != 0) {
-                                    serveRecord[r]++;
+                                    timesPlayed[r]++;
                                     if (results[5 + r] > results[1]) {
-                                        matchRecord[r]++;
+                                        timesBeaten[r]++;
                                     }
                                 }
                             }
@@ -3047,10 +3047,10 @@ public class JavaGolfMIDlet extends MIDlet {
                         if (rival == currentItem >> 8) {
                             if (met) {
                                 def[65] = 2;
-                                createText(0, 9, fillPlaceholder(getText(117), String.valueOf(serveRecord[rival])), 72,
+                                createText(0, 9, fillPlaceholder(getText(117), String.valueOf(timesPlayed[rival])), 72,
                                         16777215, 0);
                                 def[68] = 2;
-                                createText(0, 10, fillPlaceholder(getText(118), String.valueOf(matchRecord[rival])), 72,
+                                createText(0, 10, fillPlaceholder(getText(118), String.valueOf(timesBeaten[rival])), 72,
                                         16777215, 0);
                                 for (int s = 0; s < 4; s++) {
                                     def[71 + s * 6] = 2;
@@ -3170,7 +3170,7 @@ public class JavaGolfMIDlet extends MIDlet {
                     for (int hole = 0; hole < 18; hole++) {
                         scores[36 + hole] = 0;
                     }
-                    startOpponentTurn();
+                    startChallengeAttempt();
                     break;
                 }
                 // Cycle the rival portraits
@@ -3230,8 +3230,8 @@ public class JavaGolfMIDlet extends MIDlet {
     }
 
     /** Start an attempt at the selected challenge. */
-    public final void startOpponentTurn() {
-        switch (beamData[100 + selectedChallenge]) {
+    public final void startChallengeAttempt() {
+        switch (challengeData[100 + selectedChallenge]) {
             case 19:
                 switch (retries) {
                     case 0:
@@ -3248,15 +3248,15 @@ public class JavaGolfMIDlet extends MIDlet {
                 }
                 break;
             default:
-                canvas.courseIndex[2] = beamData[beamData[100 + selectedChallenge]];
+                canvas.courseIndex[2] = challengeData[challengeData[100 + selectedChallenge]];
                 break;
         }
         canvas.loadCourse(true);
-        canvas.weather[2] = beamData[20 + beamData[100 + selectedChallenge]];
-        canvas.windData[4] = beamData[40 + beamData[100 + selectedChallenge]];
-        canvas.windData[5] = beamData[60 + beamData[100 + selectedChallenge]];
+        canvas.weather[2] = challengeData[20 + challengeData[100 + selectedChallenge]];
+        canvas.windData[4] = challengeData[40 + challengeData[100 + selectedChallenge]];
+        canvas.windData[5] = challengeData[60 + challengeData[100 + selectedChallenge]];
         // Starting position of the ball
-        switch (beamData[100 + selectedChallenge]) {
+        switch (challengeData[100 + selectedChallenge]) {
             case 3:
                 canvas.ballX[2] = 47872;
                 canvas.ballY[2] = 6656;
@@ -3404,7 +3404,7 @@ public class JavaGolfMIDlet extends MIDlet {
             }
             case 2:
                 // Failing condition of each challenge
-                switch (beamData[100 + selectedChallenge]) {
+                switch (challengeData[100 + selectedChallenge]) {
                     case 0:
                         lost = distance(canvas.ballX[2] - canvas.startX[2], canvas.ballY[2] - canvas.startY[2]) < 56320
                                 || canvas.lieType == -2 || canvas.lieType == 3;
@@ -3471,7 +3471,7 @@ public class JavaGolfMIDlet extends MIDlet {
                         if (canvas.ballX[2] == canvas.goalX && canvas.ballY[2] == canvas.goalY) {
                             if (retries < 2) {
                                 retries++;
-                                startOpponentTurn();
+                                startChallengeAttempt();
                                 break;
                             }
                             won = true;
@@ -3485,11 +3485,11 @@ public class JavaGolfMIDlet extends MIDlet {
                         break;
                 }
                 // Challenges made of several attempts
-                if (beamData[80 + beamData[100 + selectedChallenge]] != 0) {
+                if (challengeData[80 + challengeData[100 + selectedChallenge]] != 0) {
                     if (!lost) {
-                        if (retries < beamData[80 + beamData[100 + selectedChallenge]] - 1) {
+                        if (retries < challengeData[80 + challengeData[100 + selectedChallenge]] - 1) {
                             retries++;
-                            startOpponentTurn();
+                            startChallengeAttempt();
                             break;
                         }
                         won = true;

@@ -34,13 +34,13 @@ public class PanelView {
 
         if (index >= 0) {
             if (index == 1) {
-                image = jg.createRecoloredImage(jg.aimData[0], jg.aimData[1], jg.readInts(9636, 68));
+                image = jg.createRecoloredImage(jg.imageTable[0], jg.imageTable[1], jg.readInts(9636, 68));
             } else {
-                image = jg.createImage(jg.aimData[index << 1], jg.aimData[(index << 1) + 1]);
+                image = jg.createImage(jg.imageTable[index << 1], jg.imageTable[(index << 1) + 1]);
             }
         } else {
             index = -index - 1;
-            image = jg.createRecoloredImage(jg.aimData[(index << 1) + 8], jg.aimData[(index << 1) + 9], new int[80]);
+            image = jg.createRecoloredImage(jg.imageTable[(index << 1) + 8], jg.imageTable[(index << 1) + 9], new int[80]);
         }
     }
 
@@ -289,7 +289,7 @@ public class PanelView {
 
             for (int i = 0; i < digitCount; i++) {
                 g.clipRect(dx, y, 4, 5);
-                g.drawImage(jg.logoImage, dx - 40, y - index * 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(jg.digitsImage, dx - 40, y - index * 5, Graphics.TOP | Graphics.LEFT);
 
                 g.setClip(origClipX, origClipY, origClipW, origClipH);
 
@@ -300,7 +300,7 @@ public class PanelView {
 
             while (number != 0) {
                 g.clipRect(dx, y, 4, 5);
-                g.drawImage(jg.logoImage, dx - (number % 10) * 4, y - index * 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(jg.digitsImage, dx - (number % 10) * 4, y - index * 5, Graphics.TOP | Graphics.LEFT);
 
                 g.setClip(origClipX, origClipY, origClipW, origClipH);
 

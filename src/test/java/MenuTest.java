@@ -170,8 +170,8 @@ public class MenuTest {
     @Test
     public void rivalsShowTheirRecordOnceMet() throws Exception {
         JavaGolfMIDlet game = Phone.start();
-        game.serveRecord[0] = 3;
-        game.matchRecord[0] = 1;
+        game.timesPlayed[0] = 3;
+        game.timesBeaten[0] = 1;
         Phone.select(game, 1);
         Phone.select(game, 2);
         assertEquals(34, game.screenId);

@@ -217,7 +217,7 @@ public class RoundTest {
     /** The number of the challenge of the given type. */
     static int challengeOfType(JavaGolfMIDlet game, int type) {
         int n = 0;
-        while (game.beamData[100 + n] != type) {
+        while (game.challengeData[100 + n] != type) {
             n++;
         }
         return n;
@@ -231,7 +231,7 @@ public class RoundTest {
         game.challengesUnlocked = (byte) challenge;
         Phone.play(game, 2, 0);
         assertEquals(challenge, game.selectedChallenge);
-        assertEquals(game.beamData[14], game.canvas.courseIndex[2]);
+        assertEquals(game.challengeData[14], game.canvas.courseIndex[2]);
         assertEquals(game.canvas.teeX, game.canvas.ballX[2]);
         Phone.holeOut(game);
         Phone.press(game, 5);

@@ -34,10 +34,10 @@ public class RulesTest {
         GolfCanvas canvas = game.canvas;
         canvas.gameMode = 2;
         for (int n = 0; n < 20; n++) {
-            int type = game.beamData[100 + n];
+            int type = game.challengeData[100 + n];
             game.selectedChallenge = (byte) n;
             game.retries = 0;
-            game.startOpponentTurn();
+            game.startChallengeAttempt();
             int lie = RoundTest.lieAt(canvas, canvas.ballX[2], canvas.ballY[2]);
             assertTrue("challenge type " + type + " lie " + lie, lie != 3 && lie != -2);
             if (type == 8 || type == 12 || type == 15) {
@@ -47,7 +47,7 @@ public class RulesTest {
                 assertEquals(7, canvas.courseIndex[2]);
             }
             boolean once = type == 14 || type >= 16;
-            assertEquals("challenge type " + type, once, game.beamData[80 + type] == 0);
+            assertEquals("challenge type " + type, once, game.challengeData[80 + type] == 0);
         }
     }
 
@@ -131,7 +131,7 @@ public class RulesTest {
         game.retries = 0;
         challenge(game, 0, 0, 0, 0, 22400, 1);
         assertTrue(game.lost);
-        int attempts = game.beamData[80];
+        int attempts = game.challengeData[80];
         for (int i = 1; i <= attempts; i++) {
             challenge(game, 0, 0, 0, 0, 22600, 1);
             assertFalse(game.lost);
@@ -151,7 +151,7 @@ public class RulesTest {
         // Three holes, each within par, in turn
         game.retries = 0;
         game.selectedChallenge = (byte) RoundTest.challengeOfType(game, 19);
-        game.startOpponentTurn();
+        game.startChallengeAttempt();
         int[] holes = {0, 2, 10};
         for (int i = 0; i < 3; i++) {
             assertEquals(holes[i], canvas.courseIndex[2]);
@@ -163,7 +163,7 @@ public class RulesTest {
             assertEquals(i < 2, !java.util.Arrays.equals(shown, pixels(canvas.minimapImages[0])));
         }
         game.retries = 0;
-        game.startOpponentTurn();
+        game.startChallengeAttempt();
         game.scores[36] = game.parTable[0];
         challenge(game, 19, 0, 0, canvas.teeX, canvas.teeY, 1);
         assertTrue(game.lost);
