@@ -522,7 +522,6 @@ public class GolfCanvas extends FullCanvas {
 
 	public final void renderView() {
 		swingFrame = 0;
-		long startTime = System.currentTimeMillis();
 
 		short tiltAngle = midlet.readShorts( 25314, 36 )[ courseIndex[ gameMode ] ];
 
@@ -537,10 +536,10 @@ public class GolfCanvas extends FullCanvas {
 		for( int i = 0; i < 124 * 47; ++i )
 			pixelTypes[ i ] = 0;
 
-		int tempShift = ( vectorToAngle( dirX, dirY ) + 675 + tiltAngle << 5 ) / 45;
+		int horizonShift = ( vectorToAngle( dirX, dirY ) + 675 + tiltAngle << 5 ) / 45;
 		// tiled horizon, scrolled by the view direction
 		for( int ik = -1; ik < 2; ++ik ) {
-			g.drawImage( horizonImages[ weather[ gameMode ] <= 0 ? 0 : 1 ], 64 - ( ( ( tempShift & 255 ) + ( ik << 8 ) ) * horizonImages[ 0 ].getWidth() >> 8 ), 26 - horizonImages[ 0 ].getHeight(), Graphics.TOP | Graphics.LEFT );
+			g.drawImage( horizonImages[ weather[ gameMode ] <= 0 ? 0 : 1 ], 64 - ( ( ( horizonShift & 255 ) + ( ik << 8 ) ) * horizonImages[ 0 ].getWidth() >> 8 ), 26 - horizonImages[ 0 ].getHeight(), Graphics.TOP | Graphics.LEFT );
 		}
 		groundLevel = getHeightAt( ballX[ gameMode ], ballY[ gameMode ] ) << 1;
 		groundHalf = groundLevel >> 1;
@@ -560,7 +559,7 @@ public class GolfCanvas extends FullCanvas {
 				int side = -x * dirY + y * dirX >> 8;
 				if( z <= 0 )
 					z = 64;
-				projectedPoints[ p ] = 64 + ( side * 1 >> 16 ) + side * 105 / z;
+				projectedPoints[ p ] = 64 + ( side >> 16 ) + side * 105 / z;
 				projectedPoints[ p + 1 ] = 215040 / z;
 			}
 			// check bounds
@@ -1035,7 +1034,7 @@ public class GolfCanvas extends FullCanvas {
 			int len = ( getClubDistance() << 1 ) / 5;
 			int sx = len * sinDeg( aimAngle[ gameMode ] - lastAim );
 			int sz = len * cosDeg( aimAngle[ gameMode ] - lastAim ) + 5120;
-			int px = ( sx * 1 >> 16 ) + sx * 105 / sz + 64 + 2;
+			int px = ( sx >> 16 ) + sx * 105 / sz + 64 + 2;
 			int baseY = 63 + 215040 / sz;
 			int height = getHeightAt( focusX + ( len * sinDeg( aimAngle[ gameMode ] ) >> 2 ), focusY - ( len * cosDeg( aimAngle[ gameMode ] ) >> 2 ) );
 			int hor = 860160 / sz;
@@ -1155,7 +1154,7 @@ public class GolfCanvas extends FullCanvas {
 				int side = -dx * viewY + dy * viewX >> 8;
 				if( z <= 0 )
 					z = 64;
-				int px = 64 + ( side * 1 >> 16 ) + side * 105 / z + 2;
+				int px = 64 + ( side >> 16 ) + side * 105 / z + 2;
 				int py = 63 + 215040 / z;
 				int hor = 860160 / z;
 				// draw the shadow
@@ -1194,7 +1193,7 @@ public class GolfCanvas extends FullCanvas {
 			g.setColor( 0xCCBB88 );
 			g.setClip( 0, 0, 128, 112 );
 			// score and par
-			g.drawString( ( midlet.scores[ ( gameMode + ( gameMode == 3 ? matchPlayer : ( byte ) 0 ) ) * 18 + courseIndex[ gameMode ] ] + 1 ) + "(" + midlet.parTable[ courseIndex[ gameMode ] ] + ")", 11 + zeroWidth + oneWidth, 40, Graphics.TOP | Graphics.LEFT );
+			g.drawString( ( midlet.scores[ ( gameMode + ( gameMode == 3 ? matchPlayer : 0 ) ) * 18 + courseIndex[ gameMode ] ] + 1 ) + "(" + midlet.parTable[ courseIndex[ gameMode ] ] + ")", 11 + zeroWidth + oneWidth, 40, Graphics.TOP | Graphics.LEFT );
 			g.drawString( String.valueOf( d >> 8 ), 17, 34 + fontHeight + 13, Graphics.TOP | Graphics.HCENTER );
 
 			// wind indicator
@@ -1471,7 +1470,7 @@ public class GolfCanvas extends FullCanvas {
 		} else if( spinMode[ gameMode ] == 2 ) {
 			c = 50 - ( ( 50 - c ) * 7 >> 3 );
 		}
-		int g = shot ? ( int ) aimAngle[ gameMode ] : 180;
+		int g = shot ? aimAngle[ gameMode ] : 180;
 		if( shot ) {
 			int h = getSuccessChance();
 			if( h != 100 ) {

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -427,7 +426,6 @@ public class JavaGolfMIDlet extends MIDlet {
                 rs.closeRecordStore();
             } catch (Exception e) {}
             saveNeeded = false;
-            return;
         }
     }
 
@@ -582,7 +580,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 menuRequested = false;
                 byte club = canvas.clubChoice[canvas.gameMode];
                 if (club <= 4) {
-                    canvas.aimRange = 20 + (club + 1 - 0) * 3;
+                    canvas.aimRange = 20 + (club + 1) * 3;
                 } else if (club <= 13) {
                     canvas.aimRange = 40 + (club + 1 - 5) * 3;
                 } else if (club == 14) {
@@ -609,7 +607,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 // Draw the swing meter
                 items[0][0].setImage(swingMeterImage);
                 Graphics g = items[0][0].getImageGraphics();
-                g.drawImage(canvas.hudBuffer, -34, -20, 20);
+                g.drawImage(canvas.hudBuffer, -34, -20, Graphics.TOP | Graphics.LEFT);
                 g.setColor(2236962);
                 for (int angle = -canvas.aimRange; angle < canvas.maxSwing + 24; angle++) {
                     int len = 80 - 48 * (angle < 0 ? -angle : angle > 180 ? 360 - angle : angle) / 180;
@@ -689,16 +687,10 @@ public class JavaGolfMIDlet extends MIDlet {
             case 26: {
                 short[] def = readShorts(8890, 164);
                 int width = font.stringWidth(getText(124));
-                def[28] = (short) canvas.gameMode;
-                if (width > font.stringWidth("P1")) {
-                    int labelWidth = width;
-                }
+                def[28] = canvas.gameMode;
                 if (canvas.gameMode == 3) {
                     def[29] = 7;
                     def[31] = 4;
-                    if (width > font.stringWidth("P2")) {
-                        int labelWidth = width;
-                    }
                 } else if (canvas.gameMode == 1) {
                     int offset = 0;
                     for (int t = 0; t < 12 && t < tournamentsUnlocked + 1; t++) {
@@ -1329,7 +1321,7 @@ public class JavaGolfMIDlet extends MIDlet {
                 if ((layout[0][panel] & 0xf0) == 64) {
                     g.setClip(0, 0, 128, 112);
                 } else {
-                    g.setClip(0 + clipX, clipY, clipWidth, clipHeight);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
                 switch (layout[0][pos] & 0xf) {
                     case 1: {
@@ -1367,11 +1359,11 @@ public class JavaGolfMIDlet extends MIDlet {
                             }
                             g.setClip(0, 0, 128, 112);
                             g.setColor(color);
-                            g.fillRect(0 + clipX + 2, top + 2, clipWidth - 2, panelHeight - 2);
+                            g.fillRect(clipX + 2, top + 2, clipWidth - 2, panelHeight - 2);
                             g.setColor(((color & 0xf0f0f0) >> 4) * 13);
-                            g.fillRect(0 + clipX, top, clipWidth, 2);
-                            g.fillRect(0 + clipX, top, 2, panelHeight);
-                            g.drawLine(0 + clipX + 2, top + 2, 0 + clipX + 2, top + 2);
+                            g.fillRect(clipX, top, clipWidth, 2);
+                            g.fillRect(clipX, top, 2, panelHeight);
+                            g.drawLine(clipX + 2, top + 2, clipX + 2, top + 2);
                             switch (layout[0][pos] & 0xf0) {
                                 case 16:
                                 case 80:
@@ -1383,8 +1375,8 @@ public class JavaGolfMIDlet extends MIDlet {
                                         for (int arrow = 0; arrow < 2; arrow++) {
                                             for (int x = 0; x < 5; x++) {
                                                 int dy = x < 3 ? x : 4 - x;
-                                                g.drawLine(0 + clipX + clipWidth - 6 + x, top + panelHeight - 5 - arrow * 3 + dy,
-                                                        0 + clipX + clipWidth - 6 + x,
+                                                g.drawLine(clipX + clipWidth - 6 + x, top + panelHeight - 5 - arrow * 3 + dy,
+                                                        clipX + clipWidth - 6 + x,
                                                         top + panelHeight - 5 - arrow * 3 + (dy >> 1));
                                             }
                                         }
@@ -1393,8 +1385,8 @@ public class JavaGolfMIDlet extends MIDlet {
                                         for (int arrow = 0; arrow < 2; arrow++) {
                                             for (int x = 0; x < 5; x++) {
                                                 int dy = x < 3 ? x : 4 - x;
-                                                g.drawLine(0 + clipX + clipWidth - 6 + x, top + 4 + arrow * 3 - dy,
-                                                        0 + clipX + clipWidth - 6 + x, top + 4 + arrow * 3 - (dy >> 1));
+                                                g.drawLine(clipX + clipWidth - 6 + x, top + 4 + arrow * 3 - dy,
+                                                        clipX + clipWidth - 6 + x, top + 4 + arrow * 3 - (dy >> 1));
                                             }
                                         }
                                     }
@@ -1404,10 +1396,10 @@ public class JavaGolfMIDlet extends MIDlet {
                                     g.setColor(16777215);
                                     for (int y = 0; y < 9; y++) {
                                         int w = y < 5 ? y : 8 - y;
-                                        g.drawLine(0 + clipX + 6 - (w >> 1), top + (panelHeight >> 1) - 3 + y,
-                                                0 + clipX + 6 - w, top + (panelHeight >> 1) - 3 + y);
-                                        g.drawLine(0 + clipX + clipWidth - 7 + (w >> 1), top + (panelHeight >> 1) - 3 + y,
-                                                0 + clipX + clipWidth - 7 + w, top + (panelHeight >> 1) - 3 + y);
+                                        g.drawLine(clipX + 6 - (w >> 1), top + (panelHeight >> 1) - 3 + y,
+                                                clipX + 6 - w, top + (panelHeight >> 1) - 3 + y);
+                                        g.drawLine(clipX + clipWidth - 7 + (w >> 1), top + (panelHeight >> 1) - 3 + y,
+                                                clipX + clipWidth - 7 + w, top + (panelHeight >> 1) - 3 + y);
                                     }
                                     break;
                                 default:
@@ -1415,20 +1407,20 @@ public class JavaGolfMIDlet extends MIDlet {
                             }
                             for (int b = 0; b < 4; b++) {
                                 g.setColor(borderColors[b]);
-                                g.drawLine(0 + clipX, top - 4 + b, 0 + clipX + clipWidth - 1, top - 4 + b);
-                                g.drawLine(0 + clipX - 4 + b, top, 0 + clipX - 4 + b, top + panelHeight - 1);
-                                g.drawLine(0 + clipX + clipWidth + b, top, 0 + clipX + clipWidth + b, top + panelHeight - 1);
-                                g.drawLine(0 + clipX, top + panelHeight + b, 0 + clipX + clipWidth - 1, top + panelHeight + b);
+                                g.drawLine(clipX, top - 4 + b, clipX + clipWidth - 1, top - 4 + b);
+                                g.drawLine(clipX - 4 + b, top, clipX - 4 + b, top + panelHeight - 1);
+                                g.drawLine(clipX + clipWidth + b, top, clipX + clipWidth + b, top + panelHeight - 1);
+                                g.drawLine(clipX, top + panelHeight + b, clipX + clipWidth - 1, top + panelHeight + b);
                             }
                             // Corners
-                            g.setClip(0 + clipX - 4, top - 4, 7, 7);
-                            g.drawImage(cornerImage, 0 + clipX - 4, top - 4, 20);
-                            g.setClip(0 + clipX + clipWidth - 3, top - 4, 7, 7);
-                            g.drawImage(cornerImage, 0 + clipX + clipWidth - 10, top - 4, 20);
-                            g.setClip(0 + clipX - 4, top + panelHeight - 3, 7, 7);
-                            g.drawImage(cornerImage, 0 + clipX - 4, top + panelHeight - 10, 20);
-                            g.setClip(0 + clipX + clipWidth - 3, top + panelHeight - 3, 7, 7);
-                            g.drawImage(cornerImage, 0 + clipX + clipWidth - 10, top + panelHeight - 10, 20);
+                            g.setClip(clipX - 4, top - 4, 7, 7);
+                            g.drawImage(cornerImage, clipX - 4, top - 4, Graphics.TOP | Graphics.LEFT);
+                            g.setClip(clipX + clipWidth - 3, top - 4, 7, 7);
+                            g.drawImage(cornerImage, clipX + clipWidth - 10, top - 4, Graphics.TOP | Graphics.LEFT);
+                            g.setClip(clipX - 4, top + panelHeight - 3, 7, 7);
+                            g.drawImage(cornerImage, clipX - 4, top + panelHeight - 10, Graphics.TOP | Graphics.LEFT);
+                            g.setClip(clipX + clipWidth - 3, top + panelHeight - 3, 7, 7);
+                            g.drawImage(cornerImage, clipX + clipWidth - 10, top + panelHeight - 10, Graphics.TOP | Graphics.LEFT);
                         }
                         clipY = top + layout[0][pos + 6];
                         clipHeight = panelHeight - (layout[0][pos + 6] << 1);
@@ -1437,7 +1429,7 @@ public class JavaGolfMIDlet extends MIDlet {
                     }
                     default: {
                         boolean highlighted = false;
-                        int x = columnOffset + 0;
+                        int x = columnOffset;
                         int y = rowOffset;
                         if ((layout[0][pos] & 0x400) == 0) {
                             switch (layout[0][panel] & 0xf0) {
@@ -1450,8 +1442,8 @@ public class JavaGolfMIDlet extends MIDlet {
                                     }
                                     break;
                                 case 32:
-                                    highlighted = layout[0][panel + 9] >= rowOffset - 0
-                                            && layout[0][panel + 9] < rowOffset - 0 + 1 + items[0][item].getContentHeight();
+                                    highlighted = layout[0][panel + 9] >= rowOffset
+                                            && layout[0][panel + 9] < rowOffset + 1 + items[0][item].getContentHeight();
                                     y += (layout[0][panel + 4] >> 1) - layout[0][panel + 9];
                                     if (highlighted) {
                                         g.setColor(3385924);
@@ -1468,7 +1460,7 @@ public class JavaGolfMIDlet extends MIDlet {
                                     y += clipHeight - items[0][item].getContentHeight() >> 1;
                                     break;
                                 case 96:
-                                    if ((layout[0][pos] & 0xf) != 6 && (layout[0][pos] & 0xf) == 7) {
+                                    if ((layout[0][pos] & 0xf) == 7) {
                                         if (layout[0][panel + 8] > 2) {
                                             int visible = layout[0][panel + 4] - 21;
                                             y -= (layout[0][panel + 7] - 21 - visible) * layout[0][panel + 9]
@@ -1631,8 +1623,8 @@ public class JavaGolfMIDlet extends MIDlet {
                                 switch (layout[0][scan] & 0xf) {
                                     case 3:
                                         if ((layout[0][scan] & 0x400) == 0) {
-                                            if (selectedEntry == -1 && layout[0][pos + 9] >= offset - 0
-                                                    && layout[0][pos + 9] < offset - 0 + 1
+                                            if (selectedEntry == -1 && layout[0][pos + 9] >= offset
+                                                    && layout[0][pos + 9] < offset + 1
                                                     + items[0][current].getContentHeight()) {
                                                 selectedEntry = scan;
                                                 selectedItem = current;
@@ -1763,10 +1755,10 @@ public class JavaGolfMIDlet extends MIDlet {
         for (int i = 0; i < 10; i++) {
             if (i < level) {
                 g.setClip(i * 7, 0, 8, 8);
-                g.drawImage(meterImage, i * 7, 0, 20);
+                g.drawImage(meterImage, i * 7, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(i * 7 + 1, 1, 6, 6);
-                g.drawImage(meterImage, i * 7 - 7, 0, 20);
+                g.drawImage(meterImage, i * 7 - 7, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         return image;
@@ -1943,10 +1935,10 @@ public class JavaGolfMIDlet extends MIDlet {
     /** Update the game. */
     public final void updateGame() {
         if (!paused) {
-            if (!((Displayable) canvas).isShown()) {
+            if (!canvas.isShown()) {
                 pauseApp();
             }
-        } else if (((Displayable) canvas).isShown()) {
+        } else if (canvas.isShown()) {
             startApp();
         }
         if (paused) {
@@ -2228,14 +2220,14 @@ public class JavaGolfMIDlet extends MIDlet {
                             if ((options & 1) == 0) {
                                 options = (byte) (options | 1);
                             } else {
-                                options = (byte) (options & (255 - 1));
+                                options = (byte) (options & ~1);
                             }
                             break;
                         case 2:
                             if ((options & 2) == 0) {
                                 options = (byte) (options | 2);
                             } else {
-                                options = (byte) (options & (255 - 2));
+                                options = (byte) (options & ~2);
                             }
                             break;
                         default:
@@ -2268,11 +2260,11 @@ public class JavaGolfMIDlet extends MIDlet {
                             setScreen(7);
                             break;
                         case 1:
-                            selectedTournament = tournamentsUnlocked >= 12 ? (byte) 11 : tournamentsUnlocked;
+                            selectedTournament = tournamentsUnlocked >= 12 ? 11 : tournamentsUnlocked;
                             setScreen(35);
                             break;
                         case 2:
-                            selectedChallenge = challengesUnlocked >= 20 ? (byte) 19 : challengesUnlocked;
+                            selectedChallenge = challengesUnlocked >= 20 ? 19 : challengesUnlocked;
                             setScreen(35);
                             break;
                         default:
@@ -2787,8 +2779,7 @@ public class JavaGolfMIDlet extends MIDlet {
                                     short prize = readShorts(9704, 48)[selectedTournament << 1];
                                     money += prize;
                                     totalEarned += prize;
-                                    short points = readShorts(9704, 48)[(selectedTournament << 1) + 1];
-                                    skillPoints += points;
+                                    skillPoints += readShorts(9704, 48)[(selectedTournament << 1) + 1];
                                     tournamentsUnlocked++;
                                 }
                                 break;
@@ -2964,7 +2955,7 @@ public class JavaGolfMIDlet extends MIDlet {
                         items[0][16].setImage(createMeter((canvas.clubStats[choice * 3 + 1] + 2) * 10 / 7, 2258756));
                         items[0][21].setImage(createImage(9809, 208));
                     }
-                    for (int i = 0; i < (screenId == 31 ? 11 : 11); i++) {
+                    for (int i = 0; i < 11; i++) {
                         def[25 + i * 4] = (short) ((screenId == 31 ? 188 : 210) + i);
                     }
                     layoutItems(def);
@@ -3106,8 +3097,8 @@ public class JavaGolfMIDlet extends MIDlet {
                     def[32] = (short) (currentItem >> 8);
                     if (currentItem >> 8 >= unlockLimit) {
                         createText(0, 1, fillPlaceholder(getText(126), String.valueOf(canvas.gameMode == 2
-                                ? (int) readShorts(9752, 40)[currentItem >> 8]
-                                : (int) readShorts(9704, 48)[currentItem >> 8 << 1])), 72, 16777215, 0);
+                                ? readShorts(9752, 40)[currentItem >> 8]
+                                : readShorts(9704, 48)[currentItem >> 8 << 1])), 72, 16777215, 0);
                     } else {
                         def[25] = 128;
                     }
