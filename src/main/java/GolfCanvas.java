@@ -901,20 +901,20 @@ public class GolfCanvas extends FullCanvas {
 
 	public final void chooseShot() {
 		// find best spot to shoot towards
-		int b = goalX, c = goalY, dm = 0;
+		int targetX = goalX, targetY = goalY, targetDistance = 0;
 		int dist = midlet.distance( goalX - ballX[ gameMode ], goalY - ballY[ gameMode ] );
 		for( int i = 0; i < aimPointCount; ++i ) {
-			int md = midlet.distance( ( aimPoints[ i << 1 ] << 8 ) - goalX, ( aimPoints[ ( i << 1 ) + 1 ] << 8 ) - goalY );
-			if( md < dist - ( 50 << 8 ) && md > dm ) {
-				b = aimPoints[ i << 1 ] << 8;
-				c = aimPoints[ ( i << 1 ) + 1 ] << 8;
-				dm = md;
+			int aimDistance = midlet.distance( ( aimPoints[ i << 1 ] << 8 ) - goalX, ( aimPoints[ ( i << 1 ) + 1 ] << 8 ) - goalY );
+			if( aimDistance < dist - ( 50 << 8 ) && aimDistance > targetDistance ) {
+				targetX = aimPoints[ i << 1 ] << 8;
+				targetY = aimPoints[ ( i << 1 ) + 1 ] << 8;
+				targetDistance = aimDistance;
 			}
 		}
 
 		// distance between the current position & the hole
 		int range = dist >> 8;
-		aimAngle[ gameMode ] = ( short ) vectorToAngle( b - ballX[ gameMode ], c - ballY[ gameMode ] );
+		aimAngle[ gameMode ] = ( short ) vectorToAngle( targetX - ballX[ gameMode ], targetY - ballY[ gameMode ] );
 
 		// get ground info
 		updateLie();
@@ -926,9 +926,9 @@ public class GolfCanvas extends FullCanvas {
 		groundLevel = getHeightAt( ballX[ gameMode ], ballY[ gameMode ] ) << 1;
 
 		// for each club
-		byte ch = 0;
+		byte bestClub = 0;
 		if( lieType != 8 ) {
-			int ml = -1000000;
+			int bestScore = -1000000;
 			for( int club = 0; club < 17; ++club ) {
 				// clubs 1, 3 and 5 are not used
 				if( club == 1 || club == 3 || club == 5 )
@@ -936,41 +936,41 @@ public class GolfCanvas extends FullCanvas {
 
 				// get distance & success for that club
 				clubChoice[ gameMode ] = ( byte ) club;
-				int md = getClubDistance();
+				int clubDistance = getClubDistance();
 				int chance = getSuccessChance();
 
 				// calculate effectivity
-				int ms = md * chance * ( 200 - chance ) / 10000 - ( ( 100 - chance ) << 4 );
+				int reach = clubDistance * chance * ( 200 - chance ) / 10000 - ( ( 100 - chance ) << 4 );
 
 				// take possible overshooting into account
-				int c2;
-				if( ms > range )
-					c2 = ( range - ms ) >> 1;
+				int score;
+				if( reach > range )
+					score = ( range - reach ) >> 1;
 				else
-					c2 = ms - range;
+					score = reach - range;
 
 				// lowest clubs only from the tee
 				if( ( ballX[ gameMode ] != teeX || ballY[ gameMode ] != teeY ) && club <= 3 )
-					c2 -= 128;
+					score -= 128;
 
 				// prefer club 14 on uncertain shots
 				if( chance < 100 && club == 14 && lieType != 2 )
-					c2 += 128;
+					score += 128;
 
 				// club 16 only on the green
 				if( lieType != 8 && club == 16 )
-					c2 -= 24;
+					score -= 24;
 
 				// determine maximal effectiveness
-				if( c2 > ml ) {
-					ch = ( byte ) club;
-					ml = c2;
+				if( score > bestScore ) {
+					bestClub = ( byte ) club;
+					bestScore = score;
 				}
 			}
 		} else {
-			ch = 16;
+			bestClub = 16;
 		}
-		clubChoice[ gameMode ] = ch;
+		clubChoice[ gameMode ] = bestClub;
 	}
 
 	public final void updateInput() {
@@ -1345,24 +1345,24 @@ public class GolfCanvas extends FullCanvas {
 
 	// chance of hitting the ball as intended
 	public final int getSuccessChance() {
-		byte b = lieQuality[ gameMode ];
-		byte i = clubChoice[ gameMode ];
-		int a;
-		if( i <= 4 )
-			a = 10 + ( i + 1 );
-		else if( i <= 13 )
-			a = 25 + ( i + 1 - 5 ) * 3;
-		else if( i == 14 )
-			a = 60;
-		else if( i == 15 )
-			a = 70;
+		byte lie = lieQuality[ gameMode ];
+		byte club = clubChoice[ gameMode ];
+		int clubChance;
+		if( club <= 4 )
+			clubChance = 10 + ( club + 1 );
+		else if( club <= 13 )
+			clubChance = 25 + ( club + 1 - 5 ) * 3;
+		else if( club == 14 )
+			clubChance = 60;
+		else if( club == 15 )
+			clubChance = 70;
 		else
-			a = 5;
+			clubChance = 5;
 		if( spinMode[ gameMode ] != 0 )
-			a = 100 - ( ( 100 - a ) >> 1 );
+			clubChance = 100 - ( ( 100 - clubChance ) >> 1 );
 
-		int skill = a * ( 256 + midlet.skillLevels[ 2 ] * 6 + midlet.skillLevels[ 3 ] * 2 + clubStats[ clubType[ gameMode ] * 3 + 1 ] * 3 ) >> 8;
-		return ( b * b + ( 100 - b ) * ( skill * skill ) / 100 ) / 100;
+		int skill = clubChance * ( 256 + midlet.skillLevels[ 2 ] * 6 + midlet.skillLevels[ 3 ] * 2 + clubStats[ clubType[ gameMode ] * 3 + 1 ] * 3 ) >> 8;
+		return ( lie * lie + ( 100 - lie ) * ( skill * skill ) / 100 ) / 100;
 	}
 
 	// calculate terrain type
@@ -1433,59 +1433,59 @@ public class GolfCanvas extends FullCanvas {
 
 	public final void updateVelocity( boolean shot ) {
 		// get power value
-		int f = 1300 + ( midlet.skillLevels[ 0 ] * 12 + clubStats[ clubType[ gameMode ] * 3 + 0 ] * 10 + ballStats[ ballType[ gameMode ] * 3 + 0 ] * 8 );
+		int power = 1300 + ( midlet.skillLevels[ 0 ] * 12 + clubStats[ clubType[ gameMode ] * 3 + 0 ] * 10 + ballStats[ ballType[ gameMode ] * 3 + 0 ] * 8 );
 		if( shot ) {
 			if( powerBoost > 256 )
-				f = f * powerBoost >> 8;
+				power = power * powerBoost >> 8;
 			else
-				f = f * ( 256 - ( ( 256 - powerBoost ) * ( 256 - powerBoost ) >> 8 ) ) >> 8;
+				power = power * ( 256 - ( ( 256 - powerBoost ) * ( 256 - powerBoost ) >> 8 ) ) >> 8;
 		} else if( spinMode[ gameMode ] == 1 )
-			f = f * 244 >> 8;
+			power = power * 244 >> 8;
 		else if( spinMode[ gameMode ] == 2 )
-			f = f * 228 >> 8;
+			power = power * 228 >> 8;
 
 		// speed and elevation angle from the club
-		int d, c;
+		int speed, elevation;
 		if( clubChoice[ gameMode ] != 16 ) {
 			if( clubChoice[ gameMode ] <= 4 ) {
-				int b = 11 + clubChoice[ gameMode ] * 3;
-				d = f * 350 * cosDeg( b * 2 - 5 ) >> 18;
-				c = 15 + ( b - 15 >> 1 );
+				int loft = 11 + clubChoice[ gameMode ] * 3;
+				speed = power * 350 * cosDeg( loft * 2 - 5 ) >> 18;
+				elevation = 15 + ( loft - 15 >> 1 );
 			} else {
-				int b;
+				int loft;
 				if( clubChoice[ gameMode ] <= 13 )
-					b = clubChoice[ gameMode ] * 4 - 5;
+					loft = clubChoice[ gameMode ] * 4 - 5;
 				else
-					b = clubChoice[ gameMode ] * 6 - 32;
-				d = f * 280 * cosDeg( b + 5 ) >> 18;
-				c = 25 + ( b - 25 >> 1 );
+					loft = clubChoice[ gameMode ] * 6 - 32;
+				speed = power * 280 * cosDeg( loft + 5 ) >> 18;
+				elevation = 25 + ( loft - 25 >> 1 );
 			}
 		} else {
-			c = 0;
-			d = f * 200 >> 8;
+			elevation = 0;
+			speed = power * 200 >> 8;
 		}
 		// apply spin mode to the elevation
 		if( spinMode[ gameMode ] == 1 ) {
-			c >>= 1;
+			elevation >>= 1;
 		} else if( spinMode[ gameMode ] == 2 ) {
-			c = 50 - ( ( 50 - c ) * 7 >> 3 );
+			elevation = 50 - ( ( 50 - elevation ) * 7 >> 3 );
 		}
-		int g = shot ? aimAngle[ gameMode ] : 180;
+		int direction = shot ? aimAngle[ gameMode ] : 180;
 		if( shot ) {
-			int h = getSuccessChance();
-			if( h != 100 ) {
+			int chance = getSuccessChance();
+			if( chance != 100 ) {
 				if( powerBoost > 256 )
-					h = h * ( 512 - powerBoost ) >> 8;
-				int b = randomInt( 101 ) - midlet.skillLevels[ 3 ] * 2;
-				if( b >= h ) {
+					chance = chance * ( 512 - powerBoost ) >> 8;
+				int roll = randomInt( 101 ) - midlet.skillLevels[ 3 ] * 2;
+				if( roll >= chance ) {
 					// failed shot
-					d = d * ( 120 - b ) / ( 120 - h );
-					c = c * ( 150 - b ) / ( 150 - h );
+					speed = speed * ( 120 - roll ) / ( 120 - chance );
+					elevation = elevation * ( 150 - roll ) / ( 150 - chance );
 
 					// direction error
 					int spread = 16 - ( midlet.skillLevels[ 2 ] * 2 - midlet.skillLevels[ 3 ] >> 1 );
 					int error = randomInt( spread * 2 + 1 ) - spread;
-					g += error;
+					direction += error;
 
 					// spin error
 					spin += error >> 1;
@@ -1493,9 +1493,9 @@ public class GolfCanvas extends FullCanvas {
 			}
 		}
 		// determine speed from angles
-		velocityX = ( d * sinDeg( g ) >> 2 ) * cosDeg( c ) >> 10;
-		velocityY = ( d * -cosDeg( g ) >> 2 ) * cosDeg( c ) >> 10;
-		velocityZ = ( d * sinDeg( c ) >> 10 ) / 3;
+		velocityX = ( speed * sinDeg( direction ) >> 2 ) * cosDeg( elevation ) >> 10;
+		velocityY = ( speed * -cosDeg( direction ) >> 2 ) * cosDeg( elevation ) >> 10;
+		velocityZ = ( speed * sinDeg( elevation ) >> 10 ) / 3;
 
 		if( shot ) {
 			velocityX = ( velocityX << 1 ) / 5;
@@ -1524,26 +1524,26 @@ public class GolfCanvas extends FullCanvas {
 				continue;
 			}
 
-			int f = getHeightAt( ballX[ gameMode ], ballY[ gameMode ] );
+			int ground = getHeightAt( ballX[ gameMode ], ballY[ gameMode ] );
 
 			// squared distance to the hole
-			int a = goalX - ballX[ gameMode ] >> 4;
+			int holeDistance = goalX - ballX[ gameMode ] >> 4;
 			int e = goalY - ballY[ gameMode ] >> 4;
-			a = a * a + e * e;
+			holeDistance = holeDistance * holeDistance + e * e;
 
-			if( groundLevel >> 1 <= f ) {
+			if( groundLevel >> 1 <= ground ) {
 				// *** ball on the ground ***
-				groundLevel = f << 1;
+				groundLevel = ground << 1;
 				if( !landed ) {
-					byte b = clubChoice[ gameMode ];
+					byte club = clubChoice[ gameMode ];
 					int effect;
-					if( b <= 4 )
-						effect = b * 5;
-					else if( b <= 13 )
-						effect = 10 + ( b - 5 ) * 5;
-					else if( b == 14 )
+					if( club <= 4 )
+						effect = club * 5;
+					else if( club <= 13 )
+						effect = 10 + ( club - 5 ) * 5;
+					else if( club == 14 )
 						effect = 65;
-					else if( b == 15 )
+					else if( club == 15 )
 						effect = 70;
 					else
 						effect = 0;
@@ -1555,7 +1555,7 @@ public class GolfCanvas extends FullCanvas {
 						midlet.playSound( 8 );
 				}
 
-				if( a < 24 ) {
+				if( holeDistance < 24 ) {
 					// at the hole: drop in if slow enough
 					if( ( velocityX >> 8 ) * ( velocityX >> 8 ) + ( velocityY >> 8 ) * ( velocityY >> 8 ) < 128 * 128 ) {
 						endTick = true;
@@ -1613,8 +1613,8 @@ public class GolfCanvas extends FullCanvas {
 					velocityY = ny;
 				}
 				// height above ground
-				e = ( groundLevel >> 1 ) - f;
-				if( a < 5 && e < 50 ) {
+				e = ( groundLevel >> 1 ) - ground;
+				if( holeDistance < 5 && e < 50 ) {
 					// hit the flag
 					velocityX -= goalX - ballX[ gameMode ] << 8;
 					velocityY -= goalY - ballY[ gameMode ] << 8;
