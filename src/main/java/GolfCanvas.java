@@ -122,34 +122,34 @@ public class GolfCanvas extends FullCanvas {
 	}
 
 	public final void loadCourse( boolean placeBall ) {
-		byte featureTypes[] = midlet.readBytes( midlet.courseData[ courseIndex[ gameMode ] << 2 ], midlet.courseData[ ( courseIndex[ gameMode ] << 2 ) + 1 ] );
+		byte holeData[] = midlet.readBytes( midlet.courseData[ courseIndex[ gameMode ] << 2 ], midlet.courseData[ ( courseIndex[ gameMode ] << 2 ) + 1 ] );
 
-		int pos = 0, featureSize = featureTypes.length, maxPointCount = 0;
+		int pos = 0, featureSize = holeData.length, maxPointCount = 0;
 		aimPointCount = 0;
 
-		features = new short[ featureTypes[ featureSize - 1 ] ][];
-		minX = ( featureTypes[ pos++ ] & 255 ) + ( ( featureTypes[ pos++ ] & 255 ) << 8 );
-		minY = ( featureTypes[ pos++ ] & 255 ) + ( ( featureTypes[ pos++ ] & 255 ) << 8 );
-		maxX = ( featureTypes[ pos++ ] & 255 ) + ( ( featureTypes[ pos++ ] & 255 ) << 8 );
-		maxY = ( featureTypes[ pos++ ] & 255 ) + ( ( featureTypes[ pos++ ] & 255 ) << 8 );
+		features = new short[ holeData[ featureSize - 1 ] ][];
+		minX = ( holeData[ pos++ ] & 255 ) + ( ( holeData[ pos++ ] & 255 ) << 8 );
+		minY = ( holeData[ pos++ ] & 255 ) + ( ( holeData[ pos++ ] & 255 ) << 8 );
+		maxX = ( holeData[ pos++ ] & 255 ) + ( ( holeData[ pos++ ] & 255 ) << 8 );
+		maxY = ( holeData[ pos++ ] & 255 ) + ( ( holeData[ pos++ ] & 255 ) << 8 );
 
 		for( int f = 0; f < features.length; ++f ) {
-			features[ f ] = new short[ 7 + ( ( featureTypes[ pos++ ] & 255 ) << 1 ) ];
+			features[ f ] = new short[ 7 + ( ( holeData[ pos++ ] & 255 ) << 1 ) ];
 			if( features[ f ].length > maxPointCount )
 				maxPointCount = features[ f ].length;
 
-			features[ f ][ 0 ] = ( short ) ( featureTypes[ pos++ ] & 255 );
+			features[ f ][ 0 ] = ( short ) ( holeData[ pos++ ] & 255 );
 
 			// first point
 			for( int b = 5; b < 7; ++b )
-				features[ f ][ b ] = ( short ) ( ( featureTypes[ pos++ ] & 255 ) + ( ( featureTypes[ pos++ ] & 255 ) << 8 ) << 4 );
+				features[ f ][ b ] = ( short ) ( ( holeData[ pos++ ] & 255 ) + ( ( holeData[ pos++ ] & 255 ) << 8 ) << 4 );
 
 			// the points: full coordinates after marker 136, otherwise packed deltas
 			for( int p = 7; p < features[ f ].length - 2; p += 2 ) {
-				int pt = featureTypes[ pos++ ] & 255;
+				int pt = holeData[ pos++ ] & 255;
 				if( pt == 136 ) {
-					features[ f ][ p ] = ( short ) ( ( featureTypes[ pos++ ] & 255 ) + ( ( featureTypes[ pos++ ] & 255 ) << 8 ) << 4 );
-					features[ f ][ p + 1 ] = ( short ) ( ( featureTypes[ pos++ ] & 255 ) + ( ( featureTypes[ pos++ ] & 255 ) << 8 ) << 4 );
+					features[ f ][ p ] = ( short ) ( ( holeData[ pos++ ] & 255 ) + ( ( holeData[ pos++ ] & 255 ) << 8 ) << 4 );
+					features[ f ][ p + 1 ] = ( short ) ( ( holeData[ pos++ ] & 255 ) + ( ( holeData[ pos++ ] & 255 ) << 8 ) << 4 );
 				} else {
 					features[ f ][ p ] = ( short ) ( features[ f ][ p - 2 ] + ( ( pt >> 4 ) - 8 << 4 ) );
 					features[ f ][ p + 1 ] = ( short ) ( features[ f ][ p - 1 ] + ( ( pt & 15 ) - 8 << 4 ) );
@@ -163,8 +163,8 @@ public class GolfCanvas extends FullCanvas {
 		projectedPoints = new int[ maxPointCount ];
 
 		while( pos != featureSize - 1 ) {
-			aimPoints[ aimPointCount << 1 ] = ( short ) ( ( featureTypes[ pos++ ] & 255 ) + ( ( featureTypes[ pos++ ] & 255 ) << 8 ) );
-			aimPoints[ ( aimPointCount << 1 ) + 1 ] = ( short ) ( ( featureTypes[ pos++ ] & 255 ) + ( ( featureTypes[ pos++ ] & 255 ) << 8 ) );
+			aimPoints[ aimPointCount << 1 ] = ( short ) ( ( holeData[ pos++ ] & 255 ) + ( ( holeData[ pos++ ] & 255 ) << 8 ) );
+			aimPoints[ ( aimPointCount << 1 ) + 1 ] = ( short ) ( ( holeData[ pos++ ] & 255 ) + ( ( holeData[ pos++ ] & 255 ) << 8 ) );
 			++aimPointCount;
 		}
 
