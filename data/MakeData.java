@@ -100,6 +100,15 @@ public class MakeData {
         put(offset, new byte[] {(byte) (value >> 8), (byte) value});
     }
 
+    /** Write the numbers t[from..] big-endian, size bytes each. */
+    static void writeValues(ByteArrayOutputStream values, int size, String[] t, int from) {
+        for (int v = from; v < t.length; v++) {
+            for (int b = size - 1; b >= 0; b--) {
+                values.write(number(t[v]) >> 8 * b);
+            }
+        }
+    }
+
     static int number(String s) {
         return s.startsWith("0x") ? Integer.parseInt(s.substring(2), 16)
                 : s.startsWith("-0x") ? -Integer.parseInt(s.substring(3), 16) : Integer.parseInt(s);
@@ -131,12 +140,7 @@ public class MakeData {
             }
             char first = t[0].charAt(0);
             if (values != null && (first == '-' || Character.isDigit(first))) {
-                for (String v : t) {
-                    int n = number(v);
-                    for (int b = size - 1; b >= 0; b--) {
-                        values.write(n >> 8 * b);
-                    }
-                }
+                writeValues(values, size, t, 0);
                 continue;
             }
             // A new directive ends the previous one
@@ -171,11 +175,7 @@ public class MakeData {
                     offset = number(t[1]);
                     size = t[2].equals("byte") ? 1 : t[2].equals("short") ? 2 : 4;
                     values = new ByteArrayOutputStream();
-                    for (int v = 3; v < t.length; v++) {
-                        for (int b = size - 1; b >= 0; b--) {
-                            values.write(number(t[v]) >> 8 * b);
-                        }
-                    }
+                    writeValues(values, size, t, 3);
                     break;
                 case "png":
                     if (t[1].equals("dir")) {
